@@ -1,0 +1,78 @@
+package ru.ralbevel.ezcatalog_id00581;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+
+import ru.ralbevel.ezcatalog_id00581.Helper.ThemedActivity;
+import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
+
+/**
+ * Hosts CartFragment and passes the add-to-cart dialog callbacks on to it, finding it by the tag
+ * "CartFragment".
+ */
+public class CartActivity extends ThemedActivity implements AddToCartDialog.AddToCartListener {
+
+    private Toolbar toolbar;
+
+    @Override
+    public void onRemoveItem(androidx.fragment.app.c dialog, long id) {
+        // A null lookup drops the removal silently, so this tag must match the one used when the
+        // fragment is added in onCreate.
+        CartFragment cartFragment = (CartFragment) getSupportFragmentManager().findFragmentByTag("CartFragment");
+        if (cartFragment != null) {
+            cartFragment.removeItem(id);
+        }
+    }
+
+    @Override
+    public void onAddToCart(androidx.fragment.app.c dialog, long productId, long pricingId, Double quantity,
+                            Double discount, Double discountPercent) {
+        // Only quantity and discount reach the fragment. The pricingId and discountPercent values
+        // are ignored on this screen.
+        CartFragment cartFragment = (CartFragment) getSupportFragmentManager().findFragmentByTag("CartFragment");
+        if (cartFragment != null) {
+            cartFragment.updateQuantity(productId, quantity, discount);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cart);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+
+        CartFragment cartFragment = new CartFragment();
+
+        FragmentTransaction cartFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        // onRemoveItem and onAddToCart look the fragment up by this tag, so renaming it on one
+        // side breaks both.
+        cartFragmentTransaction.b(R.id.cart_content_frame, cartFragment, "CartFragment");
+        cartFragmentTransaction.b();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // When AppHelper reports shutdown, this screen closes as soon as it comes back to the
+        // foreground.
+        if (AppHelper.getInstance().isShutdown()){
+            finish();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package ru.ralbevel.ezcatalog_id00581.ImageSlider;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Adds no methods of its own; implementers supply everything declared by ViewPager.f.
+ */
+public interface SliderPageListener extends ViewPager.f {
+}

@@ -1,0 +1,1364 @@
+package ru.ralbevel.ezcatalog_id00581;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.h.f;
+import androidx.fragment.app.p;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.materialdrawer.c_2;
+import com.mikepenz.materialdrawer.d.g;
+import com.mikepenz.materialdrawer.d.j;
+import com.mikepenz.materialdrawer.d.k;
+import com.mikepenz.materialdrawer.d.l;
+import com.mikepenz.materialdrawer.d.m;
+import com.mikepenz.materialdrawer.d_2;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.ralbevel.ezcatalog_id00581.CustomerList.CustomersActivity;
+import ru.ralbevel.ezcatalog_id00581.Helper.AppUpdater;
+import ru.ralbevel.ezcatalog_id00581.Helper.FileDownloadService;
+import ru.ralbevel.ezcatalog_id00581.Helper.OrderItem;
+import ru.ralbevel.ezcatalog_id00581.Helper.PrefsHelper;
+import ru.ralbevel.ezcatalog_id00581.Helper.SplitPaneLayout;
+import ru.ralbevel.ezcatalog_id00581.Helper.ThemedActivity;
+import ru.ralbevel.ezcatalog_id00581.Helper.ZipExtractor;
+import ru.ralbevel.ezcatalog_id00581.ProductList.ProductListFragment;
+import ru.ralbevel.ezcatalog_id00581.catalog.CategoryFragment;
+import ru.ralbevel.ezcatalog_id00581.catalog.CategoryNode;
+import ru.ralbevel.ezcatalog_id00581.category.CategoryGridFragment;
+import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
+import ru.ralbevel.ezcatalog_id00581.dialogs.SortDialog;
+
+public class MainActivity extends ThemedActivity implements AddToCartDialog.AddToCartListener, SortDialog.SortListener
+{
+    public static final String TAG = "MainActivity";
+    private com.mikepenz.materialdrawer.a_2 drawer;
+    private Toolbar toolbar;
+    private Bitmap headerBitmap;
+    private c_2 drawerResult = null;
+    private d_2 drawerBuilder = null;
+    private SplitPaneLayout splitPane;
+    private d.a_2 dialogBuilder;
+    private ProgressDialog progressDialog;
+    private ProductListFragment productsFragment;
+    private int selectedCustomerIndex = 0;
+    PrefsHelper prefs = null;
+
+    private void refreshCustomerItem()
+    {
+        drawer.c();
+        if (AppHelper.getInstance().getAccount().isCustomerSelected() || AppHelper.getInstance().getAccount().customers.size() > 0)
+        {
+            String customername = AppHelper.getInstance().getAccount().getCustomerName();
+            k newCustomerItem;
+            if (AppHelper.getInstance().getAccount().isDealer())
+                newCustomerItem = new k()
+                        .a(customername)
+                        .a(999999996L)
+                        .a(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_users)
+                                .b()
+                                .a(android.graphics.Color.WHITE));
+            else
+                newCustomerItem = new k()
+                        .a(customername)
+                        .a(999999996L)
+                        .a(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_user)
+                                .b()
+                                .a(android.graphics.Color.WHITE));
+            drawer.a(newCustomerItem);
+        }
+    }
+
+    private void downloadCatalog()
+    {
+        try
+        {
+            String serial = "";
+            try {
+                serial = URLEncoder.encode(AppHelper.getInstance().password, "UTF-8");
+            } catch (Exception e1)
+            {
+                e1.printStackTrace();
+            }
+
+            String downloadurl = AppHelper.getInstance().serverUrl + "/download_offline_catalog&pass=" + serial;
+            String downloadto = ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip";
+
+            AppHelper.getInstance().prepareCatalogDownload();
+            FileDownloadService.Downloader.create(new FileDownloadService.DownloadRequest(downloadurl, downloadto, "", ""), new FileDownloadService.DownloadListener() {
+                 @Override
+                 public void onStarted()
+                 {
+                 // Called before download starts
+                          progressDialog = new ProgressDialog(MainActivity.this);
+                          progressDialog.setMessage(getString(R.string.downloading_database));
+                          progressDialog.setIndeterminate(false);
+                          progressDialog.setMax(100);
+                          progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                          progressDialog.setCancelable(false);
+                          progressDialog.show();
+
+                          getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                 }
+
+                 @Override
+                 public void onProgress(int progress)
+                 {
+                     // Update download progress
+                     if (progressDialog != null)
+                         if (progressDialog.isShowing())
+                             progressDialog.setProgress(progress);
+                 }
+
+                 @Override
+                 public void onCompleted(String path, String fileName)
+                 {
+                      // Called on download complete
+                      // Dismiss dialog
+                      if (progressDialog != null)
+                      {
+                          progressDialog.dismiss();
+                          progressDialog = null;
+                      }
+                      AppHelper.getInstance().getCatalogDb().close();
+                      ZipExtractor zip = new ZipExtractor();
+                      try
+                      {
+                          AppHelper.getInstance().getOrderDb().setConstValue(200L, AppHelper.getInstance().remoteCatalogHash);
+                          AppHelper.getInstance().catalogHash = AppHelper.getInstance().remoteCatalogHash;
+                          zip.unzip(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip", ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory);
+                          Date currentDate = Calendar.getInstance().getTime();
+                          SimpleDateFormat sDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+                          String strLastUpdate  = sDateFormat.format(currentDate);
+                          //set last update date
+                          AppHelper.getInstance().getOrderDb().setConstValue(201L, strLastUpdate);
+                          com.mikepenz.materialdrawer.a.e newItem = new com.mikepenz.materialdrawer.a.e(getString(R.string.title_update_date)+strLastUpdate);
+                          drawerResult.a(999999998L, newItem);
+
+                          File f = new File(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip");
+                          if (f.exists())
+                              f.delete();
+                      }
+                      catch (Exception e)
+                      {
+                          e.printStackTrace();
+                      }
+                      AppHelper.getInstance().getCatalogDb().open();
+                      if (AppHelper.getInstance().catalogMode == 1)
+                          AppHelper.getInstance().reloadCategories();
+                      Toast.makeText(getApplicationContext(), "Загрузка завершена", Toast.LENGTH_LONG).show();
+                      dispatchMenuAction(999999991L, true);
+                 }
+
+                 @Override
+                 public void onFailed()
+                 {
+                     if (progressDialog != null)
+                     {
+                         progressDialog.dismiss();
+                         progressDialog = null;
+                     }
+                     // Called when download failed
+                     Toast.makeText(getApplicationContext(), "Ошибка загрузки", Toast.LENGTH_LONG).show();
+                 }
+             }).start(this);
+        }
+        catch (Exception e) {}
+    }
+
+
+
+    private void dispatchMenuAction(long id, Boolean resetCatalog)
+    {
+        switch (new Long(id).intValue())
+        {
+            case 999999991:
+            {
+                CategoryFragment fragment;
+                c().a(R.string.title_fragment_catalog);
+                if (AppHelper.getInstance().catalogMode == 0)
+                    j().a().b(R.id.frame_container, new CategoryGridFragment(), "CategoryGridFragment").b();
+                else
+                if (AppHelper.getInstance().catalogMode == 1)
+                {
+                    if (getResources().getBoolean(R.bool.has_two_panes))
+                    {
+                        CategoryFragment fragment1;
+                        p transaction = j().a();
+                        fragment1 = (!resetCatalog ? (CategoryFragment) j().a("CategoryGridFragment") : null);
+                        if (fragment1 == null)
+                        {
+                            fragment1 = new CategoryFragment();
+                            transaction.b(R.id.frame_container, fragment1, "CategoryGridFragment");
+                        }
+
+                        ProductListFragment productFragment = (!resetCatalog ? (ProductListFragment) j().a("ProductsFragment") : null);
+                        if (productFragment == null)
+                        {
+                            //Create if missing or if a reset is requested
+                            long catid = -1;
+                            String catname = "";
+                            if (AppHelper.getInstance().categories.size()>0)
+                            {
+                                CategoryNode nd = AppHelper.getInstance().categories.get(0);
+                                catid = nd.getId();
+                                catname = nd.getName();
+                            }
+
+                            productFragment = ProductListFragment.newInstanceForCategory(catid, catname);
+                            transaction.b(R.id.details, productFragment, "ProductsFragment");
+                        }
+
+                        transaction.b();
+                        if (splitPane!=null)
+                        {
+                            int savedpos = prefs.getInt("split_twopanes", -1);
+                            if (savedpos != -1)
+                                splitPane.setSplitterPosition(savedpos);
+                        }
+                    }
+                    else
+                    {
+                        fragment = new CategoryFragment();
+                        j().a().b(R.id.frame_container, fragment, "CategoryGridFragment").b();
+                    }
+                }
+                break;
+            }
+            case 999999992: AppHelper.getInstance().openSearch(); break;
+            case 999999993: AppHelper.getInstance().openCart(); break;
+            case 999999994: AppHelper.getInstance().openOrders(); break;
+            case 999999995: AppHelper.getInstance().openSettings(); break;
+            case 999999997: startImageSync(); break;
+            case 999999998: break;
+            case 999999999: AppHelper.getInstance().signOut(); break;
+            default:
+                Intent intent = new Intent(getApplicationContext(), InfoActivity.class);
+                intent.putExtra("ContentID", id);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onProductDetails(androidx.fragment.app.c dialog, long prodid)
+    {
+    }
+
+    @Override
+    public void onAddToCart(androidx.fragment.app.c dialog, long prodid, long model, Double price, Double quantity, Double qty0)
+    {
+        HashMap prodmap = AppHelper.getInstance().getCatalogDb().getProduct(prodid, model);
+
+        AppHelper.getInstance().getOrderDb().addToCart(
+                    prodid,
+                    model,
+                    (String) prodmap.get("fnumber"),
+                    (String) prodmap.get("fmodel"),
+                    (String) prodmap.get("fname"),
+                    (String) prodmap.get("fpack"),
+                    Double.parseDouble((String) prodmap.get("fminorder")),
+                    quantity, price, false);
+        //refresh cart
+        AppHelper.getInstance().refreshCart();
+        Toast.makeText(getApplicationContext(), "Добавлен товар: \n"+(String) prodmap.get("fname"), Toast.LENGTH_SHORT).show();
+
+        setCartBadgeCount();
+        if (findProductsFragment())
+            productsFragment.refreshProducts();
+
+        dialog.a();
+    }
+
+    @Override
+    public void onSortSelected(androidx.fragment.app.c dialog, String sortFild)
+    {
+        AppHelper.getInstance().sortField = sortFild;
+        AppHelper.getInstance().getOrderDb().setConstValue(100L, sortFild);
+        if (findProductsFragment())
+            productsFragment.reloadProducts();
+    }
+
+    protected void showSortDialog()
+    {
+        SortDialog newFragment = SortDialog.newInstance(AppHelper.getInstance().sortField);
+        newFragment.a(j(), "SortProductDialog");
+    }
+
+
+    public void requestCustomerCheck()
+    {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().serverUrl,
+            new Response.Listener<String>() {
+
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        JSONObject jObj = new JSONObject(response);
+                        boolean loginerr = jObj.getBoolean("error");
+
+                        // Check for error node in json
+                        if (!loginerr) {
+                            JSONObject jCust = jObj.getJSONObject("customer");
+                            if (jCust==null)
+                                return;
+
+                            OrderItem cust = AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex);
+                            cust.setNumber(jCust.getString("number"));
+                            cust.setName(jCust.getString("name"));
+                            cust.setEmail(jCust.getString("email"));
+                            cust.setCity(jCust.getString("city"));
+                            cust.setPhone(jCust.getString("phone"));
+                            cust.setCompany(jCust.getString("company"));
+                            cust.setPriceType(jCust.getString("price_type"));
+                            cust.setDiscount(Double.valueOf(Double.parseDouble(jCust.getString("discount_value"))));
+                            cust.setRightLocked(Integer.parseInt(jCust.getString("right_locked")));
+                            cust.setPricing(jCust.getString("pricing"));
+                            cust.save();
+
+                            applyCustomerSelection();
+                        }
+                        else
+                            applyCustomerSelection();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, new Response.ErrorListener() {
+
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Log.e(TAG, "Check Error: " + error.getMessage());
+                    applyCustomerSelection();
+                }
+            }) {
+
+                @Override
+                protected Map<String, String> getParams() {
+                    // Posting parameters to sync url
+                    OrderItem cust = AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("task", "customer_check");
+                    params.put("pass", AppHelper.getInstance().password);
+                    params.put("email", cust.getEmail());
+                    params.put("sync_id", String.valueOf(cust.getSyncId()));
+                    params.put("num", cust.getNumber());
+                    return params;
+                }
+
+        };
+
+        // Adding request to volley request queue
+        String tag_string_req = "customer_dealer_check";
+        AppHelper.getInstance().addRequest(strReq, tag_string_req);
+    }
+
+    public void applyCustomerSelection()
+    {
+        AppHelper.getInstance().getAccount().setCurrentCustomer(
+                AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex).getId()
+        );
+        refreshCustomerItem();
+        AppHelper.getInstance().onCustomerChanged(0L);
+        Toast.makeText(getApplicationContext(), "Выбран клиент: " +
+                AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex).getName(),
+                Toast.LENGTH_LONG).show();
+        if (findProductsFragment())
+            productsFragment.reloadProducts();
+    }
+
+
+
+    public void checkCatalogUpdate()
+    {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().serverUrl,
+                new Response.Listener<String>() {
+
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jObj = new JSONObject(response);
+                            boolean loginerr = jObj.getBoolean("error");
+
+                            // Check for error node in json
+                            if (!loginerr)
+                            {
+                                AppHelper.getInstance().remoteCatalogHash = jObj.getString("hash");
+                                //try to download database
+                                if (!AppHelper.getInstance().remoteCatalogHash.isEmpty() && !AppHelper.getInstance().catalogHash.equals(AppHelper.getInstance().remoteCatalogHash))
+                                    downloadCatalog();
+                                else
+                                    Toast.makeText(getApplicationContext(), "Нет обновлений", Toast.LENGTH_LONG).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e(TAG, "Check Error: " + error.getMessage());
+                        Toast.makeText(getApplicationContext(), "Ошибка обновления! Сервер недоступен.",
+                                Toast.LENGTH_LONG).show();
+                    }
+                }) {
+
+            @Override
+            protected Map<String, String> getParams() {
+                // Posting parameters to sync url
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("task", "get_file_hash");
+                params.put("pass", AppHelper.getInstance().password);
+                params.put("filename", "catalog.zip");
+
+                return params;
+            }
+
+        };
+
+        // Adding request to volley request queue
+        String tag_string_req = "update_catalog_check";
+        AppHelper.getInstance().addRequest(strReq, tag_string_req);
+    }
+
+
+    /* Customer select callback */
+    public final int customerRequestCode = 1;
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+    {
+        Log.d("myLogs", "requestCode = " + requestCode + ", resultCode = " + resultCode);
+        if (resultCode == RESULT_OK)
+        {
+            switch (requestCode)
+            {
+                case customerRequestCode:
+                    long cuID = intent.getLongExtra("CustomerID", -1);
+                    if (cuID != -1)
+                        if (AppHelper.getInstance().getAccount().getUserType() == 2)
+                        {
+                            //check full access cuID
+                            //and set selection after response
+                            selectedCustomerIndex = AppHelper.getInstance().getAccount().indexOfCustomer(cuID);
+                            requestCustomerCheck();
+                        }
+                    break;
+            }
+        }
+    }
+
+
+    @Override
+    public void onBackPressed()
+    {
+        if (drawerResult!=null)
+        {
+            if (drawerResult.c())
+                drawerResult.b();
+            else
+            if (drawerResult!=null)
+                if (drawerResult.h() != 999999991L) {
+                    drawerResult.a(999999991L, true);
+                } else
+                    super.onBackPressed();
+        }
+        else
+            super.onBackPressed();
+    }
+
+    public MainActivity()
+    {
+    }
+
+    public int progressValue = 0;
+    public int unusedCount = 0;
+    public int progressMax = 0;
+    public boolean unusedFlag = false;
+    public boolean updatingProgress = false;
+    public void updateProgressDialog()
+    {
+        if (updatingProgress)
+            return;
+
+        updatingProgress = true;
+        try{
+            if (progressDialog != null)
+            {
+                if (progressValue >= progressMax)
+                {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                else
+                if (progressDialog.isShowing())
+                    progressDialog.setProgress(progressValue);
+            }
+        }
+        catch (Exception e) {progressDialog = null;}
+
+        updatingProgress = false;
+    }
+
+    public class ImageSyncTask extends AsyncTask<Void, Integer, Boolean> {
+
+        int addedCount = 0;
+        int addedCategoryCount = 0;
+        HashMap<String, String> imageHashes = new HashMap<String, String>();
+        HashMap<String, String> categoryHashes = new HashMap<String, String>();
+
+        private String toHexString(byte[] bytes) {
+            String hex = "";
+            for( int i = 0; i < bytes.length; i++) {
+                hex += Integer.toString( ( bytes[i] & 0xff ) + 0x100, 16).substring( 1 );
+            }
+            return hex;
+        }
+
+        private JSONObject fetchRemoteList(String dir, String folder)
+        {
+            JSONObject filesList = null;
+            String serial = "";
+            try {
+                serial = URLEncoder.encode(AppHelper.getInstance().password, "UTF-8");
+            } catch (Exception e1)
+            {
+                e1.printStackTrace();
+            }
+
+            String downloadurl = AppHelper.getInstance().serverUrl + "/get_image_list&pass="+serial;
+            if (!folder.isEmpty())
+                downloadurl += "&f="+folder;
+
+            try
+            {
+                int count;
+                URL url = new URL(downloadurl);
+                URLConnection  connection = url.openConnection();
+                connection.setConnectTimeout(60000);
+                connection.setReadTimeout(30000);
+                connection.connect();
+                InputStream input = new BufferedInputStream(url.openStream());
+                //fetch the remote file list
+                String crcfile = dir + "remotelist.crc";
+                OutputStream output = new FileOutputStream(crcfile);
+                byte data[] = new byte[1024];
+                long total = 0;
+
+                while ((count = input.read(data)) != -1)
+                {
+                    total += count;
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+
+                if (total > 0)
+                {
+                    try
+                    {
+                        FileInputStream in = new FileInputStream(dir + "remotelist.crc");
+                        InputStreamReader inputStreamReader = new InputStreamReader(in);
+                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                        StringBuffer sb = new StringBuffer();
+                        char[] cbuf = new char[1024];
+                        int rsz;
+                        while ((rsz = bufferedReader.read(cbuf)) > 0) {
+                            sb.append(cbuf,0, rsz);
+                        }
+                        bufferedReader.close();
+                        in.close();
+                        JSONObject jObj = new JSONObject(sb.toString());
+                        filesList = jObj.optJSONObject("fileslist");
+                    }
+                    catch (Exception e) { e.printStackTrace(); }
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            return filesList;
+        }
+
+        private boolean isInsideDir(String dir, String filePath) throws IOException {
+            String base = new File(dir).getCanonicalPath();
+            String target = new File(filePath).getCanonicalPath();
+            return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        }
+
+        private void downloadFile(String dir, String filename, String filehash, String downloadurl, boolean isCategory) {
+            try
+            {
+                if (!isInsideDir(dir, dir + filename))
+                    throw new IOException("Invalid file name: " + filename);
+                int count;
+                URL url = new URL(downloadurl);
+                URLConnection  connection = url.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                connection.connect();
+
+                int fileLength = connection.getContentLength();
+
+                if (fileLength>0)
+                {
+                    InputStream input = new BufferedInputStream(url.openStream());
+                    String filePath = dir + filename;
+                    File tf = new File(filePath);
+                    if (tf.exists())
+                        tf.delete();
+                    OutputStream output = new FileOutputStream(filePath);
+
+                    byte data[] = new byte[1024];
+                    long total = 0;
+
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        long progress = (total*100)/fileLength;
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
+                    output.close();
+                    input.close();
+                }
+                if (!isCategory)
+                {
+                    if (imageHashes.containsKey(filename))
+                        imageHashes.remove(filename);
+                    imageHashes.put(filename, filehash);
+                    addedCount++;
+                }
+                else {
+                    if (categoryHashes.containsKey(filename))
+                        categoryHashes.remove(filename);
+                    categoryHashes.put(filename, filehash);
+                    addedCategoryCount++;
+                }
+
+                progressValue++;
+                publishProgress(progressValue);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                progressValue++;
+                publishProgress(progressValue);
+            }
+        }
+
+        private void saveHashes(HashMap<String, String> hashes, String dir)
+        {
+            try
+            {
+                FileOutputStream fout = new FileOutputStream(dir + "fileslist.crc");
+                ObjectOutputStream oos = new ObjectOutputStream(fout);
+                oos.writeObject(hashes);
+                oos.close();
+                fout.close();
+            }
+            catch (Exception e) { e.printStackTrace(); }
+        }
+
+        private HashMap<String, String> loadHashes(String keyfile)
+        {
+            HashMap<String, String> filehashes = new HashMap<String, String>();
+            File f = new File(keyfile + "fileslist.crc");
+            try
+            {
+                if (f.exists())
+                {
+                    FileInputStream fin = new FileInputStream(keyfile + "fileslist.crc");
+                    ObjectInputStream ois = new ObjectInputStream(fin);
+                    filehashes = (HashMap<String, String>) ois.readObject();
+                    ois.close();
+                    fin.close();
+                }
+            }
+            catch (Exception e) { e.printStackTrace(); }
+            return filehashes;
+        }
+
+
+        private void lockOrientation(){
+            int currentOrientation = getResources().getConfiguration().orientation;
+            if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
+        }
+
+        private void restoreOrientation()
+        {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        }
+
+        public Boolean syncImages(Void... params) {
+
+            ArrayList<String> needsDownload = new ArrayList<String>();
+            ArrayList<String> categoryDownload = new ArrayList<String>();
+            String imgdirectory = AppHelper.getInstance().getImageDir();
+            String catdirectory = AppHelper.getInstance().getCategoryImageDir();
+            Boolean refreshlist = false;
+
+            JSONObject imgList = fetchRemoteList(imgdirectory, "");
+            JSONObject catList = fetchRemoteList(catdirectory, "category");
+
+            if (imgList!=null)
+            {
+                //read local files list crc
+                imageHashes = loadHashes(imgdirectory);
+                categoryHashes = loadHashes(catdirectory);
+
+                addedCount = 0;
+                addedCategoryCount = 0;
+
+                Cursor cur = AppHelper.getInstance().categoryDb.getCategoryCursor(AppHelper.getInstance().rootCategory);
+                if (cur!=null)
+                {
+                    cur.moveToFirst();
+                    int fnameindex = cur.getColumnIndexOrThrow("fnumber");
+                    int fimagefolder = cur.getColumnIndexOrThrow("fimagefolder");
+
+                    while (cur.moveToNext())
+                    {
+                        String fnumber = cur.getString(fnameindex);
+                        String catfolder = cur.getString(fimagefolder);
+                        if (catfolder.isEmpty()) {
+                            //image files
+                            String[] imgparts = fnumber.split("\\;");
+                            for (int i = 0; i < imgparts.length; i++) {
+                                String filename = imgparts[i];
+                                String filepath = imgdirectory + filename;
+                                Boolean needtoadd = false;
+                                String remotehash = "";
+                                String filehash = "";
+                                try {
+                                    remotehash = imgList.getString(filename);
+                                } catch (Exception e) {
+                                    remotehash = "";
+                                }
+
+                                if (!remotehash.isEmpty()) {
+                                    //if file not exists on local machine - just download it
+                                    if (!new File(filepath).exists()) {
+                                        needtoadd = true;
+                                        if (imageHashes.containsKey(filename)) {
+                                            imageHashes.remove(filename);
+                                            addedCount++;
+                                        }
+                                    } else
+                                        //file already downloaded - check hash
+                                    {
+                                        if (imageHashes.containsKey(filename))
+                                            filehash = imageHashes.get(filename);
+
+                                        //not fast for large images
+                                        if (filehash.isEmpty())
+                                            filehash = computeMd5(filepath);
+
+                                        if (!remotehash.equals(filehash))
+                                            needtoadd = true;
+                                    }
+
+                                    if (needtoadd)
+                                        needsDownload.add(filename + ";" + remotehash.toString());
+                                }
+                            }
+                        }
+                        else
+                        {
+                            //category list
+                            String filename = fnumber + ".jpg";
+                            String filepath = catdirectory + filename;
+                            Boolean needtoadd = false;
+                            String remotehash = "";
+                            String filehash = "";
+
+                            try {
+                                remotehash = catList.getString(filename);
+                            } catch (Exception e) {
+                                remotehash = "";
+                            }
+
+                            if (!remotehash.isEmpty()) {
+                                //if file not exists on local machine - just download it
+                                if (!new File(filepath).exists()) {
+                                    needtoadd = true;
+                                    if (categoryHashes.containsKey(filename)) {
+                                        categoryHashes.remove(filename);
+                                        addedCategoryCount++;
+                                    }
+                                } else
+                                //file already downloaded - check hash
+                                {
+                                    if (categoryHashes.containsKey(filename))
+                                        filehash = categoryHashes.get(filename);
+
+                                    //not fast for large images
+                                    if (filehash.isEmpty())
+                                        filehash = computeMd5(filepath);
+
+                                    if (!remotehash.equals(filehash))
+                                        needtoadd = true;
+                                }
+
+                                if (needtoadd)
+                                    categoryDownload.add(filename + ";" + remotehash.toString());
+                            }
+                        }
+                        progressMax = needsDownload.size() + categoryDownload.size();
+                        progressDialog.setMax(progressMax);
+                    }
+                }
+                cur.close();
+
+                progressMax = needsDownload.size() + categoryDownload.size();
+                progressDialog.setMax(progressMax);
+                progressValue = 1;
+                try {
+                    for (int i=0; i<categoryDownload.size(); i++) {
+                        String[] ssp = categoryDownload.get(i).split("\\;");
+                        String nameonly = ssp[0];
+                        String hash = ssp[1];
+                        String filepath = catdirectory + nameonly;
+                        downloadFile(catdirectory, nameonly, hash, AppHelper.getInstance().getImageUrl(null, nameonly, "category", false), true);
+                    }
+
+                    for (int i=0; i<needsDownload.size(); i++) {
+                        String[] ssp = needsDownload.get(i).split("\\;");
+                        String nameonly = ssp[0];
+                        String hash = ssp[1];
+                        String filepath = imgdirectory + nameonly;
+                        downloadFile(imgdirectory, nameonly, hash, AppHelper.getInstance().getImageUrl(null, nameonly, "", false), false);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (addedCount > 0) {
+                        saveHashes(imageHashes, AppHelper.getInstance().getImageDir());
+                        addedCount = 0;
+                    }
+                    if (addedCategoryCount > 0) {
+                        saveHashes(categoryHashes, AppHelper.getInstance().getCategoryImageDir());
+                        addedCategoryCount = 0;
+                    }
+                    restoreOrientation();
+                }
+            }
+            return true;
+        }
+
+        static final int BUF_SIZE = 1024;
+        public String computeMd5(String absolutePath) {
+            MessageDigest md5;
+            InputStream is = null;
+            try {
+                is = new FileInputStream(absolutePath);
+                byte[] buf = new byte[BUF_SIZE];
+                md5 = MessageDigest.getInstance("MD5");
+                int len = 0;
+
+                while (len != -1) {
+                    len = is.read(buf);
+                    if (len > 0) {
+                        md5.update(buf, 0, len);
+                    }
+                }
+                return toHexString(md5.digest());
+            } catch (Exception e) {
+                return null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return syncImages(params);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            AppHelper.getInstance().imageSyncRunning = true;
+            lockOrientation();
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(MainActivity.this);
+            progressDialog.setMessage(getString(R.string.title_images_load_first));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            AppHelper.getInstance().imageSyncRunning = false;
+            super.onPostExecute(result);
+            try {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            } catch (Exception e) { progressDialog = null; }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            if (progressDialog != null) {
+                progressDialog.setMessage(getString(R.string.title_images_load_last));
+                progressDialog.setIndeterminate(false);
+                updateProgressDialog();
+            }
+        }
+    }
+
+    public void startImageSync()
+    {
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
+        if (isConnected)
+            new ImageSyncTask().execute();
+        else
+            Toast.makeText(getApplicationContext(), "Ошибка обновления! Сервер недоступен.",
+                    Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            f.a(getLayoutInflater(), new com.mikepenz.iconics.a.e(
+                    h()));
+        } else {
+            f.a(getLayoutInflater(), new com.mikepenz.iconics.a.d(
+                    h()));
+        }
+        super.onCreate(savedInstanceState);
+        prefs = new PrefsHelper(this);
+
+        setContentView(R.layout.activity_main);
+        splitPane = (SplitPaneLayout) findViewById(R.id.split_twopanes);
+
+        if (!AppHelper.getInstance().isExitRequested())
+        {
+            int colorPrimary = AppHelper.getInstance().getPrimaryColor();
+            int colorAccent = AppHelper.getInstance().getSecondaryColor();
+
+            //create toolbar
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            a(toolbar);
+            c().b(false);
+            c().c(false);
+
+            headerBitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            headerBitmap.eraseColor(colorAccent);
+
+            //create drawer
+            drawer = new com.mikepenz.materialdrawer.b_2()
+                    .a(this)
+                    .a(true)
+                    .a(new com.mikepenz.materialdrawer.a.d(headerBitmap))
+                    .b(true)
+                    .c(false)
+                    .a();
+
+            this.drawerBuilder = new d_2();
+            this.drawerBuilder.a(this);
+            this.drawerBuilder.a(toolbar);
+            this.drawerBuilder.b(true);
+            this.drawerBuilder.a(true);
+            this.drawerBuilder.a(drawer);
+            this.drawerBuilder.a
+                    (
+                            new j().a(R.string.title_fragment_catalog)
+                                    .b(colorPrimary).c(colorAccent)
+                                    .a(FontAwesome.a_2.faw_folder_open).a(999999991L),
+                            new j().a(R.string.title_activity_search)
+                                    .b(colorPrimary).c(colorAccent)
+                                    .a(FontAwesome.a_2.faw_search).a(999999992L),
+                            new j().a(R.string.title_activity_cart)
+                                    .b(colorPrimary).c(colorAccent)
+                                    .a(FontAwesome.a_2.faw_shopping_cart).a(999999993L),
+                            new j().a(R.string.title_fragment_orders)
+                                    .b(colorPrimary).c(colorAccent)
+                                    .a(FontAwesome.a_2.faw_file).a(999999994L)
+                    );
+
+            ArrayList<Map<String, Object>> listdata = AppHelper.getInstance().getOrderDb().getPages(0);
+            if (listdata.size() > 0)
+                this.drawerBuilder.a(
+                       new m().a(R.string.title_activity_info) //header for static pages
+                );
+
+            for (int i = 0; i < listdata.size(); i++)
+            {
+                Map<String, Object> menudata = listdata.get(i);
+                this.drawerBuilder.a(new j()
+                                .a(menudata.get("title").toString())
+                                        .b(colorAccent).c(colorPrimary)
+                                        .a(FontAwesome.a_2.faw_info_circle).a((long) Integer.parseInt(menudata.get("id").toString()))
+                );
+            }
+            this.drawerBuilder.a(new g()); //divider
+
+            if (AppHelper.getInstance().imageSyncMode == 1) //show option for image sync
+                this.drawerBuilder.a(
+                    new l().a(R.string.title_images_load) //download images
+                            .b(colorPrimary).c(colorPrimary)
+                            .a(FontAwesome.a_2.faw_file_image_o).a(999999997L)
+                );
+
+
+            this.drawerBuilder.a(
+                    new l().a(R.string.title_fragment_settings) //settings
+                            .b(colorPrimary).c(colorAccent)
+                            .a(FontAwesome.a_2.faw_wrench).a(999999995L)
+            );
+
+            if (AppHelper.getInstance().getAccount().getUserType() != 2)
+            {
+                this.drawerBuilder.a(
+                        new l().a(R.string.title_activity_autch) //signout
+                                .b(colorPrimary).c(colorAccent)
+                                .a(FontAwesome.a_2.faw_sign_out).a(999999999L)
+                );
+            }
+
+            this.drawerBuilder.a(
+                    new g(), //divider
+                    new l().a(getString(R.string.title_update_date) + AppHelper.getInstance().getOrderDb().getConstValue(201L))
+                            .b(colorPrimary).c(colorPrimary)
+                            .a(FontAwesome.a_2.faw_calendar).a(999999998L)
+                            .c(false)
+            );
+
+
+
+            this.drawerBuilder.a(new c_2.c() {
+                @Override
+                public void a(View drawerView, float slideOffset) {
+                }
+
+                @Override
+                public void a(View drawerView) {
+                }
+
+                @Override
+                public void b(View drawerView) {
+                }
+            });
+
+
+            this.drawerBuilder.a(new c_2.a_2() {
+                @Override
+                public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 menitem) {
+                    if (menitem != null)
+                    {
+                        dispatchMenuAction(menitem.d(), false);
+                    }
+                    return false;
+                }
+            });
+
+            this.drawerBuilder.c(false);
+            this.drawerBuilder.a(savedInstanceState);
+
+
+            this.drawerResult = this.drawerBuilder.e();
+            this.drawerResult.a(999999991L, true);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            {
+                getWindow().setNavigationBarColor(AppHelper.getInstance().getSecondaryColor());
+                getWindow().setStatusBarColor(AppHelper.getInstance().getPrimaryColor());
+            }
+
+            new AppUpdater(this);
+
+            checkCatalogHash();
+        }
+    }
+
+    void showUpdateDialog()
+    {
+        dialogBuilder = new d.a_2(this);
+        dialogBuilder.a(R.string.dialog_title_question);
+        dialogBuilder.b(R.string.dialog_question_update_catalog);
+        dialogBuilder.a(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface arg0, int arg1) {
+                checkCatalogUpdate();
+            }
+        });
+        dialogBuilder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface arg0, int arg1) {
+            }
+        });
+        dialogBuilder.a(true);
+        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            }
+        });
+
+        dialogBuilder.c();
+    }
+
+    public void checkCatalogHash()
+    {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().serverUrl,
+            new Response.Listener<String>()
+            {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        JSONObject jObj = new JSONObject(response);
+                        boolean loginerr = jObj.getBoolean("error");
+
+                        // Check for error node in json
+                        if (!loginerr) {
+                            AppHelper.getInstance().remoteCatalogHash = jObj.getString("hash");
+
+                            if (!AppHelper.getInstance().remoteCatalogHash.isEmpty() && !AppHelper.getInstance().catalogHash.equals(AppHelper.getInstance().remoteCatalogHash))
+                                showUpdateDialog();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, new Response.ErrorListener() {
+
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Log.e(TAG, "Check Hash Error: " + error.getMessage());
+                }
+            })
+        {
+            @Override
+            protected Map<String, String> getParams() {
+                // Posting parameters to sync url
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("task", "get_file_hash");
+                params.put("pass", AppHelper.getInstance().password);
+                params.put("filename", "catalog.zip");
+
+                return params;
+            }
+        };
+
+        // Adding request to volley request queue
+        String tag_string_req = "update_catalog_hashcheck";
+        AppHelper.getInstance().addRequest(strReq, tag_string_req);
+    }
+
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (getResources().getBoolean(R.bool.has_two_panes))
+            if (splitPane!=null)
+                prefs.putInt("split_twopanes", splitPane.getSplitterPosition());
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (AppHelper.getInstance().isExitRequested())
+            finish();
+        else
+        {
+            setCartBadgeCount();
+            if (findProductsFragment())
+                productsFragment.refreshProducts();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+
+        MenuItem selClient = menu.findItem(R.id.select_customer);
+        if (AppHelper.getInstance().getAccount().getUserType() == 2)
+        {
+            selClient.setVisible(true);
+            selClient.setIcon(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_users).b().a(android.graphics.Color.WHITE));
+        }
+
+        MenuItem itemSearch = menu.findItem(R.id.search);
+        Drawable drawable = new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_search).b().a(android.graphics.Color.WHITE);
+        itemSearch.setIcon(drawable);
+
+        MenuItem itemSort = menu.findItem(R.id.sort);
+        Drawable drawableSort = new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_sort).b().a(android.graphics.Color.WHITE);
+        itemSort.setIcon(drawableSort);
+        itemSort.setVisible(getResources().getBoolean(R.bool.has_two_panes));
+
+        MenuItem itemCart = menu.findItem(R.id.cart);
+        int count = (int) AppHelper.getInstance().getCartCount();
+        if (count>0)
+            com.mikepenz.actionitembadge.library.a_2.a(this, itemCart, FontAwesome.a_2.faw_shopping_cart, com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, count);
+        else
+            com.mikepenz.actionitembadge.library.a_2.a(this, itemCart, FontAwesome.a_2.faw_shopping_cart, com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, Integer.MIN_VALUE);
+
+        MenuItem itemRefresh = menu.findItem(R.id.refresh);
+        if (AppHelper.getInstance().accessMode == 1 || AppHelper.getInstance().serverUrl.isEmpty())
+            itemRefresh.setVisible(false);
+        else {
+            itemRefresh.setIcon(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_download).b().a(android.graphics.Color.WHITE));
+            itemRefresh.setVisible(true);
+        }
+
+
+        refreshCustomerItem();
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+
+        if (id == R.id.select_customer)
+        {
+             startActivityForResult(new Intent(this, CustomersActivity.class), customerRequestCode);
+            return true;
+        }
+
+        if (id == R.id.cart)
+        {
+            AppHelper.getInstance().openCart();
+            return true;
+        }
+
+        if (id == R.id.search)
+        {
+            if (getResources().getBoolean(R.bool.has_two_panes))
+            {
+                if (findProductsFragment())
+                    productsFragment.setViewMode(ProductListFragment.ViewMode.SEARCH);
+            }
+            else
+                AppHelper.getInstance().openSearch();
+            return true;
+        }
+
+        if (id == R.id.refresh)
+        {
+            checkCatalogUpdate();
+            return true;
+        }
+
+        if (item.getItemId() == R.id.sort)
+        {
+            showSortDialog();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
+    {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_two_panes))
+        {
+            if (splitPane!=null)
+            {
+                int savedpos = prefs.getInt("split_twopanes", -1);
+                if (savedpos != -1)
+                    splitPane.setSplitterPosition(savedpos);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outstate)
+    {
+        outstate = drawerResult.a(outstate);
+        //save splitter position
+        if (splitPane!=null)
+            prefs.putInt("split_twopanes", splitPane.getSplitterPosition());
+        super.onSaveInstanceState(outstate);
+    }
+
+    public boolean findProductsFragment()
+    {
+        productsFragment = null;
+        productsFragment =  (ProductListFragment) j().a("ProductsFragment");
+        if (productsFragment!=null)
+            return true;
+        else
+            return false;
+    }
+
+}

@@ -1,0 +1,52 @@
+package ru.ralbevel.ezcatalog_id00581.OrderDetail;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.o;
+
+/**
+ * Page 0 is the order info and page 1 the product list, both for the same orderId. Any other
+ * position returns null.
+ */
+public class OrderDetailPagerAdapter  extends o
+{
+    private int pageCount;
+    private long orderId;
+
+    public OrderInfoFragment orderInfoFragment;
+    public OrderDetailFragment productsFragment;
+
+    public OrderDetailPagerAdapter(FragmentManager supportFragmentManager, int pageCount, long orderId)
+    {
+        super(supportFragmentManager);
+        this.pageCount = pageCount;
+        this.orderId = orderId;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return pageCount;
+    }
+
+    /**
+     * Keeps the latest instance of each page in the public fields.
+     */
+    @Override
+    public Fragment getItem(int position)
+    {
+        switch (position)
+        {
+            case 0:
+                orderInfoFragment = new OrderInfoFragment();
+                orderInfoFragment = OrderInfoFragment.newInstance(orderId);
+                return orderInfoFragment;
+            case 1:
+                productsFragment = new OrderDetailFragment();
+                productsFragment = OrderDetailFragment.newInstance(orderId);
+                return productsFragment;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ru.yandex.money.android.sdk.impl
+
+import ru.yandex.money.android.sdk.impl.logout.LogoutFailure
+
+internal class ExceptionResultMapper(private val mapper: ExceptionMapper): (Exception) -> Any {
+
+    /**
+     * Every exception becomes a LogoutFailure holding whatever mapper.map returns for it.
+     */
+    override fun invoke(exception: Exception) = LogoutFailure(mapper.map(exception))
+
+}

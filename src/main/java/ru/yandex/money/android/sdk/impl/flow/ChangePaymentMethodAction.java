@@ -1,0 +1,58 @@
+package ru.yandex.money.android.sdk.impl.flow;
+
+import a.d.a.b;
+import a.d.b.j;
+
+import java.util.List;
+
+import ru.yandex.money.android.sdk.impl.paymentoptions.EmptyViewState;
+import ru.yandex.money.android.sdk.impl.paymentoptions.ViewState;
+import ru.yandex.money.android.sdk.ui.PaymentOption;
+
+/**
+ * Reporting presenter for the change-payment-method action; whether it reports depends on the view
+ * state alone.
+ */
+public final class ChangePaymentMethodAction
+        extends ReportingPresenter {
+
+    private final String actionName;
+    private final b<List<? extends PaymentOption>, ViewState> presenter;
+    private final EventReporter reporter;
+
+    public ChangePaymentMethodAction(b presenter,
+                                     EventReporter eventReporter) {
+        super(presenter, eventReporter);
+        j.b(presenter, "presenter");
+        j.b(eventReporter, "reporter");
+        this.presenter = presenter;
+        this.reporter = eventReporter;
+        // Fixed action name under which this event is sent.
+        this.actionName = "actionChangePaymentMethod";
+    }
+
+    @Override
+    public final List getEvents(Object outputModel, Object viewModel) {
+        List list = (List) outputModel;
+        ViewState viewState = (ViewState) viewModel;
+        j.b(list, "outputModel");
+        j.b(viewState, "viewModel");
+        // Returns null rather than an empty list, because this action carries no parameters.
+        return null;
+    }
+
+    @Override
+    protected final String getActionName() {
+        return this.actionName;
+    }
+
+    @Override
+    public final boolean shouldReport(Object outputModel, Object viewModel) {
+        List list = (List) outputModel;
+        ViewState viewState = (ViewState) viewModel;
+        j.b(list, "outputModel");
+        j.b(viewState, "viewModel");
+        // Only the view state against EmptyViewState decides this. The option list plays no part.
+        return !j.a(viewState, EmptyViewState.INSTANCE);
+    }
+}

@@ -1,0 +1,20 @@
+package ru.yandex.money.android.sdk.impl.flow;
+
+/**
+ * Sent as authYaLoginStatus=Canceled when the login output is canceled.
+ */
+public final class YaLoginStatusCanceled
+        extends AuthYaLoginStatus {
+
+    private final String value;
+
+    public YaLoginStatusCanceled() {
+        super((byte) 0);
+        this.value = "Canceled";
+    }
+
+    @Override
+    public final String getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,22 @@
+package ru.yandex.money.android.sdk.impl.format;
+
+import android.text.SpannableStringBuilder;
+
+import ru.yandex.money.android.sdk.Amount;
+
+public final class AmountFormatter {
+
+    /**
+     * Rubles use the fixed two-decimal pattern plus a space and a rouble span; other currencies
+     * return a plain String.
+     */
+    public static final CharSequence formatAmount(Amount amount) {
+        String formatted = CurrencyUtils.getNumberFormat(amount.getCurrency()).format(amount.getValue());
+        if (CurrencyUtils.isRuble(amount.getCurrency())) {
+            return (CharSequence) RoubleSpans.appendRoubleSpan(new SpannableStringBuilder((CharSequence) formatted).append(' '));
+        } else {
+            return formatted;
+        }
+    }
+
+}
