@@ -66,10 +66,10 @@ public class AppHelper extends Application {
     private String currencySuffix;
     public String companyName;
     public String contactInfo;
-    public int constValue20, constValue21, constValue22, constValue23, constValue24, constValue25, constValue26;
+    public int constValue20, constValue21, constValue22, showRatings, showDescriptions, showDiscounts, showTaxes;
     public String extraText="";
     public Boolean extraOption = false;
-    public int catalogConst201 = 0;
+    public int imageSyncMode = 0;
     public String catalogConst202 = "";
     public String roundingLabel = "";
     public int catalogConst203 = 0;
@@ -119,7 +119,7 @@ public class AppHelper extends Application {
     public int syncEnabled = 1, decimalMode;
     public Double discountValue = 0.0;
     public long lastSyncDate, lastOrderDate, lastUpdateTime;
-    public String customerNumber = "", priceTypeName = "", sortKey = "fname", sortField = "";
+    public String catalogHash = "", remoteCatalogHash = "", priceTypeName = "", sortKey = "fname", sortField = "";
 
     public String exchangeUrl;
     public String exchangeUrl2;
@@ -307,7 +307,7 @@ public class AppHelper extends Application {
                     contactInfo = cursor.getString(icv);
                     break;
                 case 201:
-                    catalogConst201 = cursor.getInt(icv);
+                    imageSyncMode = cursor.getInt(icv);
                     break;
                 case 202:
                     catalogConst202 = cursor.getString(icv);
@@ -406,16 +406,16 @@ public class AppHelper extends Application {
                     constValue22 = cursor.getInt(icv);
                     break;
                 case 23:
-                    constValue23 = cursor.getInt(icv);
+                    showRatings = cursor.getInt(icv);
                     break;
                 case 24:
-                    constValue24 = cursor.getInt(icv);
+                    showDescriptions = cursor.getInt(icv);
                     break;
                 case 25:
-                    constValue25 = cursor.getInt(icv);
+                    showDiscounts = cursor.getInt(icv);
                     break;
                 case 26:
-                    constValue26 = cursor.getInt(icv);
+                    showTaxes = cursor.getInt(icv);
                     break;
                 case 30:
                     deviceId = cursor.getInt(icv);
@@ -439,7 +439,7 @@ public class AppHelper extends Application {
                     priceTypeName = cursor.getString(icv);
                     break;
                 case 200:
-                    customerNumber = cursor.getString(icv);
+                    catalogHash = cursor.getString(icv);
                     break;
 
             }
@@ -609,7 +609,7 @@ public class AppHelper extends Application {
     }
 
     /**
-     * An IOException is printed and not rethrown, and the field keeps whatever was assigned before
+     * A RuntimeException (such as an SQLiteException) is printed and not rethrown, and the field keeps whatever was assigned before
      * it.
      */
     public CatalogDatabase getCatalogDatabase() {
@@ -617,7 +617,7 @@ public class AppHelper extends Application {
             try {
                 catalogDatabase = new CatalogDatabase(getAppContext());
                 catalogDatabase.getDatabase();
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -647,7 +647,7 @@ public class AppHelper extends Application {
             try {
                 orderDatabase = new OrderDatabase(getAppContext());
                 orderDatabase.getDb();
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             init();
@@ -660,7 +660,7 @@ public class AppHelper extends Application {
             try {
                 configDatabase = new DatabaseHelper(getAppContext());
                 configDatabase.getDatabase();
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -772,6 +772,13 @@ public class AppHelper extends Application {
             totalAmount = cursor.getDouble(cursor.getColumnIndexOrThrow("anount_result"));
             cursor.close();
         }
+    }
+
+    /**
+     * Drops a catalog.zip left by an interrupted download, so the next one starts clean.
+     */
+    public void prepareCatalogDownload() {
+        new File(CatalogDatabase.dbDirectory + "catalog.zip").delete();
     }
 
     /**
@@ -1062,13 +1069,13 @@ public class AppHelper extends Application {
                                                 Intent intent = new Intent(AppHelper.getInstance().getApplicationContext(), OrdersActivity.class);
                                                 PendingIntent contentIntent = PendingIntent.getActivity(AppHelper.getInstance().getApplicationContext(), 0, intent, 0);
 
-                                                new androidx.core.app.h.b();
+                                                new NotificationCompat.BigTextStyle();
 
                                                 notificationBuilder.setContentIntent(contentIntent);
                                                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
                                                 notificationBuilder.setContentTitle(notificationTitle);
                                                 notificationBuilder.setContentText(statusName);
-                                                notificationBuilder.b(2);
+                                                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                                                 notificationBuilder.setAutoCancel(true);
 
                                                 // On API 26 and above a notification must have a

@@ -1,5 +1,6 @@
 package ru.ralbevel.ezcatalog_id00581;
 
+import androidx.fragment.app.DialogFragment;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -18,7 +19,7 @@ public class CartActivity extends ThemedActivity implements AddToCartDialog.AddT
     private Toolbar toolbar;
 
     @Override
-    public void onRemoveItem(androidx.fragment.app.c dialog, long id) {
+    public void onRemoveItem(DialogFragment dialog, long id) {
         // A null lookup drops the removal silently, so this tag must match the one used when the
         // fragment is added in onCreate.
         CartFragment cartFragment = (CartFragment) getSupportFragmentManager().findFragmentByTag("CartFragment");
@@ -28,7 +29,7 @@ public class CartActivity extends ThemedActivity implements AddToCartDialog.AddT
     }
 
     @Override
-    public void onAddToCart(androidx.fragment.app.c dialog, long productId, long pricingId, Double quantity,
+    public void onAddToCart(DialogFragment dialog, long productId, long pricingId, Double quantity,
                             Double discount, Double discountPercent) {
         // Only quantity and discount reach the fragment. The pricingId and discountPercent values
         // are ignored on this screen.
@@ -44,16 +45,16 @@ public class CartActivity extends ThemedActivity implements AddToCartDialog.AddT
         setContentView(R.layout.activity_cart);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         CartFragment cartFragment = new CartFragment();
 
         FragmentTransaction cartFragmentTransaction = getSupportFragmentManager().beginTransaction();
         // onRemoveItem and onAddToCart look the fragment up by this tag, so renaming it on one
         // side breaks both.
-        cartFragmentTransaction.b(R.id.cart_content_frame, cartFragment, "CartFragment");
-        cartFragmentTransaction.b();
+        cartFragmentTransaction.replace(R.id.cart_content_frame, cartFragment, "CartFragment");
+        cartFragmentTransaction.commit();
     }
 
     @Override

@@ -1,5 +1,10 @@
 package ru.ralbevel.ezcatalog_id00581;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.android.volley.toolbox.ImageLoader;
 
@@ -33,7 +38,7 @@ import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
  * Cart screen. It lists the cart rows, opens a product on click and edits a line on long-press,
  * and clears the cart or places an order after a confirmation dialog.
  */
-public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor> {
+public class CartFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ListView productList;
     private CartProductAdapter adapter;
@@ -49,7 +54,7 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
      * give ".../img/A12.jpg".
      */
     private String imageDirectory = AppHelper.getInstance().getImageCacheDir();
-    private androidx.appcompat.app.d.a_2 dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
 
     private void clearCart(){
         // Clearing an empty cart does nothing, so no toast is shown.
@@ -58,9 +63,9 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
             // Totals must be refreshed before updateCartSummary, which reads getTotalQuantity to
             // decide button visibility and the summary text.
             AppHelper.getInstance().refreshOrderTotals();
-            getActivity().d();
+            getActivity().supportInvalidateOptionsMenu();
             updateCartSummary();
-            getActivity().k().b(0, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(0, null, this);
             Toast.makeText(getActivity().getApplicationContext(), "Корзина очищена", Toast.LENGTH_LONG).show();
         }
     }
@@ -68,22 +73,22 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
     private void placeOrder() {
         // With an invalid customer, no order is created and customer data is requested instead.
         // The order is not retried from here.
-        if (AppHelper.getInstance().getCustomer().isValid()) {
+        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getLc() != 1) {
             long orderId = AppHelper.getInstance().getOrderDatabase().createOrderFromCart(AppHelper.getInstance().getCustomer().getId());
             // The cart is cleared only after createOrderFromCart returns a positive id. A result
             // of 0 or below leaves the cart intact and shows nothing.
             if (orderId > 0) {
                 AppHelper.getInstance().getOrderDatabase().clearCart();
                 AppHelper.getInstance().refreshOrderTotals();
-                getActivity().d();
+                getActivity().supportInvalidateOptionsMenu();
                 updateCartSummary();
-                getActivity().k().b(0, null, this);
+                getActivity().getSupportLoaderManager().restartLoader(0, null, this);
                 Intent intent = new Intent(getActivity().getApplicationContext(), OrderDetailActivity.class);
                 intent.putExtra("OrderID", orderId);
                 startActivity(intent);
             }
         }else{
-           AppHelper.getInstance().getCustomer().requestData(getActivity(),0x01);
+           AppHelper.getInstance().getCustomer().openLogin(getActivity(),0x01);
         }
     }
 
@@ -110,7 +115,7 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public androidx.loader.b.c<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CartLoader(getActivity());
     }
 
@@ -153,12 +158,12 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
                     // Mode 1 edits an existing line and starts from the stored fqty. Parsing
                     // throws if fcategory_id, fprice, fqty or fminorder is missing or non-numeric.
                     addToCartDialog = AddToCartDialog.newInstance(1, id, Long.parseLong(productDetails.get("fcategory_id")), Double.valueOf(Double.parseDouble(productDetails.get("fprice"))), Double.valueOf(Double.parseDouble(productDetails.get("fqty"))), productDetails.get("fpack").toString(), Double.valueOf(Double.parseDouble(productDetails.get("fminorder"))));
-                    addToCartDialog.a(getActivity().j(), "AddToCartDialogEdit");
+                    addToCartDialog.show(getActivity().getSupportFragmentManager(), "AddToCartDialogEdit");
                     return true;
                 }
             };
             productList.setOnItemLongClickListener(onLongClickListener);
-            getActivity().k().a(0, null, this);
+            getActivity().getSupportLoaderManager().initLoader(0, null, this);
             ConstraintLayout cartproductsbar = (ConstraintLayout) getActivity().findViewById(R.id.cartdetailorder);
             cartproductsbar.setBackgroundColor(AppHelper.getInstance().getSecondaryColor());
             Button orderButton = (Button) getActivity().findViewById(R.id.cartorder);
@@ -175,7 +180,7 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
                     showClearDialog();
                 }
             });
-            getActivity().k().b(0, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -183,9 +188,9 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
         // cartId is left at 0 by this class, so every delete and update targets cart 0.
         AppHelper.getInstance().getOrderDatabase().deleteCartProduct(cartId, productId);
         AppHelper.getInstance().refreshOrderTotals();
-        getActivity().d();
+        getActivity().supportInvalidateOptionsMenu();
         updateCartSummary();
-        getActivity().k().b(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
         Toast.makeText(getActivity().getApplicationContext(), "Удален товар: \n" + productDetails.get("fname"), Toast.LENGTH_SHORT).show();
     }
 
@@ -194,19 +199,19 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
         // price here.
         AppHelper.getInstance().getOrderDatabase().updateOrderProductQty(cartId, productId, qty, amount);
         AppHelper.getInstance().refreshOrderTotals();
-        getActivity().d();
+        getActivity().supportInvalidateOptionsMenu();
         updateCartSummary();
-        getActivity().k().b(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
         Toast.makeText(getActivity().getApplicationContext(), "Изменено кол-во товара: \n" + productDetails.get("fname"), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void a(androidx.loader.b.c<Cursor> cursorLoader, Cursor cursor) {
-        adapter.c(cursor);
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(androidx.loader.b.c<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         // On reset the list is detached from the adapter, so it stops showing rows from the
         // released cursor.
         productList.setAdapter(null);
@@ -216,27 +221,27 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
      * Only OK clears the cart. Cancel and dismissal do nothing.
      */
     void showClearDialog(){
-        dialogBuilder=new androidx.appcompat.app.d.a_2(getActivity());
-        dialogBuilder.a(R.string.dialog_title_question);
-        dialogBuilder.b(R.string.dialog_cart_clear_message);
-        dialogBuilder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder=new AlertDialog.Builder(getActivity());
+        dialogBuilder.setTitle(R.string.dialog_title_question);
+        dialogBuilder.setMessage(R.string.dialog_cart_clear_message);
+        dialogBuilder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 clearCart();
             }
         });
-        dialogBuilder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.a(true);
-        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
 
     }
 
@@ -244,27 +249,27 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
      * Only OK places the order. Cancel and dismissal do nothing.
      */
     void showOrderDialog(){
-        dialogBuilder=new androidx.appcompat.app.d.a_2(getActivity());
-        dialogBuilder.a(R.string.dialog_title_question);
-        dialogBuilder.b(R.string.dialog_cart_order_message);
-        dialogBuilder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder=new AlertDialog.Builder(getActivity());
+        dialogBuilder.setTitle(R.string.dialog_title_question);
+        dialogBuilder.setMessage(R.string.dialog_cart_order_message);
+        dialogBuilder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 placeOrder();
             }
         });
-        dialogBuilder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.a(true);
-        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override
@@ -293,24 +298,19 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
         updateCartSummary();
     }
 
-    static class CartLoader extends androidx.loader.b.b {
+    static class CartLoader extends CursorLoader {
         public CartLoader(Context context) {
             super(context);
         }
 
-        @Override
-        public Object d() {
-            return h();
-        }
-
         // Loads the cart rows in the background
         @Override
-        public Cursor h() {
+        public Cursor loadInBackground() {
             return AppHelper.getInstance().getOrderDatabase().getCartProductsCursor();
         }
     }
 
-    class CartProductAdapter extends androidx.c.a.d {
+    class CartProductAdapter extends SimpleCursorAdapter {
         ImageLoader imageLoader = AppHelper.getInstance().getImageLoader();
 
         public CartProductAdapter(Context context, int l, Cursor c, String[] from, int[] to, int flags) {
@@ -318,7 +318,7 @@ public class CartFragment extends d implements androidx.loader.a.a_2.a_3<Cursor>
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             TextView productName = (TextView) view.findViewById(R.id.cartproductname);
             productName.setText(cursor.getString(cursor.getColumnIndex("fname")));
             TextView productPrice = (TextView) view.findViewById(R.id.cartproductprice);

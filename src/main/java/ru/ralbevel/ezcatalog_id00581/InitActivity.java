@@ -23,7 +23,6 @@ public class InitActivity extends AppCompatActivity {
         @Override
         public Boolean doInBackground(final Void... args) {
             AppHelper.getInstance().openDatabases();
-            AppHelper.getInstance().init();
             AppHelper.getInstance().syncCustomer();
             int pageSize = AppHelper.getInstance().pageSize;
             AppHelper.getInstance();
@@ -40,7 +39,7 @@ public class InitActivity extends AppCompatActivity {
             Intent intent;
             // Login is required when the activation state is 1 or priceType is 1. Otherwise the
             // app goes straight to the main screen.
-            if (AppHelper.getInstance().getCustomer().getActivationState() != 1 && AppHelper.getInstance().priceType != 1) {
+            if (AppHelper.getInstance().getCustomer().getLc() != 1 && AppHelper.getInstance().priceType != 1) {
                 intent = new Intent(InitActivity.this, MainActivity.class);
             } else {
                 intent = new Intent(InitActivity.this, LoginActivity.class);

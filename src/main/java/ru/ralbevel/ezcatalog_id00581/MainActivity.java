@@ -21,23 +21,33 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.h.f;
-import androidx.fragment.app.p;
+import androidx.core.view.LayoutInflaterCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.g;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d.k;
-import com.mikepenz.materialdrawer.d.l;
-import com.mikepenz.materialdrawer.d.m;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.context.IconicsLayoutInflater;
+import com.mikepenz.iconics.context.IconicsLayoutInflater2;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.holder.ImageHolder;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -82,13 +92,13 @@ import ru.ralbevel.ezcatalog_id00581.dialogs.SortDialog;
 public class MainActivity extends ThemedActivity implements AddToCartDialog.AddToCartListener, SortDialog.SortListener
 {
     public static final String TAG = "MainActivity";
-    private com.mikepenz.materialdrawer.a_2 drawer;
+    private AccountHeader drawer;
     private Toolbar toolbar;
     private Bitmap headerBitmap;
-    private c_2 drawerResult = null;
-    private d_2 drawerBuilder = null;
+    private Drawer drawerResult = null;
+    private DrawerBuilder drawerBuilder = null;
     private SplitPaneLayout splitPane;
-    private d.a_2 dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
     private ProgressDialog progressDialog;
     private ProductListFragment productsFragment;
     private int selectedCustomerIndex = 0;
@@ -96,26 +106,26 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
     private void refreshCustomerItem()
     {
-        drawer.c();
-        if (AppHelper.getInstance().getAccount().isCustomerSelected() || AppHelper.getInstance().getAccount().customers.size() > 0)
+        drawer.clear();
+        if (AppHelper.getInstance().getCustomer().hasSelection() || AppHelper.getInstance().getCustomer().children.size() > 0)
         {
-            String customername = AppHelper.getInstance().getAccount().getCustomerName();
-            k newCustomerItem;
-            if (AppHelper.getInstance().getAccount().isDealer())
-                newCustomerItem = new k()
-                        .a(customername)
-                        .a(999999996L)
-                        .a(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_users)
-                                .b()
-                                .a(android.graphics.Color.WHITE));
+            String customername = AppHelper.getInstance().getCustomer().getDisplayName();
+            ProfileDrawerItem newCustomerItem;
+            if (AppHelper.getInstance().getCustomer().getMode() == 2)
+                newCustomerItem = new ProfileDrawerItem()
+                        .withName(customername)
+                        .withIdentifier(999999996L)
+                        .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_users)
+                                .actionBar()
+                                .color(android.graphics.Color.WHITE));
             else
-                newCustomerItem = new k()
-                        .a(customername)
-                        .a(999999996L)
-                        .a(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_user)
-                                .b()
-                                .a(android.graphics.Color.WHITE));
-            drawer.a(newCustomerItem);
+                newCustomerItem = new ProfileDrawerItem()
+                        .withName(customername)
+                        .withIdentifier(999999996L)
+                        .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_user)
+                                .actionBar()
+                                .color(android.graphics.Color.WHITE));
+            drawer.addProfiles(newCustomerItem);
         }
     }
 
@@ -125,19 +135,19 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         {
             String serial = "";
             try {
-                serial = URLEncoder.encode(AppHelper.getInstance().password, "UTF-8");
+                serial = URLEncoder.encode(AppHelper.getInstance().apiPass, "UTF-8");
             } catch (Exception e1)
             {
                 e1.printStackTrace();
             }
 
-            String downloadurl = AppHelper.getInstance().serverUrl + "/download_offline_catalog&pass=" + serial;
+            String downloadurl = AppHelper.getInstance().exchangeUrl + "/download_offline_catalog&pass=" + serial;
             String downloadto = ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip";
 
             AppHelper.getInstance().prepareCatalogDownload();
             FileDownloadService.Downloader.create(new FileDownloadService.DownloadRequest(downloadurl, downloadto, "", ""), new FileDownloadService.DownloadListener() {
                  @Override
-                 public void onStarted()
+                 public void onStart()
                  {
                  // Called before download starts
                           progressDialog = new ProgressDialog(MainActivity.this);
@@ -161,7 +171,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                  }
 
                  @Override
-                 public void onCompleted(String path, String fileName)
+                 public void onComplete(String path, String fileName)
                  {
                       // Called on download complete
                       // Dismiss dialog
@@ -170,20 +180,20 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                           progressDialog.dismiss();
                           progressDialog = null;
                       }
-                      AppHelper.getInstance().getCatalogDb().close();
+                      AppHelper.getInstance().getCatalogDatabase().close();
                       ZipExtractor zip = new ZipExtractor();
                       try
                       {
-                          AppHelper.getInstance().getOrderDb().setConstValue(200L, AppHelper.getInstance().remoteCatalogHash);
+                          AppHelper.getInstance().getOrderDatabase().setConstValue(200L, AppHelper.getInstance().remoteCatalogHash);
                           AppHelper.getInstance().catalogHash = AppHelper.getInstance().remoteCatalogHash;
                           zip.unzip(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip", ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory);
                           Date currentDate = Calendar.getInstance().getTime();
                           SimpleDateFormat sDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                           String strLastUpdate  = sDateFormat.format(currentDate);
                           //set last update date
-                          AppHelper.getInstance().getOrderDb().setConstValue(201L, strLastUpdate);
-                          com.mikepenz.materialdrawer.a.e newItem = new com.mikepenz.materialdrawer.a.e(getString(R.string.title_update_date)+strLastUpdate);
-                          drawerResult.a(999999998L, newItem);
+                          AppHelper.getInstance().getOrderDatabase().setConstValue(201L, strLastUpdate);
+                          StringHolder newItem = new StringHolder(getString(R.string.title_update_date)+strLastUpdate);
+                          drawerResult.updateName(999999998L, newItem);
 
                           File f = new File(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip");
                           if (f.exists())
@@ -193,15 +203,15 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                       {
                           e.printStackTrace();
                       }
-                      AppHelper.getInstance().getCatalogDb().open();
-                      if (AppHelper.getInstance().catalogMode == 1)
-                          AppHelper.getInstance().reloadCategories();
+                      AppHelper.getInstance().getCatalogDatabase().openDatabase();
+                      if (AppHelper.getInstance().treeMode == 1)
+                          AppHelper.getInstance().loadCategories();
                       Toast.makeText(getApplicationContext(), "Загрузка завершена", Toast.LENGTH_LONG).show();
                       dispatchMenuAction(999999991L, true);
                  }
 
                  @Override
-                 public void onFailed()
+                 public void onError()
                  {
                      if (progressDialog != null)
                      {
@@ -225,24 +235,24 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             case 999999991:
             {
                 CategoryFragment fragment;
-                c().a(R.string.title_fragment_catalog);
-                if (AppHelper.getInstance().catalogMode == 0)
-                    j().a().b(R.id.frame_container, new CategoryGridFragment(), "CategoryGridFragment").b();
+                getSupportActionBar().setTitle(R.string.title_fragment_catalog);
+                if (AppHelper.getInstance().treeMode == 0)
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new CategoryGridFragment(), "CategoryGridFragment").commit();
                 else
-                if (AppHelper.getInstance().catalogMode == 1)
+                if (AppHelper.getInstance().treeMode == 1)
                 {
                     if (getResources().getBoolean(R.bool.has_two_panes))
                     {
                         CategoryFragment fragment1;
-                        p transaction = j().a();
-                        fragment1 = (!resetCatalog ? (CategoryFragment) j().a("CategoryGridFragment") : null);
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        fragment1 = (!resetCatalog ? (CategoryFragment) getSupportFragmentManager().findFragmentByTag("CategoryGridFragment") : null);
                         if (fragment1 == null)
                         {
                             fragment1 = new CategoryFragment();
-                            transaction.b(R.id.frame_container, fragment1, "CategoryGridFragment");
+                            transaction.replace(R.id.frame_container, fragment1, "CategoryGridFragment");
                         }
 
-                        ProductListFragment productFragment = (!resetCatalog ? (ProductListFragment) j().a("ProductsFragment") : null);
+                        ProductListFragment productFragment = (!resetCatalog ? (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment") : null);
                         if (productFragment == null)
                         {
                             //Create if missing or if a reset is requested
@@ -256,10 +266,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                             }
 
                             productFragment = ProductListFragment.newInstanceForCategory(catid, catname);
-                            transaction.b(R.id.details, productFragment, "ProductsFragment");
+                            transaction.replace(R.id.details, productFragment, "ProductsFragment");
                         }
 
-                        transaction.b();
+                        transaction.commit();
                         if (splitPane!=null)
                         {
                             int savedpos = prefs.getInt("split_twopanes", -1);
@@ -270,7 +280,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                     else
                     {
                         fragment = new CategoryFragment();
-                        j().a().b(R.id.frame_container, fragment, "CategoryGridFragment").b();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment, "CategoryGridFragment").commit();
                     }
                 }
                 break;
@@ -281,7 +291,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             case 999999995: AppHelper.getInstance().openSettings(); break;
             case 999999997: startImageSync(); break;
             case 999999998: break;
-            case 999999999: AppHelper.getInstance().signOut(); break;
+            case 999999999: AppHelper.getInstance().logout(); break;
             default:
                 Intent intent = new Intent(getApplicationContext(), InfoActivity.class);
                 intent.putExtra("ContentID", id);
@@ -291,16 +301,16 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     }
 
     @Override
-    public void onProductDetails(androidx.fragment.app.c dialog, long prodid)
+    public void onRemoveItem(DialogFragment dialog, long prodid)
     {
     }
 
     @Override
-    public void onAddToCart(androidx.fragment.app.c dialog, long prodid, long model, Double price, Double quantity, Double qty0)
+    public void onAddToCart(DialogFragment dialog, long prodid, long model, Double price, Double quantity, Double qty0)
     {
-        HashMap prodmap = AppHelper.getInstance().getCatalogDb().getProduct(prodid, model);
+        HashMap prodmap = AppHelper.getInstance().getCatalogDatabase().getProductDetails(prodid, model);
 
-        AppHelper.getInstance().getOrderDb().addToCart(
+        AppHelper.getInstance().getOrderDatabase().saveCartProduct(
                     prodid,
                     model,
                     (String) prodmap.get("fnumber"),
@@ -310,35 +320,35 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                     Double.parseDouble((String) prodmap.get("fminorder")),
                     quantity, price, false);
         //refresh cart
-        AppHelper.getInstance().refreshCart();
+        AppHelper.getInstance().refreshOrderTotals();
         Toast.makeText(getApplicationContext(), "Добавлен товар: \n"+(String) prodmap.get("fname"), Toast.LENGTH_SHORT).show();
 
-        setCartBadgeCount();
+        supportInvalidateOptionsMenu();
         if (findProductsFragment())
-            productsFragment.refreshProducts();
+            productsFragment.refreshAdapters();
 
-        dialog.a();
+        dialog.dismiss();
     }
 
     @Override
-    public void onSortSelected(androidx.fragment.app.c dialog, String sortFild)
+    public void onSortSelected(DialogFragment dialog, String sortFild)
     {
-        AppHelper.getInstance().sortField = sortFild;
-        AppHelper.getInstance().getOrderDb().setConstValue(100L, sortFild);
+        AppHelper.getInstance().sortKey = sortFild;
+        AppHelper.getInstance().getOrderDatabase().setConstValue(100L, sortFild);
         if (findProductsFragment())
-            productsFragment.reloadProducts();
+            productsFragment.refreshSearch();
     }
 
     protected void showSortDialog()
     {
-        SortDialog newFragment = SortDialog.newInstance(AppHelper.getInstance().sortField);
-        newFragment.a(j(), "SortProductDialog");
+        SortDialog newFragment = SortDialog.newInstance(AppHelper.getInstance().sortKey);
+        newFragment.show(getSupportFragmentManager(), "SortProductDialog");
     }
 
 
     public void requestCustomerCheck()
     {
-        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().serverUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().exchangeUrl,
             new Response.Listener<String>() {
 
                 @Override
@@ -353,7 +363,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                             if (jCust==null)
                                 return;
 
-                            OrderItem cust = AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex);
+                            OrderItem cust = AppHelper.getInstance().getCustomer().children.get(selectedCustomerIndex);
                             cust.setNumber(jCust.getString("number"));
                             cust.setName(jCust.getString("name"));
                             cust.setEmail(jCust.getString("email"));
@@ -362,7 +372,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                             cust.setCompany(jCust.getString("company"));
                             cust.setPriceType(jCust.getString("price_type"));
                             cust.setDiscount(Double.valueOf(Double.parseDouble(jCust.getString("discount_value"))));
-                            cust.setRightLocked(Integer.parseInt(jCust.getString("right_locked")));
+                            cust.setLc(Integer.parseInt(jCust.getString("right_locked")));
                             cust.setPricing(jCust.getString("pricing"));
                             cust.save();
 
@@ -386,10 +396,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 @Override
                 protected Map<String, String> getParams() {
                     // Posting parameters to sync url
-                    OrderItem cust = AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex);
+                    OrderItem cust = AppHelper.getInstance().getCustomer().children.get(selectedCustomerIndex);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("task", "customer_check");
-                    params.put("pass", AppHelper.getInstance().password);
+                    params.put("pass", AppHelper.getInstance().apiPass);
                     params.put("email", cust.getEmail());
                     params.put("sync_id", String.valueOf(cust.getSyncId()));
                     params.put("num", cust.getNumber());
@@ -405,23 +415,23 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
     public void applyCustomerSelection()
     {
-        AppHelper.getInstance().getAccount().setCurrentCustomer(
-                AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex).getId()
+        AppHelper.getInstance().getCustomer().selectById(
+                AppHelper.getInstance().getCustomer().children.get(selectedCustomerIndex).getId()
         );
         refreshCustomerItem();
-        AppHelper.getInstance().onCustomerChanged(0L);
+        AppHelper.getInstance().recalculateOrder(0L);
         Toast.makeText(getApplicationContext(), "Выбран клиент: " +
-                AppHelper.getInstance().getAccount().customers.get(selectedCustomerIndex).getName(),
+                AppHelper.getInstance().getCustomer().children.get(selectedCustomerIndex).getName(),
                 Toast.LENGTH_LONG).show();
         if (findProductsFragment())
-            productsFragment.reloadProducts();
+            productsFragment.refreshSearch();
     }
 
 
 
     public void checkCatalogUpdate()
     {
-        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().serverUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().exchangeUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -459,7 +469,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 // Posting parameters to sync url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("task", "get_file_hash");
-                params.put("pass", AppHelper.getInstance().password);
+                params.put("pass", AppHelper.getInstance().apiPass);
                 params.put("filename", "catalog.zip");
 
                 return params;
@@ -486,11 +496,11 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 case customerRequestCode:
                     long cuID = intent.getLongExtra("CustomerID", -1);
                     if (cuID != -1)
-                        if (AppHelper.getInstance().getAccount().getUserType() == 2)
+                        if (AppHelper.getInstance().getCustomer().getMode() == 2)
                         {
                             //check full access cuID
                             //and set selection after response
-                            selectedCustomerIndex = AppHelper.getInstance().getAccount().indexOfCustomer(cuID);
+                            selectedCustomerIndex = AppHelper.getInstance().getCustomer().selectById(cuID);
                             requestCustomerCheck();
                         }
                     break;
@@ -504,12 +514,12 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     {
         if (drawerResult!=null)
         {
-            if (drawerResult.c())
-                drawerResult.b();
+            if (drawerResult.isDrawerOpen())
+                drawerResult.closeDrawer();
             else
             if (drawerResult!=null)
-                if (drawerResult.h() != 999999991L) {
-                    drawerResult.a(999999991L, true);
+                if (drawerResult.getCurrentSelection() != 999999991L) {
+                    drawerResult.setSelection(999999991L, true);
                 } else
                     super.onBackPressed();
         }
@@ -570,13 +580,13 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             JSONObject filesList = null;
             String serial = "";
             try {
-                serial = URLEncoder.encode(AppHelper.getInstance().password, "UTF-8");
+                serial = URLEncoder.encode(AppHelper.getInstance().apiPass, "UTF-8");
             } catch (Exception e1)
             {
                 e1.printStackTrace();
             }
 
-            String downloadurl = AppHelper.getInstance().serverUrl + "/get_image_list&pass="+serial;
+            String downloadurl = AppHelper.getInstance().exchangeUrl + "/get_image_list&pass="+serial;
             if (!folder.isEmpty())
                 downloadurl += "&f="+folder;
 
@@ -751,8 +761,8 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
             ArrayList<String> needsDownload = new ArrayList<String>();
             ArrayList<String> categoryDownload = new ArrayList<String>();
-            String imgdirectory = AppHelper.getInstance().getImageDir();
-            String catdirectory = AppHelper.getInstance().getCategoryImageDir();
+            String imgdirectory = AppHelper.getInstance().getImageCacheDir();
+            String catdirectory = AppHelper.getInstance().getCategoryCacheDir();
             Boolean refreshlist = false;
 
             JSONObject imgList = fetchRemoteList(imgdirectory, "");
@@ -767,7 +777,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 addedCount = 0;
                 addedCategoryCount = 0;
 
-                Cursor cur = AppHelper.getInstance().categoryDb.getCategoryCursor(AppHelper.getInstance().rootCategory);
+                Cursor cur = AppHelper.getInstance().getCatalogDatabase().getImageSources(AppHelper.getInstance().rootCategoryId);
                 if (cur!=null)
                 {
                     cur.moveToFirst();
@@ -876,7 +886,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         String nameonly = ssp[0];
                         String hash = ssp[1];
                         String filepath = catdirectory + nameonly;
-                        downloadFile(catdirectory, nameonly, hash, AppHelper.getInstance().getImageUrl(null, nameonly, "category", false), true);
+                        downloadFile(catdirectory, nameonly, hash, AppHelper.getInstance().buildImageUrl(null, nameonly, "category", false), true);
                     }
 
                     for (int i=0; i<needsDownload.size(); i++) {
@@ -884,17 +894,17 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         String nameonly = ssp[0];
                         String hash = ssp[1];
                         String filepath = imgdirectory + nameonly;
-                        downloadFile(imgdirectory, nameonly, hash, AppHelper.getInstance().getImageUrl(null, nameonly, "", false), false);
+                        downloadFile(imgdirectory, nameonly, hash, AppHelper.getInstance().buildImageUrl(null, nameonly, "", false), false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     if (addedCount > 0) {
-                        saveHashes(imageHashes, AppHelper.getInstance().getImageDir());
+                        saveHashes(imageHashes, AppHelper.getInstance().getImageCacheDir());
                         addedCount = 0;
                     }
                     if (addedCategoryCount > 0) {
-                        saveHashes(categoryHashes, AppHelper.getInstance().getCategoryImageDir());
+                        saveHashes(categoryHashes, AppHelper.getInstance().getCategoryCacheDir());
                         addedCategoryCount = 0;
                     }
                     restoreOrientation();
@@ -939,7 +949,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
         @Override
         protected void onPreExecute() {
-            AppHelper.getInstance().imageSyncRunning = true;
+            AppHelper.getInstance().processing = true;
             lockOrientation();
             super.onPreExecute();
             progressDialog = new ProgressDialog(MainActivity.this);
@@ -954,7 +964,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
         @Override
         protected void onPostExecute(Boolean result) {
-            AppHelper.getInstance().imageSyncRunning = false;
+            AppHelper.getInstance().processing = false;
             super.onPostExecute(result);
             try {
                 if (progressDialog != null) {
@@ -991,11 +1001,11 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     protected void onCreate(Bundle savedInstanceState)
     {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            f.a(getLayoutInflater(), new com.mikepenz.iconics.a.e(
-                    h()));
+            LayoutInflaterCompat.setFactory2(getLayoutInflater(), new IconicsLayoutInflater2(
+                    getDelegate()));
         } else {
-            f.a(getLayoutInflater(), new com.mikepenz.iconics.a.d(
-                    h()));
+            LayoutInflaterCompat.setFactory(getLayoutInflater(), new IconicsLayoutInflater(
+                    getDelegate()));
         }
         super.onCreate(savedInstanceState);
         prefs = new PrefsHelper(this);
@@ -1003,133 +1013,133 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         setContentView(R.layout.activity_main);
         splitPane = (SplitPaneLayout) findViewById(R.id.split_twopanes);
 
-        if (!AppHelper.getInstance().isExitRequested())
+        if (!AppHelper.getInstance().isShutdown())
         {
             int colorPrimary = AppHelper.getInstance().getPrimaryColor();
             int colorAccent = AppHelper.getInstance().getSecondaryColor();
 
             //create toolbar
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            c().b(false);
-            c().c(false);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
 
             headerBitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
             headerBitmap.eraseColor(colorAccent);
 
             //create drawer
-            drawer = new com.mikepenz.materialdrawer.b_2()
-                    .a(this)
-                    .a(true)
-                    .a(new com.mikepenz.materialdrawer.a.d(headerBitmap))
-                    .b(true)
-                    .c(false)
-                    .a();
+            drawer = new AccountHeaderBuilder()
+                    .withActivity(this)
+                    .withCompactStyle(true)
+                    .withHeaderBackground(new ImageHolder(headerBitmap))
+                    .withTranslucentStatusBar(true)
+                    .withSelectionListEnabledForSingleProfile(false)
+                    .build();
 
-            this.drawerBuilder = new d_2();
-            this.drawerBuilder.a(this);
-            this.drawerBuilder.a(toolbar);
-            this.drawerBuilder.b(true);
-            this.drawerBuilder.a(true);
-            this.drawerBuilder.a(drawer);
-            this.drawerBuilder.a
+            this.drawerBuilder = new DrawerBuilder();
+            this.drawerBuilder.withActivity(this);
+            this.drawerBuilder.withToolbar(toolbar);
+            this.drawerBuilder.withActionBarDrawerToggle(true);
+            this.drawerBuilder.withActionBarDrawerToggleAnimated(true);
+            this.drawerBuilder.withAccountHeader(drawer);
+            this.drawerBuilder.addDrawerItems
                     (
-                            new j().a(R.string.title_fragment_catalog)
-                                    .b(colorPrimary).c(colorAccent)
-                                    .a(FontAwesome.a_2.faw_folder_open).a(999999991L),
-                            new j().a(R.string.title_activity_search)
-                                    .b(colorPrimary).c(colorAccent)
-                                    .a(FontAwesome.a_2.faw_search).a(999999992L),
-                            new j().a(R.string.title_activity_cart)
-                                    .b(colorPrimary).c(colorAccent)
-                                    .a(FontAwesome.a_2.faw_shopping_cart).a(999999993L),
-                            new j().a(R.string.title_fragment_orders)
-                                    .b(colorPrimary).c(colorAccent)
-                                    .a(FontAwesome.a_2.faw_file).a(999999994L)
+                            new PrimaryDrawerItem().withName(R.string.title_fragment_catalog)
+                                    .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorAccent)
+                                    .withIcon(FontAwesome.Icon.faw_folder_open).withIdentifier(999999991L),
+                            new PrimaryDrawerItem().withName(R.string.title_activity_search)
+                                    .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorAccent)
+                                    .withIcon(FontAwesome.Icon.faw_search).withIdentifier(999999992L),
+                            new PrimaryDrawerItem().withName(R.string.title_activity_cart)
+                                    .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorAccent)
+                                    .withIcon(FontAwesome.Icon.faw_shopping_cart).withIdentifier(999999993L),
+                            new PrimaryDrawerItem().withName(R.string.title_fragment_orders)
+                                    .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorAccent)
+                                    .withIcon(FontAwesome.Icon.faw_file).withIdentifier(999999994L)
                     );
 
-            ArrayList<Map<String, Object>> listdata = AppHelper.getInstance().getOrderDb().getPages(0);
+            ArrayList<Map<String, Object>> listdata = AppHelper.getInstance().getOrderDatabase().listContentByType(0);
             if (listdata.size() > 0)
-                this.drawerBuilder.a(
-                       new m().a(R.string.title_activity_info) //header for static pages
+                this.drawerBuilder.addDrawerItems(
+                       new SectionDrawerItem().withName(R.string.title_activity_info) //header for static pages
                 );
 
             for (int i = 0; i < listdata.size(); i++)
             {
                 Map<String, Object> menudata = listdata.get(i);
-                this.drawerBuilder.a(new j()
-                                .a(menudata.get("title").toString())
-                                        .b(colorAccent).c(colorPrimary)
-                                        .a(FontAwesome.a_2.faw_info_circle).a((long) Integer.parseInt(menudata.get("id").toString()))
+                this.drawerBuilder.addDrawerItems(new PrimaryDrawerItem()
+                                .withName(menudata.get("title").toString())
+                                        .withSelectedTextColor(colorAccent).withSelectedIconColor(colorPrimary)
+                                        .withIcon(FontAwesome.Icon.faw_info_circle).withIdentifier((long) Integer.parseInt(menudata.get("id").toString()))
                 );
             }
-            this.drawerBuilder.a(new g()); //divider
+            this.drawerBuilder.addDrawerItems(new DividerDrawerItem()); //divider
 
             if (AppHelper.getInstance().imageSyncMode == 1) //show option for image sync
-                this.drawerBuilder.a(
-                    new l().a(R.string.title_images_load) //download images
-                            .b(colorPrimary).c(colorPrimary)
-                            .a(FontAwesome.a_2.faw_file_image_o).a(999999997L)
+                this.drawerBuilder.addDrawerItems(
+                    new SecondaryDrawerItem().withName(R.string.title_images_load) //download images
+                            .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorPrimary)
+                            .withIcon(FontAwesome.Icon.faw_file_image_o).withIdentifier(999999997L)
                 );
 
 
-            this.drawerBuilder.a(
-                    new l().a(R.string.title_fragment_settings) //settings
-                            .b(colorPrimary).c(colorAccent)
-                            .a(FontAwesome.a_2.faw_wrench).a(999999995L)
+            this.drawerBuilder.addDrawerItems(
+                    new SecondaryDrawerItem().withName(R.string.title_fragment_settings) //settings
+                            .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorAccent)
+                            .withIcon(FontAwesome.Icon.faw_wrench).withIdentifier(999999995L)
             );
 
-            if (AppHelper.getInstance().getAccount().getUserType() != 2)
+            if (AppHelper.getInstance().getCustomer().getMode() != 2)
             {
-                this.drawerBuilder.a(
-                        new l().a(R.string.title_activity_autch) //signout
-                                .b(colorPrimary).c(colorAccent)
-                                .a(FontAwesome.a_2.faw_sign_out).a(999999999L)
+                this.drawerBuilder.addDrawerItems(
+                        new SecondaryDrawerItem().withName(R.string.title_activity_autch) //signout
+                                .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorAccent)
+                                .withIcon(FontAwesome.Icon.faw_sign_out).withIdentifier(999999999L)
                 );
             }
 
-            this.drawerBuilder.a(
-                    new g(), //divider
-                    new l().a(getString(R.string.title_update_date) + AppHelper.getInstance().getOrderDb().getConstValue(201L))
-                            .b(colorPrimary).c(colorPrimary)
-                            .a(FontAwesome.a_2.faw_calendar).a(999999998L)
-                            .c(false)
+            this.drawerBuilder.addDrawerItems(
+                    new DividerDrawerItem(), //divider
+                    new SecondaryDrawerItem().withName(getString(R.string.title_update_date) + AppHelper.getInstance().getOrderDatabase().getConstValue(201L))
+                            .withSelectedTextColor(colorPrimary).withSelectedIconColor(colorPrimary)
+                            .withIcon(FontAwesome.Icon.faw_calendar).withIdentifier(999999998L)
+                            .withSelectable(false)
             );
 
 
 
-            this.drawerBuilder.a(new c_2.c() {
+            this.drawerBuilder.withOnDrawerListener(new Drawer.OnDrawerListener() {
                 @Override
-                public void a(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                 }
             });
 
 
-            this.drawerBuilder.a(new c_2.a_2() {
+            this.drawerBuilder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                 @Override
-                public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 menitem) {
+                public boolean onItemClick(View view, int position, IDrawerItem menitem) {
                     if (menitem != null)
                     {
-                        dispatchMenuAction(menitem.d(), false);
+                        dispatchMenuAction(menitem.getIdentifier(), false);
                     }
                     return false;
                 }
             });
 
-            this.drawerBuilder.c(false);
-            this.drawerBuilder.a(savedInstanceState);
+            this.drawerBuilder.withFireOnInitialOnClick(false);
+            this.drawerBuilder.withSavedInstance(savedInstanceState);
 
 
-            this.drawerResult = this.drawerBuilder.e();
-            this.drawerResult.a(999999991L, true);
+            this.drawerResult = this.drawerBuilder.build();
+            this.drawerResult.setSelection(999999991L, true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
@@ -1145,33 +1155,33 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
     void showUpdateDialog()
     {
-        dialogBuilder = new d.a_2(this);
-        dialogBuilder.a(R.string.dialog_title_question);
-        dialogBuilder.b(R.string.dialog_question_update_catalog);
-        dialogBuilder.a(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.dialog_title_question);
+        dialogBuilder.setMessage(R.string.dialog_question_update_catalog);
+        dialogBuilder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 checkCatalogUpdate();
             }
         });
-        dialogBuilder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
             }
         });
-        dialogBuilder.a(true);
-        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void checkCatalogHash()
     {
-        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().serverUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().exchangeUrl,
             new Response.Listener<String>()
             {
                 @Override
@@ -1204,7 +1214,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 // Posting parameters to sync url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("task", "get_file_hash");
-                params.put("pass", AppHelper.getInstance().password);
+                params.put("pass", AppHelper.getInstance().apiPass);
                 params.put("filename", "catalog.zip");
 
                 return params;
@@ -1231,13 +1241,13 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     protected void onResume()
     {
         super.onResume();
-        if (AppHelper.getInstance().isExitRequested())
+        if (AppHelper.getInstance().isShutdown())
             finish();
         else
         {
-            setCartBadgeCount();
+            supportInvalidateOptionsMenu();
             if (findProductsFragment())
-                productsFragment.refreshProducts();
+                productsFragment.refreshAdapters();
         }
     }
 
@@ -1247,33 +1257,33 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         MenuItem selClient = menu.findItem(R.id.select_customer);
-        if (AppHelper.getInstance().getAccount().getUserType() == 2)
+        if (AppHelper.getInstance().getCustomer().getMode() == 2)
         {
             selClient.setVisible(true);
-            selClient.setIcon(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_users).b().a(android.graphics.Color.WHITE));
+            selClient.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_users).actionBar().color(android.graphics.Color.WHITE));
         }
 
         MenuItem itemSearch = menu.findItem(R.id.search);
-        Drawable drawable = new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_search).b().a(android.graphics.Color.WHITE);
+        Drawable drawable = new IconicsDrawable(this, FontAwesome.Icon.faw_search).actionBar().color(android.graphics.Color.WHITE);
         itemSearch.setIcon(drawable);
 
         MenuItem itemSort = menu.findItem(R.id.sort);
-        Drawable drawableSort = new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_sort).b().a(android.graphics.Color.WHITE);
+        Drawable drawableSort = new IconicsDrawable(this, FontAwesome.Icon.faw_sort).actionBar().color(android.graphics.Color.WHITE);
         itemSort.setIcon(drawableSort);
         itemSort.setVisible(getResources().getBoolean(R.bool.has_two_panes));
 
         MenuItem itemCart = menu.findItem(R.id.cart);
-        int count = (int) AppHelper.getInstance().getCartCount();
+        int count = (int) AppHelper.getInstance().getTotalQuantity();
         if (count>0)
-            com.mikepenz.actionitembadge.library.a_2.a(this, itemCart, FontAwesome.a_2.faw_shopping_cart, com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, count);
+            ActionItemBadge.update(this, itemCart, FontAwesome.Icon.faw_shopping_cart, ActionItemBadge.BadgeStyles.DARK_GREY, count);
         else
-            com.mikepenz.actionitembadge.library.a_2.a(this, itemCart, FontAwesome.a_2.faw_shopping_cart, com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, Integer.MIN_VALUE);
+            ActionItemBadge.update(this, itemCart, FontAwesome.Icon.faw_shopping_cart, ActionItemBadge.BadgeStyles.DARK_GREY, Integer.MIN_VALUE);
 
         MenuItem itemRefresh = menu.findItem(R.id.refresh);
-        if (AppHelper.getInstance().accessMode == 1 || AppHelper.getInstance().serverUrl.isEmpty())
+        if (AppHelper.getInstance().pageSize == 1 || AppHelper.getInstance().exchangeUrl.isEmpty())
             itemRefresh.setVisible(false);
         else {
-            itemRefresh.setIcon(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_download).b().a(android.graphics.Color.WHITE));
+            itemRefresh.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_download).actionBar().color(android.graphics.Color.WHITE));
             itemRefresh.setVisible(true);
         }
 
@@ -1344,7 +1354,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     @Override
     protected void onSaveInstanceState(Bundle outstate)
     {
-        outstate = drawerResult.a(outstate);
+        outstate = drawerResult.saveInstanceState(outstate);
         //save splitter position
         if (splitPane!=null)
             prefs.putInt("split_twopanes", splitPane.getSplitterPosition());
@@ -1354,7 +1364,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     public boolean findProductsFragment()
     {
         productsFragment = null;
-        productsFragment =  (ProductListFragment) j().a("ProductsFragment");
+        productsFragment =  (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
         if (productsFragment!=null)
             return true;
         else

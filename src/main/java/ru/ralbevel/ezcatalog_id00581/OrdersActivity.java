@@ -17,14 +17,14 @@ public class OrdersActivity extends ThemedActivity {
         setContentView(R.layout.activity_orders);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setTitle(R.string.title_fragment_orders);
         OrdersFragment ordersFragment = new OrdersFragment();
 
         FragmentTransaction ordersFragmentTransaction = getSupportFragmentManager().beginTransaction();
-        ordersFragmentTransaction.b(R.id.orders_content_frame, ordersFragment, "OrdersFragment");
-        ordersFragmentTransaction.b();
+        ordersFragmentTransaction.replace(R.id.orders_content_frame, ordersFragment, "OrdersFragment");
+        ordersFragmentTransaction.commit();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class RegisterActivity extends AppCompatActivity {
                         // NumberFormatException, which the JSONException catch does not handle.
                         Double defDiscountValue = Double.parseDouble(user.getString("discount_value"));
                         int rightsLocked = Integer.parseInt(user.getString("right_locked"));
-                        AppHelper.getInstance().getCustomer().setCustomerData(userNumber, name, email, custId, city, phone,
+                        AppHelper.getInstance().getCustomer().addRecord(userNumber, name, email, custId, city, phone,
                                 company, inn, priceType, pricing, defDiscountValue, rightsLocked,
                                 AppHelper.getInstance().lastUpdateTime);
                         Toast.makeText(getApplicationContext(), getString(R.string.register_wait_activation), Toast.LENGTH_LONG).show();
@@ -171,7 +171,7 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         // A logged-in customer who is not in activation state 1 goes straight to the main screen.
         // Unlike login, no CLEAR_TOP or SINGLE_TOP flags are set here.
-        if (AppHelper.getInstance().getCustomer().isLoggedIn() && AppHelper.getInstance().getCustomer().getActivationState() != 1) {
+        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getLc() != 1) {
             Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
             startActivity(intent);
             finish();

@@ -1,5 +1,8 @@
 package ru.ralbevel.ezcatalog_id00581;
 
+import androidx.fragment.app.DialogFragment;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,7 +59,7 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
     private Boolean categoryFilterOn=false;
 
     @Override
-    public void onAddToCart(androidx.fragment.app.c dialog, long productId, long categoryId, Double price, Double qty, Double amount) {
+    public void onAddToCart(DialogFragment dialog, long productId, long categoryId, Double price, Double qty, Double amount) {
         // fminorder goes through Double.parseDouble, so a missing or non-numeric value throws
         // before anything is saved to the cart.
         HashMap< String, String > productDetails = AppHelper.getInstance().getCatalogDatabase().getProductDetails(productId, categoryId);
@@ -67,18 +70,18 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
         // afterwards sees the new count. The cart badge in onCreateOptionsMenu is one such reader.
         AppHelper.getInstance().refreshOrderTotals();
         Toast.makeText(getApplicationContext(), "Добавлен товар: \n" + productDetails.get("fname"), Toast.LENGTH_SHORT).show();
-        d();
+        supportInvalidateOptionsMenu();
         productAdapter.notifyDataSetChanged();
-        dialog.a();
+        dialog.dismiss();
     }
 
     @Override
-    public void onRemoveItem(androidx.fragment.app.c dialog, long productId) {
+    public void onRemoveItem(DialogFragment dialog, long productId) {
 
     }
 
     @Override
-    public void onSortSelected(androidx.fragment.app.c dialog, String sortKey) {
+    public void onSortSelected(DialogFragment dialog, String sortKey) {
         // sortKey must be assigned before the filter re-runs, because runQuery reads it from
         // AppHelper rather than from this argument.
         AppHelper.getInstance().sortKey = sortKey;
@@ -92,9 +95,9 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().b(true);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         searchParams = (LinearLayout) findViewById(R.id.searchparams);
         searchParams.setBackgroundColor(AppHelper.getInstance().getSecondaryColor());
@@ -137,7 +140,7 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
                 // is passed both as the starting quantity and as the minimum, so a new line starts
                 // at the minimum order.
                 addToCartDialog = AddToCartDialog.newInstance(0, id, fcategory_id, finalPrice, fminorder, fpack, fminorder);
-                addToCartDialog.a(j(), "AddToCartDialogAdd");
+                addToCartDialog.show(getSupportFragmentManager(), "AddToCartDialogAdd");
                 return true;
             }
         });
@@ -223,7 +226,7 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
 
         // runQuery runs on the filter's worker thread and reads categoryFilterOn and the checkbox
         // state at call time, not when the filter was requested.
-        productAdapter.a(new FilterQueryProvider() {
+        productAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 Cursor cur = categoryFilterOn ? AppHelper.getInstance().getCatalogDatabase().searchProducts(constraint.toString(), AppHelper.getInstance().sortKey, startLineCheck.isChecked(),categoryId,AppHelper.getInstance().rootCategoryId) : AppHelper.getInstance().getCatalogDatabase().searchProducts(constraint.toString(), AppHelper.getInstance().sortKey, startLineCheck.isChecked(),-1,AppHelper.getInstance().rootCategoryId);
@@ -244,11 +247,11 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
         // the Integer.MIN_VALUE branch.
         int cnt = (int) AppHelper.getInstance().getTotalQuantity();
         if (cnt > 0) {
-            com.mikepenz.actionitembadge.library.a_2.a(this, item, FontAwesome.a_2.faw_shopping_cart, com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, cnt);
+            ActionItemBadge.update(this, item, FontAwesome.Icon.faw_shopping_cart, ActionItemBadge.BadgeStyles.DARK_GREY, cnt);
         } else {
-            com.mikepenz.actionitembadge.library.a_2.a(this, item, FontAwesome.a_2.faw_shopping_cart, com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, Integer.MIN_VALUE);
+            ActionItemBadge.update(this, item, FontAwesome.Icon.faw_shopping_cart, ActionItemBadge.BadgeStyles.DARK_GREY, Integer.MIN_VALUE);
         }
-        menu.findItem(R.id.sort).setIcon(new com.mikepenz.iconics.b_2(this, FontAwesome.a_2.faw_sort).b().a(-1));
+        menu.findItem(R.id.sort).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_sort).actionBar().color(-1));
         return true;
     }
 
@@ -275,7 +278,7 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
     protected void showSortDialog() {
         String sortKey = AppHelper.getInstance().sortKey;
         SortDialog dialog = SortDialog.newInstance(sortKey);
-        dialog.a(j(), "SortProductDialog");
+        dialog.show(getSupportFragmentManager(), "SortProductDialog");
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import ru.ralbevel.ezcatalog_id00581.AppHelper;
 import ru.ralbevel.ezcatalog_id00581.Helper.CustomNetworkImageView;
 import ru.ralbevel.ezcatalog_id00581.R;
-import ru.ralbevel.ezcatalog_id00581.Dialogs.AddToCartDialog;
+import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
 
 /**
  * Shows the products of one order through a cursor loader. The order id comes from the "OrderID"
@@ -84,7 +84,7 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
         @Override
         public Cursor loadInBackground() {
             // Runs off the main thread; the returned cursor arrives in onLoadFinished.
-            return AppHelper.getInstance().getOrderDatabase().getOrderProducts(orderId);
+            return AppHelper.getInstance().getOrderDatabase().getOrderProductsCursor(orderId);
         }
     }
 
@@ -103,7 +103,7 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
                 // fcategory_id, fprice, fqty and fminorder must all be present numeric strings, or
                 // parsing throws and the long press is aborted.
                 addToCartDialog = AddToCartDialog.newInstance(1, id, Long.parseLong(selectedProduct.get("fcategory_id")), Double.valueOf(Double.parseDouble(selectedProduct.get("fprice"))), Double.valueOf(Double.parseDouble(selectedProduct.get("fqty"))), selectedProduct.get("fpack").toString(), Double.valueOf(Double.parseDouble(selectedProduct.get("fminorder"))));
-                addToCartDialog.a(getActivity().j(), "AddToCartDialogEdit");
+                addToCartDialog.show(getActivity().getSupportFragmentManager(), "AddToCartDialogEdit");
                 return true;
                 }
             });
@@ -118,9 +118,9 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
      * price. The loader is restarted last so the list reads the saved values.
      */
     public void updateCartItem(long productId, Double qty, Double price) {
-        AppHelper.getInstance().getOrderDatabase().updateOrderProduct(orderId, productId, qty, price);
-        AppHelper.getInstance().getOrderDatabase().recalculateOrder(orderId);
-        getActivity().d();
+        AppHelper.getInstance().getOrderDatabase().updateOrderProductQty(orderId, productId, qty, price);
+        AppHelper.getInstance().getOrderDatabase().recalcOrderTotals(orderId);
+        getActivity().supportInvalidateOptionsMenu();
         restartLoader();
     }
 
@@ -128,15 +128,15 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
      * Same sequence as updateCartItem: delete, recalculate totals, then reload the list.
      */
     public void removeItem(long productId) {
-        AppHelper.getInstance().getOrderDatabase().deleteOrderProduct(orderId, productId);
-        AppHelper.getInstance().getOrderDatabase().recalculateOrder(orderId);
-        getActivity().d();
+        AppHelper.getInstance().getOrderDatabase().deleteCartProduct(orderId, productId);
+        AppHelper.getInstance().getOrderDatabase().recalcOrderTotals(orderId);
+        getActivity().supportInvalidateOptionsMenu();
         restartLoader();
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        productAdapter.c(data);
+        productAdapter.swapCursor(data);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
      * Uses loader id 0, the same id onStart uses for this list.
      */
     public void restartLoader() {
-        getActivity().k().b(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -258,6 +258,6 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
         // view.
         setupLongClick();
 
-        oda.k().a(0, null, this);
+        oda.getSupportLoaderManager().initLoader(0, null, this);
     }
 }

@@ -2,13 +2,13 @@ package ru.ralbevel.ezcatalog_id00581.OrderDetail;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Page 0 is the order info and page 1 the product list, both for the same orderId. Any other
  * position returns null.
  */
-public class OrderDetailPagerAdapter  extends o
+public class OrderDetailPagerAdapter  extends FragmentStatePagerAdapter
 {
     private int pageCount;
     private long orderId;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +24,7 @@ import ru.ralbevel.ezcatalog_id00581.R;
  * Shows one order's client, address, annotation, payment and shipping method, and writes the
  * edited values back through the order database.
  */
-public class OrderInfoFragment  extends d {
+public class OrderInfoFragment  extends Fragment {
     private static final String ARG_PARAM1 = "OrderID";
 
     public Context context;
@@ -64,7 +64,7 @@ public class OrderInfoFragment  extends d {
      * to preselect.
      */
     private void setupPaymentSpinner(int orderIndex){
-        List paymentList = AppHelper.getInstance().getOrderDatabase().getPaymentMethods(); //Список способов оплаты
+        List paymentList = AppHelper.getInstance().getOrderDatabase().getPaymentMethodItems(); //Список способов оплаты
         // -1 means no method has that id; the spinner then keeps its default selection.
         int spinnerOperatorIndex = -1; //Найден способ оплаты или нет?
         for(int p = 0; p < paymentList.size(); p++)
@@ -98,7 +98,7 @@ public class OrderInfoFragment  extends d {
      * Same lookup as the payment spinner, but on the shipping methods list.
      */
     private void setupShippingSpinner(int orderIndex){
-        List shippingList = AppHelper.getInstance().getOrderDatabase().getShippingMethods(); //Список способов доставки
+        List shippingList = AppHelper.getInstance().getOrderDatabase().getShippingMethodItems(); //Список способов доставки
         int spinnerOperatorIndex = -1; //Найден способ доставки или нет?
         for(int p = 0; p < shippingList.size(); p++)
         {
@@ -135,14 +135,14 @@ public class OrderInfoFragment  extends d {
     }
 
     public void loadOrder(){
-        orderData = AppHelper.getInstance().getOrderDatabase().getOrder(orderId);
+        orderData = AppHelper.getInstance().getOrderDatabase().getOrderDetails(orderId);
     }
 
     /**
      * Reads the order again, so the form always reflects the stored values.
      */
     public void fillForm(){
-        orderData = AppHelper.getInstance().getOrderDatabase().getOrder(orderId);
+        orderData = AppHelper.getInstance().getOrderDatabase().getOrderDetails(orderId);
         String orderNumber;					// Номер заказа
         String orderCustomerName;			// Имя клиента
         String orderCustomerCompany;		// Компания клиента
@@ -161,6 +161,8 @@ public class OrderInfoFragment  extends d {
         orderShipping =  orderData.get("fshipping_id");
         orderAnnotation =  orderData.get("fannotation");
 
+        qtyView.setText(orderData.get("fqty"));
+        sumView.setText(AppHelper.getInstance().formatPrice(Double.parseDouble(orderData.get("famount"))));
         addressEdit.setText(orderAddress);
         annotationEdit.setText(orderAnnotation);
         // A non-empty order number makes address and annotation read-only; no branch re-enables
@@ -242,7 +244,7 @@ public class OrderInfoFragment  extends d {
             paymentIndex = payment.getId();
             paymentName = payment.getName();
         }
-        AppHelper.getInstance().getOrderDatabase().updateOrder(orderId,
+        AppHelper.getInstance().getOrderDatabase().updateOrderInfo(orderId,
                 paymentIndex, paymentName,
                 shippingIndex, shippingName,
                 address, annotation);

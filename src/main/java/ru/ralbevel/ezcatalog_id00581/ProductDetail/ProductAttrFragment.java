@@ -60,7 +60,7 @@ public class ProductAttrFragment extends Fragment {
                 ArrayList<Map<String, Object>> attrNameItems;
                 // Each map in this list carries an "id" and a "name". Both are compared and shown
                 // through toString.
-                attrNameItems = AppHelper.getInstance().getCatalogDatabase().getAttributes();
+                attrNameItems = AppHelper.getInstance().getCatalogDatabase().getAttributeSetup();
                 // entries are separated by "~n", id and value within an entry by "~t"
                 String[] productAttrs = attrList.split("\\~n");
                 // Looked up in the activity's view tree, which works once this fragment's layout

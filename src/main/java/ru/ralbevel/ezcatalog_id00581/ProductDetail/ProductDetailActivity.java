@@ -34,14 +34,14 @@ import ru.ralbevel.ezcatalog_id00581.ImageSlider.CirclePageIndicator;
 import ru.ralbevel.ezcatalog_id00581.OrderDetail.OrderDetailActivity;
 import ru.ralbevel.ezcatalog_id00581.ProductList.ProductListFragment;
 import ru.ralbevel.ezcatalog_id00581.R;
-import ru.ralbevel.ezcatalog_id00581.Dialogs.AddToCartDialog;
+import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
 
 /**
  * Product screen with description, order-data and related-group tabs, an image slider, and
  * quantity controls that write straight to the cart.
  */
 public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.ThemedActivity
-        implements ru.ralbevel.ezcatalog_id00581.Dialogs.AddToCartDialog.AddToCartListener {
+        implements ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog.AddToCartListener {
 
     private Toolbar toolbar;
 
@@ -108,7 +108,7 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
      */
     private void saveQuantity() {
         if (quantity == 0)
-            AppHelper.getInstance().getOrderDatabase().removeFromCart(0, productId);
+            AppHelper.getInstance().getOrderDatabase().deleteOrderProduct(0, productId);
         else
             AppHelper.getInstance().getOrderDatabase().saveCartProduct(productId, categoryId, product.get("fnumber"), product.get("fmodel"), product.get("fname"), product.get("fpack"), Double.parseDouble(product.get("fminorder")), Double.parseDouble(product.get("fprice")), quantity, true);
 
@@ -122,7 +122,7 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         }
         AppHelper.getInstance().refreshOrderTotals();
         updateCartInfo();
-        d();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -151,7 +151,7 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
     @Override
     public void onAddToCart(DialogFragment dialog, long productId, long categoryId, Double qty, Double price, Double amount) {
 
-        FragmentManager fm = j();
+        FragmentManager fm = getSupportFragmentManager();
 
         AddToCartDialog dialogAdd = (AddToCartDialog) fm.findFragmentByTag("AddToCartDialog");
         AddToCartDialog dialogAddEdit = (AddToCartDialog) fm.findFragmentByTag("AddToCartDialogAdd");
@@ -166,13 +166,13 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
                         "Товар добавлен в корзину", Toast.LENGTH_SHORT)
                         .show();
 
-                d();
+                supportInvalidateOptionsMenu();
         }
 
         if (dialogAddEdit != null) {
 
                 // Loads the catalog row for the ids passed in, not this screen's product.
-                HashMap<String, String> product = AppHelper.getInstance().getCatalogDatabase().getProduct(productId, categoryId);
+                HashMap<String, String> product = AppHelper.getInstance().getCatalogDatabase().getProductDetails(productId, categoryId);
 
                 AppHelper.getInstance().getOrderDatabase().saveCartProduct(productId, categoryId, product.get("fnumber"), product.get("fmodel"), product.get("fname"), product.get("fpack"), Double.parseDouble(product.get("fminorder")), price, qty, false);
 
@@ -182,42 +182,42 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
                         "Добавлен товар: \n" + product.get("fname"), Toast.LENGTH_SHORT)
                         .show();
 
-                d();
+                supportInvalidateOptionsMenu();
 
                 // Refreshes the current page only when it is a ProductListFragment.
                 if (findProductListFragment())
                     productListFragment.refreshAdapters();
         }
 
-        dialog.a();
+        dialog.dismiss();
     }
 
     void showOrderConfirm() {
 
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.dialog_title_question);
-        dialogBuilder.b(R.string.dialog_cart_order_message);
+        dialogBuilder.setTitle(R.string.dialog_title_question);
+        dialogBuilder.setMessage(R.string.dialog_cart_order_message);
 
-        dialogBuilder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 checkoutOrder();
             }
         });
 
-        dialogBuilder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
             }
         });
 
-        dialogBuilder.a(true);
-        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 // Canceled.
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     /**
@@ -226,15 +226,15 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
      * code 1 and no order is created.
      */
     private void checkoutOrder() {
-        if (AppHelper.getInstance().getCustomer().isLoggedIn()) {
-            long orderId = AppHelper.getInstance().getOrderDatabase().createOrder(AppHelper.getInstance().getCustomer().getCustomerId());
+        if (AppHelper.getInstance().getCustomer().hasSelection()) {
+            long orderId = AppHelper.getInstance().getOrderDatabase().createOrderFromCart(AppHelper.getInstance().getCustomer().getId());
             if (orderId > 0) {
                 AppHelper.getInstance().getOrderDatabase().clearCart();
                 AppHelper.getInstance().refreshOrderTotals();
-                d();
+                supportInvalidateOptionsMenu();
 
                 AppHelper.getInstance().refreshOrderTotals();
-                d();
+                supportInvalidateOptionsMenu();
 
                 Intent intent = new Intent(getApplicationContext(),
                         OrderDetailActivity.class);
@@ -243,7 +243,7 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
             }
         }
         else
-            AppHelper.getInstance().getCustomer().requestLogin(this, 1);
+            AppHelper.getInstance().getCustomer().openLogin(this, 1);
     }
 
     /**
@@ -288,24 +288,24 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         categoryName = extras.getString("CategoryNAME");
 
         quantity = AppHelper.getInstance().getOrderDatabase()
-                .getCartQuantity(productId);
+                .getCartProductQty(productId);
 
-        product = AppHelper.getInstance().getCatalogDatabase().getProduct(productId, categoryId);
+        product = AppHelper.getInstance().getCatalogDatabase().getProductDetails(productId, categoryId);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        c().b(true);
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         if (!categoryName.isEmpty())
-            c().a(categoryName);
+            getSupportActionBar().setTitle(categoryName);
 
         tabLayout = (TabLayout) findViewById(R.id.productdetailtab_layout);
         // The description tab is always first. The order-data tab is added only when fattrlist is
         // non-empty, and related tabs only in discountMode 1.
-        tabLayout.a(tabLayout.a().a("Описание").a(new TabInfo(2, 0)));
+        tabLayout.addTab(tabLayout.newTab().setText("Описание").setTag(new TabInfo(2, 0)));
         if (!product.get("fattrlist").isEmpty()) {
-            tabLayout.a(tabLayout.a().a("Данные для заказа").a(new TabInfo(1, 0)));
+            tabLayout.addTab(tabLayout.newTab().setText("Данные для заказа").setTag(new TabInfo(1, 0)));
         }
         if (AppHelper.getInstance().discountMode == 1) {
             HashMap<String, String> states = new HashMap<>();
@@ -319,19 +319,19 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
             // A related_type_N value of "0" hides that group's tab. The key must exist, or
             // toString throws.
             if (!product.get("related_type_0").toString().equals("0")) {
-                tabLayout.a(tabLayout.a().a(states.get("0")).a(new TabInfo(5, 0)));
+                tabLayout.addTab(tabLayout.newTab().setText(states.get("0")).setTag(new TabInfo(5, 0)));
             }
             if (!product.get("related_type_1").toString().equals("0")) {
-                tabLayout.a(tabLayout.a().a(states.get("1")).a(new TabInfo(5, 1)));
+                tabLayout.addTab(tabLayout.newTab().setText(states.get("1")).setTag(new TabInfo(5, 1)));
             }
             if (!product.get("related_type_2").toString().equals("0")) {
-                tabLayout.a(tabLayout.a().a(states.get("2")).a(new TabInfo(5, 2)));
+                tabLayout.addTab(tabLayout.newTab().setText(states.get("2")).setTag(new TabInfo(5, 2)));
             }
             if (!product.get("related_type_3").toString().equals("0")) {
-                tabLayout.a(tabLayout.a().a(states.get("3")).a(new TabInfo(5, 3)));
+                tabLayout.addTab(tabLayout.newTab().setText(states.get("3")).setTag(new TabInfo(5, 3)));
             }
             if (!product.get("related_type_4").toString().equals("0")) {
-                tabLayout.a(tabLayout.a().a(states.get("4")).a(new TabInfo(5, 4)));
+                tabLayout.addTab(tabLayout.newTab().setText(states.get("4")).setTag(new TabInfo(5, 4)));
             }
         }
 
@@ -340,26 +340,26 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         pager = (ViewPager) findViewById(R.id.productdetailpager);
         // Created after all tabs are added, because the page count is taken from the tab count
         // here.
-        pagerAdapter = new ProductDetailPagerAdapter(j(), tabLayout.getTabCount(), productId);
+        pagerAdapter = new ProductDetailPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), productId);
         pagerAdapter.tabLayout = tabLayout;
         pager.setAdapter(pagerAdapter);
 
         // Swipes on the pager move the tab selection; the listener below does the reverse.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.c() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -515,7 +515,7 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         getMenuInflater().inflate(R.menu.menu_product_detail, menu);
 
         MenuItem menuSearch = (MenuItem) menu.findItem(R.id.search);
-        menuSearch.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_search).b().a(Color.WHITE));
+        menuSearch.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_search).actionBar().color(Color.WHITE));
 
         MenuItem menuCart = (MenuItem) menu.findItem(R.id.cart);
         // The total is truncated to int, e.g. 2.7 becomes 2 and 0.5 becomes 0. A cart holding only
@@ -574,7 +574,7 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
             return;
         }
 
-        d();
+        supportInvalidateOptionsMenu();
         // Reapplies the saved slider page each time the screen resumes.
         selectPage(imagePage);
     }

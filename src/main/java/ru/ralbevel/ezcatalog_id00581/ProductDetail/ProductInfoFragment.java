@@ -15,7 +15,7 @@ import com.android.volley.toolbox.ImageLoader;
 import java.util.HashMap;
 
 import ru.ralbevel.ezcatalog_id00581.AppHelper;
-import ru.ralbevel.ezcatalog_id00581.Cart.AddToCartDialog;
+import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
 import ru.ralbevel.ezcatalog_id00581.ImageSlider.CirclePageIndicator;
 import ru.ralbevel.ezcatalog_id00581.R;
 

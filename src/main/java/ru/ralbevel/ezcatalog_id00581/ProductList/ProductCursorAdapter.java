@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import com.android.volley.toolbox.ImageLoader;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -30,21 +32,21 @@ import ru.ralbevel.ezcatalog_id00581.AppHelper;
 import ru.ralbevel.ezcatalog_id00581.Helper.CustomNetworkImageView;
 import ru.ralbevel.ezcatalog_id00581.R;
 
-public class ProductCursorAdapter extends androidx.c.a.d {
+public class ProductCursorAdapter extends SimpleCursorAdapter {
 
     /**
      * An empty filter turns highlighting off.
      */
     private String filter="";
 
-    Drawable stockIcon = new b_2(AppHelper.getInstance().getApplicationContext(), FontAwesome.a_2.faw_cart_plus)
-            .i(32)
-            .f(4)
-            .a(AppHelper.getInstance().getSecondaryColor());
-    Drawable emptyStockIcon = new b_2(AppHelper.getInstance().getApplicationContext(), FontAwesome.a_2.faw_cart_plus)
-            .i(32)
-            .f(4)
-            .a(AppHelper.getInstance().getSecondaryColor());
+    Drawable stockIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_cart_plus)
+            .sizeDp(32)
+            .paddingDp(4)
+            .color(AppHelper.getInstance().getSecondaryColor());
+    Drawable emptyStockIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_cart_plus)
+            .sizeDp(32)
+            .paddingDp(4)
+            .color(AppHelper.getInstance().getSecondaryColor());
 
 
     private String imageDir;
@@ -85,7 +87,7 @@ public class ProductCursorAdapter extends androidx.c.a.d {
     }
 
     @Override
-    public View a(Context context, Cursor cur, ViewGroup parent)
+    public View newView(Context context, Cursor cur, ViewGroup parent)
     {
         LayoutInflater li = LayoutInflater.from(context);
         View v = li.inflate(R.layout.fragment_products_row, null);
@@ -123,7 +125,7 @@ public class ProductCursorAdapter extends androidx.c.a.d {
     }
 
     @Override
-    public void a(View v, Context context, Cursor cur)
+    public void bindView(View v, Context context, Cursor cur)
     {
         ProductViewHolder viewHolder = (ProductViewHolder)v.getTag();
         viewHolder.nameView.setText(cur.getString(viewHolder.nameColumn));
@@ -199,22 +201,22 @@ public class ProductCursorAdapter extends androidx.c.a.d {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Throws IllegalStateException before touching any view when the cursor state or position
         // check fails.
-        if (!a) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        if (!c.moveToPosition(position)) {
+        if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
 
         View v;
         if (convertView == null) {
-            v = a(d, c, parent);
+            v = newView(mContext, mCursor, parent);
         } else {
             // A recycled view is assumed to carry the ProductViewHolder tag set when this adapter
             // created it.
             v = convertView;
         }
-        a(v, d, c);
+        bindView(v, mContext, mCursor);
         return v;
     }
 }

@@ -173,7 +173,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
             searchAdapter = new ProductCursorAdapter(getActivity(), R.layout.fragment_products_row,
                     cursor, columns2, to2);
 
-            searchAdapter.setQueryProvider(new FilterQueryProvider() {
+            searchAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                 @Override
                 public Cursor runQuery(CharSequence charSequence) {
                     // categoryId is read when the query runs, so a later setCategoryId changes the
@@ -222,7 +222,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
             });
 
             hideSearchButton = (Button)getActivity().findViewById(R.id.btnhidesearch);
-            IconicsDrawable cartCounterDrawable = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).i(32).f(8).a(Color.WHITE);
+            IconicsDrawable cartCounterDrawable = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).sizeDp(32).paddingDp(8).color(Color.WHITE);
             hideSearchButton.setBackground(cartCounterDrawable);
             hideSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -289,7 +289,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                     // The new mode is saved as setting 103 and the search is rerun, because
                     // runQuery passes currencyMode == 1 to the database.
                     AppHelper.getInstance().currencyMode = checked ? 1 : 0;
-                    AppHelper.getInstance().getOrderDatabase().saveSetting(103L, String.valueOf(AppHelper.getInstance().currencyMode));
+                    AppHelper.getInstance().getOrderDatabase().setConstValue(103L, String.valueOf(AppHelper.getInstance().currencyMode));
                     applySearchQuery(searchQuery);
                 }
             });
@@ -430,9 +430,9 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
             // A nonzero productId selects the related-products query. That call takes no offset,
             // so paging only affects the category branch.
             if (productId != 0) {
-                count = AppHelper.getInstance().getCatalogDatabase().getRelatedProducts(productId, relatedMode, AppHelper.getInstance().sortKey, ret);
+                count = AppHelper.getInstance().getCatalogDatabase().loadRelatedProducts(productId, relatedMode, AppHelper.getInstance().sortKey, ret);
             } else {
-                count = AppHelper.getInstance().getCatalogDatabase().getCategoryProducts(categoryId, hasTwoPanes, offset, 50, AppHelper.getInstance().sortKey, ret);
+                count = AppHelper.getInstance().getCatalogDatabase().loadCategoryProducts(categoryId, hasTwoPanes, offset, 50, AppHelper.getInstance().sortKey, ret);
             }
 
             // Only the first page sets the total, so later pages cannot change the count passed to
@@ -471,7 +471,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                     protected void parseProducts(String response) {
                         List<Product> ret = new ArrayList<Product>();
                         // The offset == 0 flag tells the parser this response is the first page.
-                        int count = AppHelper.getInstance().getCatalogDatabase().parseProductsResponse(ret, response, categoryId, offset == 0);
+                        int count = AppHelper.getInstance().getCatalogDatabase().importProducts(ret, response, categoryId, offset == 0);
                         if (offset == 0) totalCount = count;
 
                         // сформируем нумерацию список к след запросу

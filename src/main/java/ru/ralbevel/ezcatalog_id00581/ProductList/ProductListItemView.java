@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -51,15 +51,15 @@ public class ProductListItemView extends FrameLayout {
      * The two icons are built the same way. A cart icon sits below the count when the item is in
      * the cart, and to the right of empty text when it is not.
      */
-    Drawable cartIcon = new b_2(AppHelper.getInstance().getApplicationContext(), FontAwesome.a_2.faw_cart_plus)
-            .i(32)
-            .f(4)
-            .a(AppHelper.getInstance().getSecondaryColor());
+    Drawable cartIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_cart_plus)
+            .sizeDp(32)
+            .paddingDp(4)
+            .color(AppHelper.getInstance().getSecondaryColor());
 
-    Drawable emptyCartIcon = new b_2(AppHelper.getInstance().getApplicationContext(), FontAwesome.a_2.faw_cart_plus)
-            .i(32)
-            .f(4)
-            .a(AppHelper.getInstance().getSecondaryColor());
+    Drawable emptyCartIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_cart_plus)
+            .sizeDp(32)
+            .paddingDp(4)
+            .color(AppHelper.getInstance().getSecondaryColor());
 
 
     /**

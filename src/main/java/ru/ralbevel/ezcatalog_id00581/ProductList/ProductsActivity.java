@@ -1,5 +1,8 @@
 package ru.ralbevel.ezcatalog_id00581.ProductList;
 
+import com.mikepenz.iconics.context.IconicsLayoutInflater;
+import com.mikepenz.iconics.context.IconicsLayoutInflater2;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,12 +11,12 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.h.f;
-import androidx.fragment.app.c;
-import androidx.fragment.app.p;
+import androidx.core.view.LayoutInflaterCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.HashMap;
 
@@ -38,12 +41,12 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
 
 
     @Override
-    public void onRemoveItem(c dialog, long id) {
+    public void onRemoveItem(DialogFragment dialog, long id) {
 
     }
 
     @Override
-    public void onAddToCart(c dialog,long itemId,long itemViewId,Double qty,Double price, Double MinOrder) {
+    public void onAddToCart(DialogFragment dialog,long itemId,long itemViewId,Double qty,Double price, Double MinOrder) {
         // A missing or non-numeric "fminorder" throws here, before anything is saved to the cart.
         HashMap<String,String> item = AppHelper.getInstance().getCatalogDatabase().getProductDetails(itemId, itemViewId);
         AppHelper.getInstance().getOrderDatabase().saveCartProduct(itemId,itemViewId,item.get("fnumber"),item.get("fmodel"),item.get("fname"),
@@ -52,27 +55,27 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
         AppHelper.getInstance().refreshOrderTotals();
 
         Toast.makeText(getApplicationContext(), "Добавлен товар: \n" + item.get("fname"), Toast.LENGTH_SHORT).show();
-        d();
-        ProductListFragment fragment = (ProductListFragment) j().a("ProductsFragment");
+        supportInvalidateOptionsMenu();
+        ProductListFragment fragment = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
         if (fragment != null)
             fragment.refreshAdapters();
-        dialog.a();
+        dialog.dismiss();
     }
 
     @Override
-    public void onSortSelected(c dialog,String SortBy) {
+    public void onSortSelected(DialogFragment dialog,String SortBy) {
         AppHelper.getInstance().sortKey = SortBy;
         // The sort key is kept both in AppHelper.sortKey and in the order database, so the two
         // must be written together.
         AppHelper.getInstance().getOrderDatabase().setConstValue(100L,SortBy);
-        ProductListFragment fragment = (ProductListFragment) j().a("ProductsFragment");
+        ProductListFragment fragment = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
         if (fragment != null)
             fragment.refreshSearch();
     }
 
     protected void showSortDialog() {
         SortDialog sortDialog = SortDialog.newInstance(AppHelper.getInstance().sortKey);
-        sortDialog.a(j(), "SortProductDialog");
+        sortDialog.show(getSupportFragmentManager(), "SortProductDialog");
     }
 
     @Override
@@ -80,9 +83,9 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Runs before super.onCreate and setContentView, so it is in place before any view is
             // inflated. API 26 and above take the first branch.
-            f.a(getLayoutInflater(), new com.mikepenz.iconics.a.e(h()));
+            LayoutInflaterCompat.setFactory2(getLayoutInflater(), new IconicsLayoutInflater2(getDelegate()));
         } else {
-            f.a(getLayoutInflater(), new com.mikepenz.iconics.a.d(h()));
+            LayoutInflaterCompat.setFactory(getLayoutInflater(), new IconicsLayoutInflater(getDelegate()));
         }
 
         super.onCreate(savedInstanceState);
@@ -102,20 +105,20 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        c().b(true);
-        c().a(true);
-        c().a(categoryName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(categoryName);
 
-        p transaction = j().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         productsFragment = new ProductListFragment();
         productsFragment.setCategoryId(categoryId);
         productsFragment.setCategoryName(categoryName);
         // The tag "ProductsFragment" is the key used to find this fragment again in onAddToCart,
         // onSortSelected and onResume.
-        transaction.b(R.id.products_content_frame,productsFragment,"ProductsFragment");
-        transaction.b();
+        transaction.replace(R.id.products_content_frame,productsFragment,"ProductsFragment");
+        transaction.commit();
     }
 
     @Override
@@ -123,9 +126,9 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_products, menu);
 
-        menu.findItem(R.id.search).setIcon(new b_2(this, FontAwesome.a_2.faw_search)
-                .b()
-                .a(-1));
+        menu.findItem(R.id.search).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_search)
+                .actionBar()
+                .color(-1));
 
         MenuItem cartItem = menu.findItem(R.id.cart);
 
@@ -134,16 +137,16 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
         int totalcount = (int) AppHelper.getInstance().getTotalQuantity();
 
         if (totalcount>0) {
-            com.mikepenz.actionitembadge.library.a_2.a(this, cartItem, FontAwesome.a_2.faw_shopping_cart,
-                    com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, totalcount);
+            ActionItemBadge.update(this, cartItem, FontAwesome.Icon.faw_shopping_cart,
+                    ActionItemBadge.BadgeStyles.DARK_GREY, totalcount);
         } else {
-            com.mikepenz.actionitembadge.library.a_2.a(this, cartItem, FontAwesome.a_2.faw_shopping_cart,
-                    com.mikepenz.actionitembadge.library.a_2.b.DARK_GREY, Integer.MIN_VALUE);
+            ActionItemBadge.update(this, cartItem, FontAwesome.Icon.faw_shopping_cart,
+                    ActionItemBadge.BadgeStyles.DARK_GREY, Integer.MIN_VALUE);
         }
 
-        menu.findItem(R.id.sort).setIcon(new b_2(this, FontAwesome.a_2.faw_sort_alpha_asc)
-                .b()
-                .a(-1));
+        menu.findItem(R.id.sort).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_sort_alpha_asc)
+                .actionBar()
+                .color(-1));
 
         return true;
     }
@@ -183,8 +186,8 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
             return;
         }
         //refresh view data
-        d();
-        ProductListFragment fragment = (ProductListFragment) j().a("ProductsFragment");
+        supportInvalidateOptionsMenu();
+        ProductListFragment fragment = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
         if (fragment != null) fragment.refreshAdapters();
     }
 }

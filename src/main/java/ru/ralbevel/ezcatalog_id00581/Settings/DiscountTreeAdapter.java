@@ -35,9 +35,9 @@ public class DiscountTreeAdapter extends BaseAdapter {
     private ArrayList<CategoryNode> categories;
 
     private CategoryNode selectedCategory = null;
-    Drawable expandIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_plus_square).i(32).f(8).a(Color.GRAY);
-    Drawable collapseIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_minus_square).i(32).f(8).a(Color.GRAY);
-    Drawable leafIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).i(32).f(8).a(Color.GRAY);
+    Drawable expandIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_plus_square).sizeDp(32).paddingDp(8).color(Color.GRAY);
+    Drawable collapseIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_minus_square).sizeDp(32).paddingDp(8).color(Color.GRAY);
+    Drawable leafIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).sizeDp(32).paddingDp(8).color(Color.GRAY);
 
     /* for images */
     ImageLoader imageLoader = AppHelper.getInstance().getImageLoader();

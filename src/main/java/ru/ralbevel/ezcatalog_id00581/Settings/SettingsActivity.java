@@ -21,18 +21,18 @@ public class SettingsActivity extends ThemedActivity {
         setContentView(R.layout.activity_settings);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().b(true);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setTitle(R.string.title_fragment_settings);
 
         // Start a new FragmentTransaction
-        FragmentTransaction fragmentTransaction = j().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Add the SettingsFragment in layout
         SettingsFragment settingsFragment = new SettingsFragment();
-            fragmentTransaction.b(R.id.settings_content_frame, settingsFragment, "SettingsFragment");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.settings_content_frame, settingsFragment, "SettingsFragment");
+            fragmentTransaction.commit();
 
     }
 

@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment {
 
         customerDetailButton = (Button) getActivity().findViewById(R.id.settings_btn_customerdetail);
         // Without customer details the button is hidden and never gets a listener.
-        if (!AppHelper.getInstance().getCustomer().hasDetails()) {
+        if (!AppHelper.getInstance().getCustomer().hasSelection()) {
             customerDetailButton.setVisibility(View.GONE);
         }
         else {

@@ -113,17 +113,17 @@ public class CategoryAdapter extends BaseAdapter {
 
     {
         plusIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_plus_square)
-                .i(32)
-                .f(8)
-                .a(Color.GRAY);
+                .sizeDp(32)
+                .paddingDp(8)
+                .color(Color.GRAY);
         minusIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_minus_square)
-                .i(32)
-                .f(8)
-                .a(Color.GRAY);
+                .sizeDp(32)
+                .paddingDp(8)
+                .color(Color.GRAY);
         arrowIcon= new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right)
-                .i(32)
-                .f(8)
-                .a(Color.GRAY);
+                .sizeDp(32)
+                .paddingDp(8)
+                .color(Color.GRAY);
 
     }
 

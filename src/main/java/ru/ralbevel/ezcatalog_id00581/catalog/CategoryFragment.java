@@ -81,16 +81,16 @@ public class CategoryFragment extends Fragment {
 
 
                     if (twoPane) {
-                        FragmentTransaction ft = getActivity().j().a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-                        ProductListFragment frag = (ProductListFragment)getActivity().j().a("ProductsFragment");
+                        ProductListFragment frag = (ProductListFragment)getActivity().getSupportFragmentManager().findFragmentByTag("ProductsFragment");
                         // A new product list is made only when none is found under
                         // "ProductsFragment" or the one found shows another category. Tapping the
                         // same category again keeps it.
                         if ((frag == null)||(frag.getCategoryId()!=category.getId()) ) {
-                            ft.b(R.id.details, ProductListFragment.newInstanceForCategory(category.getId(), category.getName()), "ProductsFragment");
+                            ft.replace(R.id.details, ProductListFragment.newInstanceForCategory(category.getId(), category.getName()), "ProductsFragment");
                         }
-                        ft.b();
+                        ft.commit();
                     } else {
                         // Single pane: products open in a separate activity, with the id passed as
                         // a long under "CategoryID".

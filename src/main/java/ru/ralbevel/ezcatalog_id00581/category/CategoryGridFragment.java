@@ -12,8 +12,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -27,7 +28,7 @@ import ru.ralbevel.ezcatalog_id00581.R;
  * Category grid filled by the loader with id 5. Tapping a cell opens ProductsActivity for that
  * category.
  */
-public class CategoryGridFragment extends d implements LoaderManager.LoaderCallbacks<Cursor> {
+public class CategoryGridFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public long categoryId = 0;
 
@@ -83,13 +84,13 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
 
         gridView.setOnItemClickListener(itemListener);
 
-        Loader loader = getActivity().k().a(5);
+        Loader loader = getActivity().getSupportLoaderManager().getLoader(5);
 
         if (loader != null) {
-            getActivity().k().b(5, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(5, null, this);
         }
         else {
-            getActivity().k().a(5, null, this);
+            getActivity().getSupportLoaderManager().initLoader(5, null, this);
         }
 
     }
@@ -103,7 +104,7 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.c(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
@@ -168,7 +169,7 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
         }
 
         @Override
-        public View a(android.content.Context context, android.database.Cursor cursor, ViewGroup parent) {
+        public View newView(android.content.Context context, android.database.Cursor cursor, ViewGroup parent) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflating with a null parent means layout attributes on the cell's root element are
@@ -221,7 +222,7 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
 
             View v;
 
-            if (!a) {
+            if (!mDataValid) {
                 throw new IllegalStateException("this should only be called when the cursor is valid");
             }
 
@@ -230,7 +231,7 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
             }
 
             if (convertView == null) {
-                v = a(mContext, mCursor, parent);
+                v = newView(mContext, mCursor, parent);
             }
             else {
                 v = convertView;
@@ -244,7 +245,7 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
 
     }
 
-    static class CategoryLoader extends androidx.loader.b.b {
+    static class CategoryLoader extends CursorLoader {
 
         long categoryId;
 
@@ -254,16 +255,9 @@ public class CategoryGridFragment extends d implements LoaderManager.LoaderCallb
         }
 
         @Override
-        public Object d() {
+        public Cursor loadInBackground() {
 
-            return h();
-
-        }
-
-        @Override
-        public Cursor h() {
-
-            Cursor cursor = AppHelper.getInstance().getCatalogDatabase().getOrderProductsCursor(0);
+            Cursor cursor = AppHelper.getInstance().getCatalogDatabase().getSubcategories(categoryId);
 
             return cursor;
 

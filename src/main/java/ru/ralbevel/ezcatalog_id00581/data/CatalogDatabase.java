@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ralbevel.ezcatalog_id00581.AppHelper;
-import ru.ralbevel.ezcatalog_id00581.ProductList;
+import ru.ralbevel.ezcatalog_id00581.ProductList.Product;
 
 /**
  * Works on a ready-made catalog file copied from the app's assets. The schema is never created or
@@ -115,12 +115,12 @@ public class CatalogDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The price column name comes from getTotalAmountText and is placed into the SQL. The pricing
+     * The price column name comes from getPriceType and is placed into the SQL. The pricing
      * column sits third, so it is read by index here: 0 fnumber, 1 fprice, 2 pricing. Returns 0.0
      * when the product does not exist.
      */
     public double getProductPrice(long productId, long categoryId) {
-        Cursor rawQuery = getDatabase().rawQuery("select p.fnumber, p." + AppHelper.getInstance().getCustomer().getTotalAmountText() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p where p._id=? limit 1", new String[]{String.valueOf(productId)});
+        Cursor rawQuery = getDatabase().rawQuery("select p.fnumber, p." + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p where p._id=? limit 1", new String[]{String.valueOf(productId)});
         double price = 0.0d;
         if (rawQuery != null) {
             rawQuery.moveToFirst();
@@ -137,8 +137,8 @@ public class CatalogDatabase extends SQLiteOpenHelper {
      * must name a products column. The WHERE on r2p2 drops rows without a relation, so the LEFT
      * JOIN behaves as an inner join. Price is computed with category 0.
      */
-    public int loadRelatedProducts(long productId, int type, String orderField, List<ProductList.Product> productList) {
-        Cursor rawQuery = getDatabase().rawQuery("select p._id, p.fname, p.fnumber, p.fmodel,  p.fimages, p.fstate , p.fstatetext , p.fpack, p.fminorder, p." + AppHelper.getInstance().getCustomer().getTotalAmountText() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p LEFT JOIN related_products r2p2 ON (p._id = r2p2.related_id) where r2p2.product_id=? and r2p2.related_type=? order by p." + orderField, new String[]{String.valueOf(productId), String.valueOf(type)});
+    public int loadRelatedProducts(long productId, int type, String orderField, List<Product> productList) {
+        Cursor rawQuery = getDatabase().rawQuery("select p._id, p.fname, p.fnumber, p.fmodel,  p.fimages, p.fstate , p.fstatetext , p.fpack, p.fminorder, p." + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p LEFT JOIN related_products r2p2 ON (p._id = r2p2.related_id) where r2p2.product_id=? and r2p2.related_type=? order by p." + orderField, new String[]{String.valueOf(productId), String.valueOf(type)});
         int i = 0;
         if (rawQuery != null) {
             int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow("_id");
@@ -157,7 +157,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             while (rawQuery.moveToNext()) {
                 i++;
                 Double price = AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow11), rawQuery.getDouble(columnIndexOrThrow10), 0L);
-                productList.add(new ProductList.Product(rawQuery.getLong(columnIndexOrThrow), 0, rawQuery.getString(columnIndexOrThrow2), rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow4), rawQuery.getString(columnIndexOrThrow7), rawQuery.getDouble(columnIndexOrThrow6), rawQuery.getString(columnIndexOrThrow8), rawQuery.getDouble(columnIndexOrThrow9), price, rawQuery.getString(columnIndexOrThrow5)));
+                productList.add(new Product(rawQuery.getLong(columnIndexOrThrow), 0, rawQuery.getString(columnIndexOrThrow2), rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow4), rawQuery.getString(columnIndexOrThrow7), rawQuery.getDouble(columnIndexOrThrow6), rawQuery.getString(columnIndexOrThrow8), rawQuery.getDouble(columnIndexOrThrow9), price, rawQuery.getString(columnIndexOrThrow5)));
             }
             rawQuery.close();
         }
@@ -171,7 +171,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
      * products, a description and 3 subcategories give 10 + 1 + 1 + (3 + 1) = 16. The last group,
      * the subcategories plus the second heading, is counted only once a product row arrives.
      */
-    public int loadCategoryProducts(long categoryId, boolean withSubCategories, int offset, int limit, String orderField, List<ProductList.Product> productList) {
+    public int loadCategoryProducts(long categoryId, boolean withSubCategories, int offset, int limit, String orderField, List<Product> productList) {
         String category_id = String.valueOf(categoryId);
         int subcategoryCount = 0;
         int total = 0;
@@ -181,17 +181,17 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             String description = getCategoryDescription(categoryId);
             if (!description.isEmpty()) {
                 total++;
-                productList.add(new ProductList.Product(0, 2, description, "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                productList.add(new Product(0, 2, description, "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
             }
             if (!withSubCategories) {
                 Cursor subcategories = getSubcategories(categoryId);
                 if (subcategories != null) {
                     if (subcategories.getCount() > 0) {
-                        productList.add(new ProductList.Product(0, 3, "ПОДРАЗДЕЛЫ", "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                        productList.add(new Product(0, 3, "ПОДРАЗДЕЛЫ", "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
                         total++;
                     }
                     while (subcategories.moveToNext()) {
-                        productList.add(new ProductList.Product(subcategories.getLong(0), 1, subcategories.getString(1), "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                        productList.add(new Product(subcategories.getLong(0), 1, subcategories.getString(1), "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
                         subcategoryCount++;
                     }
                     subcategories.close();
@@ -200,7 +200,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         }
         // SQLite "LIMIT a,b" skips a rows and returns b. For example, offset 40 with limit 20
         // gives rows 41 to 60.
-        Cursor rawQuery = getDatabase().rawQuery("select p._id, p.fname, p.fnumber, p.fmodel,  p.fimages, p.fstate , p.fstatetext , p.fpack, p.fminorder, p." + AppHelper.getInstance().getCustomer().getTotalAmountText() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + "  from products p LEFT JOIN product_to_category p2c ON (p._id = p2c.product_id) where p2c.category_id=? order by p." + orderField + " LIMIT  " + String.valueOf(offset) + "," + String.valueOf(limit), new String[]{category_id});
+        Cursor rawQuery = getDatabase().rawQuery("select p._id, p.fname, p.fnumber, p.fmodel,  p.fimages, p.fstate , p.fstatetext , p.fpack, p.fminorder, p." + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + "  from products p LEFT JOIN product_to_category p2c ON (p._id = p2c.product_id) where p2c.category_id=? order by p." + orderField + " LIMIT  " + String.valueOf(offset) + "," + String.valueOf(limit), new String[]{category_id});
         if (rawQuery != null) {
             int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow("_id");
             int columnIndexOrThrow2 = rawQuery.getColumnIndexOrThrow("fname");
@@ -218,12 +218,12 @@ public class CatalogDatabase extends SQLiteOpenHelper {
                 // when subcategories were listed. Resetting subcategoryCount keeps it from
                 // repeating.
                 if (subcategoryCount > 0) {
-                    productList.add(new ProductList.Product(0, 3, "ПОЗИЦИИ РАЗДЕЛА", "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                    productList.add(new Product(0, 3, "ПОЗИЦИИ РАЗДЕЛА", "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
                     total += subcategoryCount + 1;
                     subcategoryCount = 0;
                 }
                 Double price = AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow11), rawQuery.getDouble(columnIndexOrThrow10), categoryId);
-                productList.add(new ProductList.Product(rawQuery.getLong(columnIndexOrThrow), 0, rawQuery.getString(columnIndexOrThrow2), rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow4), rawQuery.getString(columnIndexOrThrow7), rawQuery.getDouble(columnIndexOrThrow6), rawQuery.getString(columnIndexOrThrow8), rawQuery.getDouble(columnIndexOrThrow9), price, rawQuery.getString(columnIndexOrThrow5)));
+                productList.add(new Product(rawQuery.getLong(columnIndexOrThrow), 0, rawQuery.getString(columnIndexOrThrow2), rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow4), rawQuery.getString(columnIndexOrThrow7), rawQuery.getDouble(columnIndexOrThrow6), rawQuery.getString(columnIndexOrThrow8), rawQuery.getDouble(columnIndexOrThrow9), price, rawQuery.getString(columnIndexOrThrow5)));
             }
             rawQuery.close();
         }
@@ -235,7 +235,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
      * still leaves the category emptied. The return value is the "total" field from the JSON, not
      * the number of rows inserted, and is 0 if parsing fails before that field is read.
      */
-    public int importProducts(List<ProductList.Product> list, String json, long categoryId, boolean clearCategory) {
+    public int importProducts(List<Product> list, String json, long categoryId, boolean clearCategory) {
         SQLiteDatabase db = getDatabase();
         int total = 0;
         SQLiteStatement compileStatement = db.compileStatement("INSERT INTO products (_id,fnumber,fmodel,fname,fsearchtext,fimages,fstate,"
@@ -284,7 +284,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
                         compileStatement2.bindLong(1, productId);
                         compileStatement2.bindLong(2, categoryId);
                         compileStatement2.executeInsert();
-                        list.add(new ProductList.Product(productId, 0, name, number, model, stateText, state, pack, minOrder, price, images));
+                        list.add(new Product(productId, 0, name, number, model, stateText, state, pack, minOrder, price, images));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -348,7 +348,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             // DISTINCT applies to the whole selected row. A product linked to several matching
             // categories therefore gives one row per fcategory_id.
             cursor = getDatabase().rawQuery("select distinct (p._id) as _id, " + categoryColumn + " p.fname, p.fnumber, p.fmodel, p.fstate, p.fstatetext, p.fpack, p.fminorder, p.fimages, p."
-                    + AppHelper.getInstance().getCustomer().getTotalAmountText() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p " + join + " where   " + filter + searchCondition + " order by p." + orderField, words);
+                    + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p " + join + " where   " + filter + searchCondition + " order by p." + orderField, words);
         } else {
             cursor = null;
         }
@@ -402,7 +402,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         String descr;
         HashMap<String, String> hashMap = new HashMap<>();
         Cursor rawQuery = getDatabase().rawQuery("select p._id, " + String.valueOf(category_id) + " as fcategory_id, p.fname, p.fnumber, p.fmodel, p.fimages, p.fstate, p.fstatetext, p.fpack, p.fminorder, p."
-                + AppHelper.getInstance().getCustomer().getTotalAmountText() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p where p._id=? limit 1", new String[]{String.valueOf(product_id)});
+                + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p where p._id=? limit 1", new String[]{String.valueOf(product_id)});
         if (rawQuery != null) {
             rawQuery.moveToFirst();
             if (rawQuery.getCount() > 0) {

@@ -96,7 +96,7 @@ public class AddToCartDialog extends DialogFragment {
 		
 		if (dialogMode == 0) {
 
-			builder.a("Добавить в корзину");
+			builder.setTitle("Добавить в корзину");
 			if (packValue != minOrder) {
 				qty = packValue;
 			}
@@ -104,14 +104,14 @@ public class AddToCartDialog extends DialogFragment {
 		}
 		else {
 
-			builder.a("Изменить количество");
+			builder.setTitle("Изменить количество");
 
 		}
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogContentView = inflater.inflate(R.layout.dialog_addtocart, null);
 
-		builder.b(dialogContentView);
+		builder.setView(dialogContentView);
 
 		incButton = (Button) dialogContentView.findViewById(R.id.adtc_button_inc);
 	    decButton = (Button) dialogContentView.findViewById(R.id.adtc_button_dec);
@@ -166,7 +166,7 @@ public class AddToCartDialog extends DialogFragment {
 		// The remove button is offered only in mode 1.
 		if (dialogMode == 1) {
 
-			builder.c("Удалить", new DialogInterface.OnClickListener() {
+			builder.setNeutralButton("Удалить", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
@@ -180,7 +180,7 @@ public class AddToCartDialog extends DialogFragment {
 		}
 		
 		// Add action buttons
-		builder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -193,7 +193,7 @@ public class AddToCartDialog extends DialogFragment {
 
 					}
 
-				}).b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -202,7 +202,7 @@ public class AddToCartDialog extends DialogFragment {
 
 				});
 
-		return builder.b();
+		return builder.create();
 
 	}
 

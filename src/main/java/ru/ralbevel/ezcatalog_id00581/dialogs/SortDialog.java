@@ -46,7 +46,7 @@ public class SortDialog extends DialogFragment {
 		int counter = 0;
 		
 		// The same cursor also feeds the list items, which are labelled from its "ftitle" column.
-		Cursor c = AppHelper.getInstance().getCatalogDatabase().getShippingMethods();
+		Cursor c = AppHelper.getInstance().getCatalogDatabase().getAttributeSortOrder();
 		
 		while (c.moveToNext()) {
 
@@ -61,8 +61,8 @@ public class SortDialog extends DialogFragment {
 		}
 		
 		builder = new AlertDialog.Builder(getActivity());
-		builder.a(R.string.btn_sort)
-				.a(true)
+		builder.setTitle(R.string.btn_sort)
+				.setCancelable(true)
 				.setSingleChoiceItems(c, initCheck, "ftitle", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -72,7 +72,7 @@ public class SortDialog extends DialogFragment {
 						// rows in the same order.
 						int counter = 0;
 
-						Cursor c = AppHelper.getInstance().getCatalogDatabase().getShippingMethods();
+						Cursor c = AppHelper.getInstance().getCatalogDatabase().getAttributeSortOrder();
 
 						while (c.moveToNext()) {
 
@@ -93,7 +93,7 @@ public class SortDialog extends DialogFragment {
 				});
 						
 		// Add action buttons
-		builder.c(R.string.dialog_sort_asc, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.dialog_sort_asc, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -106,7 +106,7 @@ public class SortDialog extends DialogFragment {
 					}
 
 				}).
-                a(R.string.dialog_sord_desc,
+                setPositiveButton(R.string.dialog_sord_desc,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -120,7 +120,7 @@ public class SortDialog extends DialogFragment {
 
 				});
 
-		return builder.b();
+		return builder.create();
 
 	}
 	
