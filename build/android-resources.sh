@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Puts the unpacked AARs' classes on the class path, merges their assets with the app's,
-# and runs Debian's aapt once: R for the app and every library, and the resource package
+# Puts the unpacked AARs' classes on the class path, merges their assets, builds the app's
+# asset databases from src/main/sql, and runs Debian's aapt once: R for the app and every library, and the resource package
 # that Robolectric loads (see src/test/resources/com/android/tools/test_config.properties).
 set -euo pipefail
 target=$1
@@ -13,8 +13,8 @@ for file in "$aar"/*.aar; do
   name=$(basename "$file" .aar)
   dir=$aar/$name/
   [ "$file" -nt "$dir" ] && { rm -rf "$dir"; unzip -qo "$file" -d "$dir"; }
-  [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
-  for jar in "$dir"libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$target/classes"; done
+  [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$target/classes"
+  for jar in "$dir"libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -d "$target/classes"; done
   [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$target/assets/"
   # support-compat is there for its classes only: its resources repeat androidx core's
   [ "$name" = support-compat ] && continue
@@ -23,7 +23,12 @@ for file in "$aar"/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$target/assets/"
+# the asset databases are built from the SQL kept in src/main/sql
+for sql in "$root"/src/main/sql/*.sql; do
+  db=$target/assets/$(basename "$sql" .sql).sqlite3
+  rm -f "$db"
+  sqlite3 -bail "$db" < "$sql"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
