@@ -29,7 +29,7 @@ from urllib.parse import parse_qs
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 APP_CATALOG_SQL = os.path.join(ROOT, "src", "main", "sql", "catalog.sql")
-STATUS_WAITING_CLIENT = "Ожидает подтверждения клиента"
+STATUS_WAITING_CLIENT = "Ожидает подтверждение клиента"  # as the app spells it (AppHelper.statusWaitingClient)
 APK_VERSION = 2
 
 STATE_SCHEMA = """

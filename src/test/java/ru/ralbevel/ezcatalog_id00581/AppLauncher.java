@@ -24,7 +24,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         Activity splash = Robolectric.buildActivity(InitActivity.class).setup().get();
         print(splash);
-        Intent next = StartTest.nextStarted(splash);
+        Intent next = ExchangeServer.nextStarted(splash);
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
