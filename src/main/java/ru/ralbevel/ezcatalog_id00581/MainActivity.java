@@ -780,7 +780,6 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 Cursor cur = AppHelper.getInstance().getCatalogDatabase().getImageSources(AppHelper.getInstance().rootCategoryId);
                 if (cur!=null)
                 {
-                    cur.moveToFirst();
                     int fnameindex = cur.getColumnIndexOrThrow("fnumber");
                     int fimagefolder = cur.getColumnIndexOrThrow("fimagefolder");
 
@@ -879,7 +878,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
                 progressMax = needsDownload.size() + categoryDownload.size();
                 progressDialog.setMax(progressMax);
-                progressValue = 1;
+                progressValue = 0;
                 try {
                     for (int i=0; i<categoryDownload.size(); i++) {
                         String[] ssp = categoryDownload.get(i).split("\\;");

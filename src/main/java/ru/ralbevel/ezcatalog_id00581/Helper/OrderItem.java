@@ -65,7 +65,7 @@ public class OrderItem {
                     break;
                 case MODE_LIST:
                     if (children.size() > 0)
-                        selectById(0);
+                        selectById(children.get(0).getId());
                     return;
                 case MODE_NONE:
                     return;
