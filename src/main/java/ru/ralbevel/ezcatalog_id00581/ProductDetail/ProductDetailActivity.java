@@ -235,6 +235,10 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
 
                 AppHelper.getInstance().refreshOrderTotals();
                 supportInvalidateOptionsMenu();
+                // The cart is empty now: the card's quantity and summary follow it.
+                quantity = 0.0;
+                qtyEdit.setText("");
+                updateCartInfo();
 
                 Intent intent = new Intent(getApplicationContext(),
                         OrderDetailActivity.class);

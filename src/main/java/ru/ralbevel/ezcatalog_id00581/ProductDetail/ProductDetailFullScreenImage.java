@@ -28,7 +28,7 @@ public class ProductDetailFullScreenImage extends AppCompatActivity {
      * longer list is ignored. If no view with R.id.view_pager is found, nothing happens.
      */
     private void restorePage(int pageNumber) {
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.fullscreen_image_view_pager);
         if (pager != null) {
             if (pager.getAdapter().getCount() > 0 && pageNumber >= 0 && pageNumber < pager.getAdapter().getCount()) {
                 pager.setCurrentItem(pageNumber);
@@ -80,7 +80,7 @@ public class ProductDetailFullScreenImage extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle onsaveInstanceState) {
         super.onSaveInstanceState(onsaveInstanceState);
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.fullscreen_image_view_pager);
         // Page 0 is saved when the pager view cannot be found.
         int pageIndex = 0;
         if (pager != null) {

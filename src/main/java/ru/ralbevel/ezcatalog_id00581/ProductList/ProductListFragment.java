@@ -129,7 +129,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
 
     public void setViewMode(ViewMode mode) {
         // Nothing changes, and currentMode keeps its old value, unless both lists were found in
-        // the activity layout.
+        // this fragment's view.
         if ((productsList != null) && (searchResultsList != null)) {
             if (mode == ProductListFragment.ViewMode.NORMAL) {
                 searchResultsList.setVisibility(ListView.GONE);
@@ -158,7 +158,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
 
     public void initSearchViews() {
 
-        searchResultsList = (ListView)getActivity().findViewById(R.id.searchproductslist);
+        searchResultsList = (ListView)getView().findViewById(R.id.searchproductslist);
         if (searchResultsList != null) {
 
             // The desired columns to be bound
@@ -167,7 +167,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
             // the XML defined views which the data will be bound to
             int[] to2 = new int[] { R.id.productname };
 
-            searchParamsLayout = (LinearLayout)getActivity().findViewById(R.id.searchparams);
+            searchParamsLayout = (LinearLayout)getView().findViewById(R.id.searchparams);
             searchParamsLayout.setBackgroundColor(AppHelper.getInstance().getSecondaryColor());
 
             searchAdapter = new ProductCursorAdapter(getActivity(), R.layout.fragment_products_row,
@@ -187,7 +187,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
             searchResultsList.setAdapter(searchAdapter);
 
 
-            searchText = (EditText)getActivity().findViewById(R.id.searchtext);
+            searchText = (EditText)getView().findViewById(R.id.searchtext);
 
             // Every keystroke reruns the search query.
             searchText.addTextChangedListener(new TextWatcher() {
@@ -211,7 +211,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                     // Only the Go action hides the keyboard and is consumed. Other actions return
                     // false and keep their default handling.
                     if (actionId == EditorInfo.IME_ACTION_GO) {
-                        searchText = (EditText)getActivity().findViewById(R.id.searchtext);
+                        searchText = (EditText)getView().findViewById(R.id.searchtext);
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
@@ -221,7 +221,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                 }
             });
 
-            hideSearchButton = (Button)getActivity().findViewById(R.id.btnhidesearch);
+            hideSearchButton = (Button)getView().findViewById(R.id.btnhidesearch);
             IconicsDrawable cartCounterDrawable = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).sizeDp(32).paddingDp(8).color(Color.WHITE);
             hideSearchButton.setBackground(cartCounterDrawable);
             hideSearchButton.setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                 }
             });
 
-            searchStartLineCheckBox = (CheckBox)getActivity().findViewById(R.id.searchstartline);
+            searchStartLineCheckBox = (CheckBox)getView().findViewById(R.id.searchstartline);
             // The checkbox is shown only when priceMode is 0, but its state is still set and
             // listened to below.
             if (AppHelper.getInstance().priceMode != 0) {
@@ -301,7 +301,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
     public void initProductsList() {
         productsAdapter = new ProductAdapter(new ArrayList<Product>(), getActivity());
 
-        productsList = (EndlessListView)getActivity().findViewById(R.id.productslist);
+        productsList = (EndlessListView)getView().findViewById(R.id.productslist);
         if (productsList != null) {
 
             productsList.setLoadingView(R.layout.loading_layout);
@@ -523,8 +523,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
         // creating ListView
         initProductsList();
 
-        // The search views are looked up in the activity, so this must run after the activity has
-        // its layout.
+        // The search views are looked up in this fragment's own view.
         initSearchViews();
 
         setViewMode(ViewMode.NORMAL);
