@@ -8,7 +8,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 aar=$target/aar
 mkdir -p "$target/classes" "$target/assets" "$target/generated-sources/r"
 res=(-S "$root/src/main/res" -S "$root/build/res")
-packages=()
+packages=(ru.yandex.money.android.sdk)  # R of the payment-SDK fragment, from the app's resources
 for file in "$aar"/*.aar; do
   name=$(basename "$file" .aar)
   dir=$aar/$name/

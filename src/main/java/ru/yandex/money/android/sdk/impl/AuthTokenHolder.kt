@@ -7,12 +7,12 @@ class AuthTokenHolder internal constructor() : AuthTokenGateway {
     /**
      * Holds this initial string until setAuthToken replaces it.
      */
-    private var authToken = "userAuthToken"
+    private var authToken: String? = "userAuthToken"
 
     /**
      * Each call overwrites the previous token.
      */
-    override fun setAuthToken(token: String) {
+    override fun setAuthToken(token: String?) {
         authToken = token
     }
 

@@ -14,9 +14,9 @@ internal class EventDispatcher(
                 .filter { it.key.java.isInstance(event) }
                 .values
                 .asSequence()
-        a.h.h.a(handlers).forEach {
+        handlers.flatten().constrainOnce().forEach {
             // Handlers run on the bus's UI executor, not the calling thread.
-            bus.uiExecutor.execute(UiEventBus.UiCallbackTaskC(it, bus, event))
+            bus.uiExecutor(UiEventBus.UiCallbackTaskC(it, bus, event))
         }
     }
 }

@@ -3,7 +3,7 @@ package ru.yandex.money.android.sdk.impl
 import ru.yandex.money.android.sdk.impl.contract.ContractViewModel
 import ru.yandex.money.android.sdk.impl.contract.PaymentAuthFormNoRetryViewModel
 import ru.yandex.money.android.sdk.impl.contract.PaymentAuthFormRetryViewModel
-import ru.yandex.money.android.sdk.impl.format.toHint
+import ru.yandex.money.android.sdk.impl.format.AuthHints
 import ru.yandex.money.android.sdk.paymentAuth.RequestPaymentAuthOutputModel
 import ru.yandex.money.android.sdk.ui.AuthType
 
@@ -16,13 +16,13 @@ internal class RequestAuthResultHandler(
             when(model.authTypeState.type) {
                 AuthType.SMS, AuthType.PUSH ->
                     PaymentAuthFormRetryViewModel(
-                        hint = model.authTypeState.type.toHint(contract.context),
+                        hint = AuthHints.getAuthHint(model.authTypeState.type, contract.context),
                         error = null,
                         retry = model.authTypeState.retry
                     )
                 else ->
                     PaymentAuthFormNoRetryViewModel(
-                        hint = model.authTypeState.type.toHint(contract.context),
+                        hint = AuthHints.getAuthHint(model.authTypeState.type, contract.context),
                         error = null
                     )
             }

@@ -2,7 +2,7 @@ package ru.yandex.money.android.sdk.impl
 
 import ru.yandex.money.android.sdk.impl.contract.ContractViewModel
 import ru.yandex.money.android.sdk.impl.contract.PaymentAuthFormRetryViewModel
-import ru.yandex.money.android.sdk.impl.format.toHint
+import ru.yandex.money.android.sdk.impl.format.AuthHints
 import ru.yandex.money.android.sdk.paymentAuth.SmsSessionRetryOutputModel
 
 internal class SmsRetryHandler(
@@ -12,7 +12,7 @@ internal class SmsRetryHandler(
         val contractModel = contract.contract
         // Always builds a retry form, whatever the auth type, with any earlier error cleared.
         val retryForm = PaymentAuthFormRetryViewModel(
-            hint = output.authTypeState.type.toHint(contract.context),
+            hint = AuthHints.getAuthHint(output.authTypeState.type, contract.context),
             error = null,
             retry = output.authTypeState.retry
         )

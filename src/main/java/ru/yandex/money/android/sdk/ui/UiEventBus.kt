@@ -7,12 +7,12 @@ import kotlin.reflect.KClass
  *
  * @param uiExecutor runs the given task, used to deliver callbacks
  */
-class UiEventBus(private val uiExecutor: (() -> Unit) -> Unit) {
+class UiEventBus(val uiExecutor: (() -> Unit) -> Unit) {
 
     /** callbacks registered per event class */
-    private val subscribers = mutableMapOf<KClass<*>, MutableList<Any>>()
+    val subscribers = mutableMapOf<KClass<*>, MutableList<Any>>()
 
-    private var value: Any? = null
+    var value: Any? = null
 
     /** Passes [value] to [action] when invoked */
     class UiValueTaskG(

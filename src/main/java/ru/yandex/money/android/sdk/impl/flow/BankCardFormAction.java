@@ -1,12 +1,12 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.a_2;
-import a.d.a.b;
-import a.d.b.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import ru.yandex.money.android.sdk.checkout.tokenize.TokenizeOutputModel;
+import ru.yandex.money.android.sdk.payment.tokenize.TokenizeOutputModel;
 import ru.yandex.money.android.sdk.impl.tokenize.BankCardViewState;
 
 /**
@@ -15,27 +15,27 @@ import ru.yandex.money.android.sdk.impl.tokenize.BankCardViewState;
 public final class BankCardFormAction
         extends ReportingPresenter {
 
-    private final a_2<AuthType> getAuthType;
+    private final Function0<AuthType> getAuthType;
     private final String actionName;
 
-    public BankCardFormAction(a_2<? extends AuthType> getAuthType,
-                              b<? super TokenizeOutputModel, ? extends Object> presenter,
+    public BankCardFormAction(Function0<? extends AuthType> getAuthType,
+                              Function1<? super TokenizeOutputModel, ? extends Object> presenter,
                               EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(getAuthType, "getAuthType");
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
-        this.getAuthType = (a_2<AuthType>) getAuthType;
+        Intrinsics.checkParameterIsNotNull(getAuthType, "getAuthType");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
+        this.getAuthType = (Function0<AuthType>) getAuthType;
         this.actionName = "screenBankCardForm";
     }
 
     @Override
     public final List getEvents(Object outputModel, Object viewModel) {
-        j.b((TokenizeOutputModel) outputModel, "outputModel");
-        j.b(viewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull((TokenizeOutputModel) outputModel, "outputModel");
+        Intrinsics.checkParameterIsNotNull(viewModel, "viewModel");
         // The auth type comes from the supplier given at construction, not from the output or view
         // model.
-        return a.a.j.a(this.getAuthType.a());
+        return kotlin.collections.CollectionsKt.listOf(this.getAuthType.invoke());
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class BankCardFormAction
 
     @Override
     public final boolean shouldReport(Object outputModel, Object viewModel) {
-        j.b((TokenizeOutputModel) outputModel, "outputModel");
-        j.b(viewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull((TokenizeOutputModel) outputModel, "outputModel");
+        Intrinsics.checkParameterIsNotNull(viewModel, "viewModel");
         // Reported only for a BankCardViewState. Other view states for the same output send
         // nothing.
         return viewModel instanceof BankCardViewState;

@@ -1,7 +1,7 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.b;
-import a.d.b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -17,14 +17,14 @@ public final class ChangePaymentMethodAction
         extends ReportingPresenter {
 
     private final String actionName;
-    private final b<List<? extends PaymentOption>, ViewState> presenter;
+    private final Function1<List<? extends PaymentOption>, ViewState> presenter;
     private final EventReporter reporter;
 
-    public ChangePaymentMethodAction(b presenter,
+    public ChangePaymentMethodAction(Function1 presenter,
                                      EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         this.presenter = presenter;
         this.reporter = eventReporter;
         // Fixed action name under which this event is sent.
@@ -35,8 +35,8 @@ public final class ChangePaymentMethodAction
     public final List getEvents(Object outputModel, Object viewModel) {
         List list = (List) outputModel;
         ViewState viewState = (ViewState) viewModel;
-        j.b(list, "outputModel");
-        j.b(viewState, "viewModel");
+        Intrinsics.checkParameterIsNotNull(list, "outputModel");
+        Intrinsics.checkParameterIsNotNull(viewState, "viewModel");
         // Returns null rather than an empty list, because this action carries no parameters.
         return null;
     }
@@ -50,9 +50,9 @@ public final class ChangePaymentMethodAction
     public final boolean shouldReport(Object outputModel, Object viewModel) {
         List list = (List) outputModel;
         ViewState viewState = (ViewState) viewModel;
-        j.b(list, "outputModel");
-        j.b(viewState, "viewModel");
+        Intrinsics.checkParameterIsNotNull(list, "outputModel");
+        Intrinsics.checkParameterIsNotNull(viewState, "viewModel");
         // Only the view state against EmptyViewState decides this. The option list plays no part.
-        return !j.a(viewState, EmptyViewState.INSTANCE);
+        return !Intrinsics.areEqual(viewState, EmptyViewState.INSTANCE);
     }
 }

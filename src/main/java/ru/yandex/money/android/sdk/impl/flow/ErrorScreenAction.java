@@ -1,8 +1,8 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.a_2;
-import a.d.a.b;
-import a.d.b.j;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,39 +13,39 @@ import ru.yandex.money.android.sdk.ui.PaymentException;
  */
 public final class ErrorScreenAction<T> extends ReportingPresenter {
 
-    private final a_2<AuthType> getAuthType;
-    private final a_2<TokenizeScheme> getTokenizeScheme;
+    private final Function0<AuthType> getAuthType;
+    private final Function0<TokenizeScheme> getTokenizeScheme;
     private final String actionName;
 
-    public ErrorScreenAction(a_2<? extends AuthType> getAuthType,
-                             a_2<? extends TokenizeScheme> getTokenizeScheme,
-                             b<? super Exception, ? extends T> presenter,
+    public ErrorScreenAction(Function0<? extends AuthType> getAuthType,
+                             Function0<? extends TokenizeScheme> getTokenizeScheme,
+                             Function1<? super Exception, ? extends T> presenter,
                              EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(getAuthType, "getAuthType");
-        j.b(getTokenizeScheme, "getTokenizeScheme");
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
-        this.getAuthType = (a_2<AuthType>) getAuthType;
-        this.getTokenizeScheme = (a_2<TokenizeScheme>) getTokenizeScheme;
+        Intrinsics.checkParameterIsNotNull(getAuthType, "getAuthType");
+        Intrinsics.checkParameterIsNotNull(getTokenizeScheme, "getTokenizeScheme");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
+        this.getAuthType = (Function0<AuthType>) getAuthType;
+        this.getTokenizeScheme = (Function0<TokenizeScheme>) getTokenizeScheme;
         // Fixed action name under which the error screen is sent.
         this.actionName = "screenError";
     }
 
     @Override
     public final List getEvents(Object outputModel, Object viewModel) {
-        j.b((Exception) outputModel, "outputModel");
-        TokenizeScheme tokenizeScheme = getTokenizeScheme.a();
+        Intrinsics.checkParameterIsNotNull((Exception) outputModel, "outputModel");
+        TokenizeScheme tokenizeScheme = getTokenizeScheme.invoke();
         List events;
         // With a scheme, both the auth type and the scheme are passed. Without one, only the auth
         // type is passed.
         if (tokenizeScheme != null) {
-            events = a.a.j.a(new ReportEvent[]{getAuthType.a(), (ReportEvent) tokenizeScheme});
+            events = kotlin.collections.CollectionsKt.listOf(new ReportEvent[]{getAuthType.invoke(), (ReportEvent) tokenizeScheme});
             if (events != null) {
                 return events;
             }
         }
-        events = a.a.j.a(getAuthType.a());
+        events = kotlin.collections.CollectionsKt.listOf(getAuthType.invoke());
         return events;
     }
 
@@ -57,7 +57,7 @@ public final class ErrorScreenAction<T> extends ReportingPresenter {
     @Override
     public final boolean shouldReport(Object outputModel, Object viewModel) {
         Exception exception = (Exception) outputModel;
-        j.b(exception, "outputModel");
+        Intrinsics.checkParameterIsNotNull(exception, "outputModel");
         // Only a PaymentException is reported. Other exceptions send no event, and no view model
         // is consulted.
         return exception instanceof PaymentException;

@@ -1,7 +1,7 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.b.j;
-import a.p;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import ru.yandex.money.android.sdk.impl.logging.Logger;
 import ru.yandex.money.android.sdk.ui.NetworkException;
@@ -16,21 +16,21 @@ public final class ExceptionLogger
     private final Logger logger;
 
     public ExceptionLogger(Logger logger, ExceptionReporter exceptionReporter) {
-        j.b(logger, "logger");
-        j.b(exceptionReporter, "exceptionReporter");
+        Intrinsics.checkParameterIsNotNull(logger, "logger");
+        Intrinsics.checkParameterIsNotNull(exceptionReporter, "exceptionReporter");
         this.logger = logger;
         this.exceptionReporter = exceptionReporter;
     }
 
     @Override
-    public final p a(String message, Exception exception) {
+    public final Unit invoke(String message, Exception exception) {
         log(message, exception);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final void log(String message, Exception exception) {
-        j.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         // A null exception or a non-network exception goes only to the wrapped logger.
         if (exception instanceof NetworkException) {
             this.exceptionReporter.reportException((NetworkException) exception);

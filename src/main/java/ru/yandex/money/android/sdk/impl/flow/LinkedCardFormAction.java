@@ -1,11 +1,11 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.b;
-import a.d.b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import ru.yandex.money.android.sdk.checkout.tokenize.TokenizeOutputModel;
+import ru.yandex.money.android.sdk.payment.tokenize.TokenizeOutputModel;
 import ru.yandex.money.android.sdk.impl.tokenize.LinkedCardViewState;
 
 /**
@@ -16,18 +16,18 @@ public final class LinkedCardFormAction
 
     private final String actionName;
 
-    public LinkedCardFormAction(b presenter,
+    public LinkedCardFormAction(Function1 presenter,
                                 EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         this.actionName = "screenLinkedCardForm";
     }
 
     @Override
     public final List getEvents(Object outputModel, Object viewModel) {
-        j.b((TokenizeOutputModel) outputModel, "outputModel");
-        j.b(viewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull((TokenizeOutputModel) outputModel, "outputModel");
+        Intrinsics.checkParameterIsNotNull(viewModel, "viewModel");
         // Returns null, because this screen event carries no parameters.
         return null;
     }
@@ -39,8 +39,8 @@ public final class LinkedCardFormAction
 
     @Override
     public final boolean shouldReport(Object outputModel, Object viewModel) {
-        j.b((TokenizeOutputModel) outputModel, "outputModel");
-        j.b(viewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull((TokenizeOutputModel) outputModel, "outputModel");
+        Intrinsics.checkParameterIsNotNull(viewModel, "viewModel");
         // Only a LinkedCardViewState triggers reporting. BankCardFormAction covers
         // BankCardViewState the same way, so each form reports only its own state.
         return viewModel instanceof LinkedCardViewState;

@@ -1,15 +1,15 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.b;
-import a.d.b.j;
-import a.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.List;
 
 import ru.yandex.money.android.sdk.impl.paymentauth.ContractFactory;
-import ru.yandex.money.android.sdk.paymentauth.ProcessAuthOutput;
-import ru.yandex.money.android.sdk.paymentauth.ProcessAuthRetryOutput;
-import ru.yandex.money.android.sdk.paymentauth.ProcessAuthSuccessOutput;
+import ru.yandex.money.android.sdk.paymentAuth.ProcessPaymentAuthOutputModel;
+import ru.yandex.money.android.sdk.paymentAuth.ProcessAuthRetryOutput;
+import ru.yandex.money.android.sdk.paymentAuth.ProcessAuthSuccessOutput;
 
 /**
  * Reports each payment authorization result as an authPaymentStatus parameter.
@@ -19,21 +19,21 @@ public final class PaymentAuthorizationAction
 
     private final String actionName;
 
-    public PaymentAuthorizationAction(b presenter,
+    public PaymentAuthorizationAction(Function1 presenter,
                                       EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         this.actionName = "actionPaymentAuthorization";
     }
 
     @Override
     public final List getEvents(Object outputModel, Object viewModel) {
-        ProcessAuthOutput processAuthOutput = (ProcessAuthOutput) outputModel;
+        ProcessPaymentAuthOutputModel processAuthOutput = (ProcessPaymentAuthOutputModel) outputModel;
         ContractFactory contractFactory = (ContractFactory) viewModel;
         AuthPaymentStatus paymentStatusFail;
-        j.b(processAuthOutput, "outputModel");
-        j.b(contractFactory, "viewModel");
+        Intrinsics.checkParameterIsNotNull(processAuthOutput, "outputModel");
+        Intrinsics.checkParameterIsNotNull(contractFactory, "viewModel");
         // Success maps to "Success". A retry output counts as "Fail", so each retry is reported as
         // one failed attempt.
         if (processAuthOutput instanceof ProcessAuthSuccessOutput) {
@@ -43,9 +43,9 @@ public final class PaymentAuthorizationAction
         } else {
             // Any other ProcessAuthOutput subtype is unmapped and makes reporting throw. A new
             // subtype must be added above.
-            throw new i_2();
+            throw new NoWhenBranchMatchedException();
         }
-        return a.a.j.a((AuthPaymentStatus) paymentStatusFail);
+        return kotlin.collections.CollectionsKt.listOf((AuthPaymentStatus) paymentStatusFail);
     }
 
     @Override
@@ -55,10 +55,10 @@ public final class PaymentAuthorizationAction
 
     @Override
     public final boolean shouldReport(Object outputModel, Object viewModel) {
-        ProcessAuthOutput processAuthOutput = (ProcessAuthOutput) outputModel;
+        ProcessPaymentAuthOutputModel processAuthOutput = (ProcessPaymentAuthOutputModel) outputModel;
         ContractFactory contractFactory = (ContractFactory) viewModel;
-        j.b(processAuthOutput, "outputModel");
-        j.b(contractFactory, "viewModel");
+        Intrinsics.checkParameterIsNotNull(processAuthOutput, "outputModel");
+        Intrinsics.checkParameterIsNotNull(contractFactory, "viewModel");
         // Every output is reported, so an unmapped subtype always reaches the throw in getEvents.
         return true;
     }

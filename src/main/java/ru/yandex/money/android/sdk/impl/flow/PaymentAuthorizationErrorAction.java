@@ -1,11 +1,11 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.b;
-import a.d.b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import ru.yandex.money.android.sdk.impl.paymentauth.ErrorViewModel;
+import ru.yandex.money.android.sdk.impl.viewmodel.ErrorViewModel;
 
 /**
  * Reports a failed payment authorization with status Fail, under the same action name as the
@@ -16,11 +16,11 @@ public final class PaymentAuthorizationErrorAction
 
     private final String actionName;
 
-    public PaymentAuthorizationErrorAction(b presenter,
+    public PaymentAuthorizationErrorAction(Function1 presenter,
                                            EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         // Shares "actionPaymentAuthorization" with PaymentAuthorizationAction, so errors and
         // results differ only in the status parameter.
         this.actionName = "actionPaymentAuthorization";
@@ -30,10 +30,10 @@ public final class PaymentAuthorizationErrorAction
     public final List getEvents(Object outputModel, Object viewModel) {
         Exception exception = (Exception) outputModel;
         ErrorViewModel errorViewModel = (ErrorViewModel) viewModel;
-        j.b(exception, "outputModel");
-        j.b(errorViewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull(exception, "outputModel");
+        Intrinsics.checkParameterIsNotNull(errorViewModel, "viewModel");
         // The status is Fail whatever the exception was.
-        return a.a.j.a(new AuthPaymentStatusFail());
+        return kotlin.collections.CollectionsKt.listOf(new AuthPaymentStatusFail());
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class PaymentAuthorizationErrorAction
     public final boolean shouldReport(Object outputModel, Object viewModel) {
         Exception exception = (Exception) outputModel;
         ErrorViewModel errorViewModel = (ErrorViewModel) viewModel;
-        j.b(exception, "outputModel");
-        j.b(errorViewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull(exception, "outputModel");
+        Intrinsics.checkParameterIsNotNull(errorViewModel, "viewModel");
         // Every authorization error is reported.
         return true;
     }

@@ -1,7 +1,7 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.b.j;
-import a.p;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import ru.yandex.money.android.sdk.impl.logging.Logger;
 import ru.yandex.money.android.sdk.ui.PaymentException;
@@ -16,21 +16,21 @@ public final class PaymentErrorLogger
     private final PaymentErrorReporter errorReporter;
 
     public PaymentErrorLogger(Logger logger, PaymentErrorReporter paymentErrorReporter) {
-        j.b(logger, "logger");
-        j.b(paymentErrorReporter, "errorReporter");
+        Intrinsics.checkParameterIsNotNull(logger, "logger");
+        Intrinsics.checkParameterIsNotNull(paymentErrorReporter, "errorReporter");
         this.logger = logger;
         this.errorReporter = paymentErrorReporter;
     }
 
     @Override
-    public final p a(String message, Exception exception) {
+    public final Unit invoke(String message, Exception exception) {
         log(message, exception);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final void log(String message, Exception exception) {
-        j.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         // A null exception or a non-payment exception goes only to the wrapped logger.
         if (exception instanceof PaymentException) {
             this.errorReporter.reportPaymentError((PaymentException) exception);

@@ -29,7 +29,7 @@ internal class TokenizeActionPresenter(
      * Only a token result whose view model carries a payment type is reported. Amount changes are
      * not reported.
      */
-    override fun isReportable(
+    override fun shouldReport(
             outputModel: TokenizeOutputModel,
             viewModel: Any
     ): Boolean = outputModel is TokenOutputModel && viewModel is ContractWithPaymentType

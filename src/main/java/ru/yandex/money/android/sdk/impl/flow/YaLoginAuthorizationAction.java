@@ -1,8 +1,8 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.b;
-import a.d.b.j;
-import a.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.List;
 
@@ -20,11 +20,11 @@ public final class YaLoginAuthorizationAction
 
     private final String actionName;
 
-    public YaLoginAuthorizationAction(b presenter,
+    public YaLoginAuthorizationAction(Function1 presenter,
                                       EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         this.actionName = "actionYaLoginAuthorization";
     }
 
@@ -33,8 +33,8 @@ public final class YaLoginAuthorizationAction
         YaLoginOutput yaLoginOutput = (YaLoginOutput) outputModel;
         YaLoginViewModel yaLoginViewModel = (YaLoginViewModel) viewModel;
         AuthYaLoginStatus authYaLoginStatus;
-        j.b(yaLoginOutput, "outputModel");
-        j.b(yaLoginViewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull(yaLoginOutput, "outputModel");
+        Intrinsics.checkParameterIsNotNull(yaLoginViewModel, "viewModel");
         // Success, Canceled and WithoutWallet each map to their own status. Fail is never produced
         // here; it comes only from YaLoginAuthorizationErrorAction.
         if (yaLoginOutput instanceof YaLoginSuccessOutput) {
@@ -46,9 +46,9 @@ public final class YaLoginAuthorizationAction
         } else {
             // Any other YaLoginOutput subtype is unmapped and makes reporting throw. A new subtype
             // must be added above.
-            throw new i_2();
+            throw new NoWhenBranchMatchedException();
         }
-        return a.a.j.a((AuthYaLoginStatus) authYaLoginStatus);
+        return kotlin.collections.CollectionsKt.listOf((AuthYaLoginStatus) authYaLoginStatus);
     }
 
     @Override
@@ -60,8 +60,8 @@ public final class YaLoginAuthorizationAction
     public final boolean shouldReport(Object outputModel, Object viewModel) {
         YaLoginOutput yaLoginOutput = (YaLoginOutput) outputModel;
         YaLoginViewModel yaLoginViewModel = (YaLoginViewModel) viewModel;
-        j.b(yaLoginOutput, "outputModel");
-        j.b(yaLoginViewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull(yaLoginOutput, "outputModel");
+        Intrinsics.checkParameterIsNotNull(yaLoginViewModel, "viewModel");
         // Every output is reported, so an unmapped subtype always reaches the throw in getEvents.
         return true;
     }

@@ -1,7 +1,7 @@
 package ru.yandex.money.android.sdk.impl.flow;
 
-import a.d.a.b;
-import a.d.b.j;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -17,11 +17,11 @@ public final class YaLoginAuthorizationErrorAction
     private final String actionName;
 
     public YaLoginAuthorizationErrorAction(
-            b presenter,
+            Function1 presenter,
             EventReporter eventReporter) {
         super(presenter, eventReporter);
-        j.b(presenter, "presenter");
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(presenter, "presenter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         // Shares "actionYaLoginAuthorization" with YaLoginAuthorizationAction, so only the status
         // value tells failures apart.
         this.actionName = "actionYaLoginAuthorization";
@@ -31,10 +31,10 @@ public final class YaLoginAuthorizationErrorAction
     public final List getEvents(Object outputModel, Object viewModel) {
         Exception exception = (Exception) outputModel;
         YaLoginErrorViewModel yaLoginErrorViewModel = (YaLoginErrorViewModel) viewModel;
-        j.b(exception, "outputModel");
-        j.b(yaLoginErrorViewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull(exception, "outputModel");
+        Intrinsics.checkParameterIsNotNull(yaLoginErrorViewModel, "viewModel");
         // The status is Fail whatever the exception was.
-        return a.a.j.a(new YaLoginStatusFail());
+        return kotlin.collections.CollectionsKt.listOf(new YaLoginStatusFail());
     }
 
     @Override
@@ -46,8 +46,8 @@ public final class YaLoginAuthorizationErrorAction
     public final boolean shouldReport(Object outputModel, Object viewModel) {
         Exception exception = (Exception) outputModel;
         YaLoginErrorViewModel yaLoginErrorViewModel = (YaLoginErrorViewModel) viewModel;
-        j.b(exception, "outputModel");
-        j.b(yaLoginErrorViewModel, "viewModel");
+        Intrinsics.checkParameterIsNotNull(exception, "outputModel");
+        Intrinsics.checkParameterIsNotNull(yaLoginErrorViewModel, "viewModel");
         // Every login error is reported.
         return true;
     }

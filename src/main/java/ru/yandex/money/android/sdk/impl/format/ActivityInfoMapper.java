@@ -2,7 +2,7 @@ package ru.yandex.money.android.sdk.impl.format;
 
 import android.content.pm.ResolveInfo;
 
-public final class ActivityInfoMapper extends a.d.b.k implements a.d.a.b {
+public final class ActivityInfoMapper extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     /**
      * Stateless, so one shared instance serves all callers.
@@ -14,7 +14,7 @@ public final class ActivityInfoMapper extends a.d.b.k implements a.d.a.b {
     }
 
     @Override
-    public final Object a(Object resolveInfo) {
+    public final Object invoke(Object resolveInfo) {
         return ((ResolveInfo) resolveInfo).activityInfo;
     }
 }

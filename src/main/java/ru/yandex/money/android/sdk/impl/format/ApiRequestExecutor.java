@@ -37,8 +37,8 @@ public final class ApiRequestExecutor {
         Iterator iterator = apiRequest.getHeaders().iterator();
 
         while (iterator.hasNext()) {
-            a.j pair = (a.j) iterator.next();
-            requestBuilder.addHeader((String) pair.a(), (String) pair.b());
+            kotlin.Pair pair = (kotlin.Pair) iterator.next();
+            requestBuilder.addHeader((String) pair.getFirst(), (String) pair.getSecond());
         }
 
         if (apiRequest instanceof ApiPostRequest) {
@@ -91,7 +91,7 @@ public final class ApiRequestExecutor {
     /**
      * For JSON, a repeated key keeps its last value, and a null value leaves the key out.
      */
-    private static String encodeBody(MimeType mimeType, List<? extends a.j<String, ? extends Object>> body) throws JSONException {
+    private static String encodeBody(MimeType mimeType, List<? extends kotlin.Pair<String, ? extends Object>> body) throws JSONException {
         String encoded;
         switch (mimeType) {
             case JSON:
@@ -99,9 +99,9 @@ public final class ApiRequestExecutor {
                 Iterator entries = body.iterator();
 
                 while (entries.hasNext()) {
-                    a.j entry = (a.j) entries.next();
-                    String key = (String) entry.c();
-                    Object value = entry.d();
+                    kotlin.Pair entry = (kotlin.Pair) entries.next();
+                    String key = (String) entry.getFirst();
+                    Object value = entry.getSecond();
                     jsonObject.put(key, value);
                 }
 
@@ -109,7 +109,7 @@ public final class ApiRequestExecutor {
                 return encoded;
             case X_WWW_FORM_URLENCODED:
                 // Passes "&" and FormEntryFormatter, which renders each entry as key=value.
-                return a.a.j.a((Iterable) body, (CharSequence) "&", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (a.d.a.b) FormEntryFormatter.INSTANCE, 30, (Object) null);
+                return kotlin.collections.CollectionsKt.joinToString(body, "&", "", "", -1, "...", FormEntryFormatter.INSTANCE);
             default:
                 // Any other MimeType is rejected.
                 throw new IllegalStateException();

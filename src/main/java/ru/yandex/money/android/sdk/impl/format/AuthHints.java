@@ -13,6 +13,8 @@ public final class AuthHints {
         switch (authType) {
             case SMS:
                 return context.getText(R.string.ym_auth_hint_sms);
+            case PUSH:
+                return context.getText(R.string.ym_auth_hint_push);
 
             case TOTP:
                 return context.getText(R.string.ym_auth_hint_totp);

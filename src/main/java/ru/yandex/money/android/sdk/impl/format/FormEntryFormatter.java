@@ -3,7 +3,7 @@ package ru.yandex.money.android.sdk.impl.format;
 /**
  * Stateless, so the single INSTANCE is shared.
  */
-final class FormEntryFormatter extends a.d.b.k implements a.d.a.b {
+final class FormEntryFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final FormEntryFormatter INSTANCE = new FormEntryFormatter();
 
     FormEntryFormatter() {
@@ -11,10 +11,10 @@ final class FormEntryFormatter extends a.d.b.k implements a.d.a.b {
     }
 
     @Override
-    public final Object a(Object entry) {
-        a.j pair = (a.j) entry;
-        String key = (String) pair.c();
-        Object value = pair.d();
+    public final Object invoke(Object entry) {
+        kotlin.Pair pair = (kotlin.Pair) entry;
+        String key = (String) pair.getFirst();
+        Object value = pair.getSecond();
         // Values use their string form, so a null value becomes the text "null".
         return key + "=" + value;
     }

@@ -11,11 +11,11 @@ public final class PhoneNumberMatcher {
      * Matches text such as "+7 123 456-78-90": spaces after the code and first group, hyphens
      * after that.
      */
-    private static final a.i.f PHONE_PATTERN = new a.i.f(
+    private static final kotlin.text.Regex PHONE_PATTERN = new kotlin.text.Regex(
             "\\+7 \\d{3} \\d{3}-\\d{2}-\\d{2}"
     );
 
     public static final boolean matchesPhoneNumber(CharSequence text) {
-        return PHONE_PATTERN.a(text);
+        return PHONE_PATTERN.matches(text);
     }
 }

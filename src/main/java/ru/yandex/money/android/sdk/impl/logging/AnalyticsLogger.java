@@ -1,6 +1,6 @@
 package ru.yandex.money.android.sdk.impl.logging;
 
-import a.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -17,20 +17,20 @@ public final class AnalyticsLogger implements EventReporter {
     private final EventReporter reporter;
 
     public AnalyticsLogger(EventReporter eventReporter) {
-        j.b(eventReporter, "reporter");
+        Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
         this.reporter = eventReporter;
     }
 
     @Override
     public final void reportEvent(String eventName,
                                   List<? extends ReportEvent> parameters) {
-        j.b(eventName, "name");
+        Intrinsics.checkParameterIsNotNull(eventName, "name");
 
         // Parameters are joined with "," after the event name.
         Log.d("ANALYTICS_EVENT",
                 new StringBuilder().append(eventName).append(' ')
                         .append(parameters != null
-                                ? a.a.j.a((Iterable) parameters, (CharSequence) ",", null, null, 0, null, null, 62, null)
+                                ? kotlin.collections.CollectionsKt.joinToString(parameters, ",", "", "", -1, "...", null)
                                 : null).toString());
 
         // Forwarding comes after the log line, so the event is logged even if the wrapped reporter

@@ -1,7 +1,7 @@
 package ru.yandex.money.android.sdk.impl.logging;
 
-import a.d.b.j;
-import a.p;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import android.util.Log;
 
@@ -15,14 +15,14 @@ public final class LogcatLogger
 
     // Function-style entry point; delegates to log.
     @Override
-    public final p a(String message, Exception exception) {
+    public final Unit invoke(String message, Exception exception) {
         log(message, exception);
-        return p.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final void log(String message, Exception exception) {
-        j.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         // Every message goes out at debug level under one fixed tag, so filtering on that tag
         // shows all output from this logger.
         Log.d("Yandex.Checkout.SDK", message, (Throwable) exception);

@@ -1,9 +1,9 @@
 package ru.yandex.money.android.sdk.impl.logging;
 
-import a.d.a.m;
-import a.p;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
-public interface Logger extends m<String, Exception, p> {
+public interface Logger extends Function2<String, Exception, Unit> {
 
     /**
      * Records a message with its exception; each implementation chooses the destination.

@@ -1,7 +1,7 @@
 package ru.yandex.money.android.sdk.impl.logging;
 
-import a.d.b.j;
-import a.p;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Logger that discards every message, for places that need a Logger but no output.
@@ -9,13 +9,13 @@ import a.p;
 public final class NoOpLogger
         implements Logger {
     @Override
-    public final p a(String message, Exception exception) {
-        j.b(message, "message");
-        return p.a;
+    public final Unit invoke(String message, Exception exception) {
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        return Unit.INSTANCE;
     }
 
     @Override
     public final void log(String message, Exception exception) {
-        j.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
     }
 }

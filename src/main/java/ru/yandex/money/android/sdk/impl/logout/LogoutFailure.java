@@ -1,6 +1,6 @@
 package ru.yandex.money.android.sdk.impl.logout;
 
-import a.d.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome variant holding the error text of a failed logout.
@@ -12,7 +12,11 @@ public final class LogoutFailure
 
     public LogoutFailure(CharSequence charSequence) {
         super((byte) 0);
-        j.b(charSequence, "error");
+        Intrinsics.checkParameterIsNotNull(charSequence, "error");
         this.error = charSequence;
+    }
+
+    public final CharSequence getError() {
+        return this.error;
     }
 }

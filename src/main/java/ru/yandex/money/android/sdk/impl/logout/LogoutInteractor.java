@@ -1,13 +1,13 @@
 package ru.yandex.money.android.sdk.impl.logout;
 
-import a.d.a.a_2;
-import a.d.b.j;
-import a.p;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
-import ru.yandex.money.android.sdk.checkout.UserGateway;
-import ru.yandex.money.android.sdk.login.AuthTokenGateway;
+import ru.yandex.money.android.sdk.auth.UserGateway;
+import ru.yandex.money.android.sdk.gateway.AuthTokenGateway;
 import ru.yandex.money.android.sdk.logout.LogoutAction;
-import ru.yandex.money.android.sdk.paymentauth.PaymentAuthTokenGateway;
+import ru.yandex.money.android.sdk.paymentAuth.PaymentAuthTokenGateway;
 import ru.yandex.money.android.sdk.ui.AnonymousUser;
 import ru.yandex.money.android.sdk.ui.CurrentUser;
 
@@ -20,16 +20,16 @@ public final class LogoutInteractor implements LogoutAction {
     private final UserGateway userGateway;
     private final AuthTokenGateway authTokenGateway;
     private final PaymentAuthTokenGateway paymentAuthTokenGateway;
-    private final a_2<p> removeKeys;
+    private final Function0<Unit> removeKeys;
 
     public LogoutInteractor(UserGateway userGateway,
                             AuthTokenGateway authTokenGateway,
                             PaymentAuthTokenGateway paymentAuthTokenGateway,
-                            a_2<p> removeKeys) {
-        j.b(userGateway, "currentUserGateway");
-        j.b(authTokenGateway, "userAuthTokenGateway");
-        j.b(paymentAuthTokenGateway, "paymentAuthTokenGateway");
-        j.b(removeKeys, "removeKeys");
+                            Function0<Unit> removeKeys) {
+        Intrinsics.checkParameterIsNotNull(userGateway, "currentUserGateway");
+        Intrinsics.checkParameterIsNotNull(authTokenGateway, "userAuthTokenGateway");
+        Intrinsics.checkParameterIsNotNull(paymentAuthTokenGateway, "paymentAuthTokenGateway");
+        Intrinsics.checkParameterIsNotNull(removeKeys, "removeKeys");
         this.userGateway = userGateway;
         this.authTokenGateway = authTokenGateway;
         this.paymentAuthTokenGateway = paymentAuthTokenGateway;
@@ -41,9 +41,9 @@ public final class LogoutInteractor implements LogoutAction {
         // Steps run in this fixed order. If one throws, the later ones are skipped, which leaves a
         // partial logout.
         authTokenGateway.setAuthToken(null);
-        paymentAuthTokenGateway.setAuthToken(null);
+        paymentAuthTokenGateway.setToken(null);
         userGateway.setUser((CurrentUser) AnonymousUser.INSTANCE);
         // Key removal runs last, only after both tokens are gone and the user is anonymous.
-        removeKeys.a();
+        removeKeys.invoke();
     }
 }
