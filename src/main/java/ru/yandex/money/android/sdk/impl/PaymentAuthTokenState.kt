@@ -10,7 +10,7 @@ internal class PaymentAuthTokenState: PaymentAuthTokenGateway {
     override val isEnabled: Boolean = true
 
     override fun reset() {
-
+        token = null
     }
 
 }

@@ -15,7 +15,7 @@ internal class TokenizeActionPresenter(
     override val actionName: String = "actionTokenize"
 
     /**
-     * The cast requires a TokenOutputModel, which isReportable checks. Auth type and token type
+     * The cast requires a TokenOutputModel, which shouldReport checks. Auth type and token type
      * are read when the events are built.
      */
     override fun getEvents(outputModel: TokenizeOutputModel, viewModel: Any): List<ReportEvent> =
