@@ -11,8 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Log in, register, the customer re-check, log out: against the stand-in exchange server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private ExchangeServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ExchangeServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final ExchangeServer server = new ExchangeServer();
 
     private static <T extends Activity> T open(Class<T> type, int backMode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("backMode", backMode);

@@ -16,12 +16,13 @@ import java.util.function.BooleanSupplier;
 
 import ru.ralbevel.ezcatalog_id00581.data.OrderDatabase;
 
-/** The stand-in exchange server on a free port, with fresh state, and the app pointed at it. */
-final class ExchangeServer implements AutoCloseable {
-    private final Process process;
-    final String url;
+/** The stand-in exchange server on a free port, with fresh state, for each test; the app pointed at it. */
+final class ExchangeServer extends org.junit.rules.ExternalResource {
+    private Process process;
+    String url;
 
-    ExchangeServer() throws Exception {
+    @Override
+    protected void before() throws Exception {
         process = new ProcessBuilder("python3", "stubs/exchange_server.py", "--port", "0",
                 "--data", Files.createTempDirectory("exchange").toString()).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
@@ -85,7 +86,7 @@ final class ExchangeServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         process.destroy();
     }
 }

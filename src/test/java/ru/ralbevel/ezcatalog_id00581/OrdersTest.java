@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +44,13 @@ import ru.ralbevel.ezcatalog_id00581.Settings.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class OrdersTest {
-    private ExchangeServer server;
+    @Rule
+    public final ExchangeServer server = new ExchangeServer();
     private AppHelper app;
 
     @Before
-    public void startServer() throws Exception {
-        server = new ExchangeServer();
+    public void openApp() {
         app = server.openApp();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
     }
 
     private void logIn() {

@@ -20,8 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,9 @@ import ru.ralbevel.ezcatalog_id00581.ProductList.ProductsActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ProductsTest {
-    private ExchangeServer server;
+    @Rule
+    public final ExchangeServer server = new ExchangeServer();
     private AppHelper app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ExchangeServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
 
     private ProductsActivity openCategory(long id, String name) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductsActivity.class)

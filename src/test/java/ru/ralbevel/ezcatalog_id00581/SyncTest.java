@@ -12,8 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import ru.ralbevel.ezcatalog_id00581.OrderDetail.OrderDetailActivity;
 /** Device registration, sessions, sending an order and the order-status sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    private ExchangeServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ExchangeServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final ExchangeServer server = new ExchangeServer();
 
     @Test
     public void firstStartRegistersTheDeviceOnceAndKeepsItsId() throws Exception {
