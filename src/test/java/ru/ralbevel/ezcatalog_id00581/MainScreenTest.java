@@ -190,7 +190,7 @@ public class MainScreenTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void twoPanesShowTheTappedCategorysProductsAndKeepTheSplitter() throws Exception {
+    public void twoPanesShowTheTappedCategorysProductsAndKeepTheSplitterAndDrawer() throws Exception {
         server.openApp();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> findText(decor(controller.get()), "Инструменты") != null);
@@ -199,8 +199,10 @@ public class MainScreenTest {
         waitFor(() -> ((ProductListFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ProductsFragment")).getCategoryId() == 4);
         assertEquals(4, ((ProductListFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ProductsFragment")).getCategoryId());
         ((SplitPaneLayout) controller.get().findViewById(R.id.split_twopanes)).setSplitterPosition(321);
+        drawerLayout(decor(controller.get())).openDrawer(Gravity.START, false);
         controller.recreate();
         assertEquals(321, ((SplitPaneLayout) controller.get().findViewById(R.id.split_twopanes)).getSplitterPosition());
+        assertTrue(drawerLayout(decor(controller.get())).isDrawerOpen(Gravity.START));
     }
 
     private static AlertDialog latestAlert() {

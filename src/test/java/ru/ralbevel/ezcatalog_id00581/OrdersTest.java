@@ -254,4 +254,12 @@ public class OrdersTest {
         assertEquals(450.0 * 1.13, app.getCatalogDatabase().getProductPrice(101, 2), 0.001);
         assertEquals(3500.0 * 1.03, app.getCatalogDatabase().getProductPrice(103, 3), 0.001);
     }
+
+    @Test
+    public void theDiscountTreeIsThereInGridModeToo() {
+        app.treeMode = 0;
+        app.categories = null;
+        CustomerDiscountActivity screen = open(CustomerDiscountActivity.class, intent(CustomerDiscountActivity.class));
+        assertEquals(2, ((ListView) screen.findViewById(R.id.listView)).getAdapter().getCount());
+    }
 }

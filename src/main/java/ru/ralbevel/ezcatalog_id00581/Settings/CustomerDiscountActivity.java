@@ -47,6 +47,9 @@ public class CustomerDiscountActivity extends ThemedActivity {
 
         // priceTypeName is handed in as the discount string, in the "id:value;" form that the
         // adapter parses.
+        // The tree is loaded at start only in tree mode; the discounts need it in grid mode too.
+        if (AppHelper.getInstance().categories == null)
+            AppHelper.getInstance().loadCategories();
         discountAdapter = new DiscountTreeAdapter(this,AppHelper.getInstance().categories, AppHelper.getInstance().priceTypeName);
 
         listView = (ListView) findViewById(R.id.listView);
