@@ -135,6 +135,9 @@ public class ProductsTest {
         ((EditText) activity.findViewById(R.id.searchtext)).setText("айка");
         waitFor(() -> found.getAdapter().getCount() == 1);
         assertEquals(1, found.getAdapter().getCount());
+        android.text.Spanned name = (android.text.Spanned) ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.productname)).getText();
+        android.text.style.UnderlineSpan[] marks = name.getSpans(0, name.length(), android.text.style.UnderlineSpan.class);
+        assertEquals("айка", name.subSequence(name.getSpanStart(marks[0]), name.getSpanEnd(marks[0])).toString());
         ((CheckBox) activity.findViewById(R.id.searchstartline)).setChecked(true);
         waitFor(() -> found.getAdapter().getCount() == 0);
         assertEquals(0, found.getAdapter().getCount());
