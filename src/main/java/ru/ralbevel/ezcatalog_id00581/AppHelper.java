@@ -609,8 +609,8 @@ public class AppHelper extends Application {
     }
 
     /**
-     * A RuntimeException (such as an SQLiteException) is printed and not rethrown, and the field keeps whatever was assigned before
-     * it.
+     * A RuntimeException (such as an SQLiteException) is printed and not rethrown, and the field
+     * keeps whatever was assigned before it.
      */
     public CatalogDatabase getCatalogDatabase() {
         if (catalogDatabase == null) {
