@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +91,30 @@ public class ProductsTest {
         assertEquals(ProductDetailActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(101L, card.getLongExtra("ProductID", 0));
         assertEquals(2L, card.getLongExtra("CategoryID", 0));
+    }
+
+    /** The height of the picture that a row shows after a layout pass; the placeholder is 48. */
+    private static int rowImageHeight(ListView list, int position) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).requestLayout();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ImageView image = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.productimg);
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() : 0;
+    }
+
+    @Test
+    public void aStoredPictureStaysInItsRowAfterLayoutAndOthersComeFromTheServer() throws Exception {
+        app = server.openApp();
+        java.io.File stored = new java.io.File(app.getImageCacheDir(), "H-100.jpg");
+        new java.io.File(app.getImageCacheDir(), "H-200.jpg").delete();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(stored)) {
+            Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ListView list = rows(openCategory(2, "Ручной инструмент"));
+        int hammer = positionOf(list, "Молоток слесарный"), screwdriver = positionOf(list, "Отвёртка крестовая");
+        stored.delete();
+        assertEquals(120, rowImageHeight(list, hammer));
+        waitFor(() -> rowImageHeight(list, screwdriver) > 48);
+        assertTrue(rowImageHeight(list, screwdriver) > 48);
     }
 
     @Test
