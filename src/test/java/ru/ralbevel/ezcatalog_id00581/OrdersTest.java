@@ -182,12 +182,16 @@ public class OrdersTest {
         dialog.findViewById(R.id.adtc_button_inc).performClick();
         positive();
         assertEquals(1830.0, Double.parseDouble(app.getOrderDatabase().getOrderDetails(orderId).get("famount")), 0.001);
+        assertEquals("7", ((TextView) screen.findViewById(R.id.orderqty)).getText().toString().replace(".0", ""));
+        assertEquals(app.formatPrice(1830.0), ((TextView) screen.findViewById(R.id.ordersum)).getText().toString());
         lines.getOnItemLongClickListener().onItemLongClick(lines, null, hammer, rowId);
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("4", app.getOrderDatabase().getOrderDetails(orderId).get("fqty").replace(".0", ""));
         assertEquals(480.0, Double.parseDouble(app.getOrderDatabase().getOrderDetails(orderId).get("famount")), 0.001);
+        assertEquals("4", ((TextView) screen.findViewById(R.id.orderqty)).getText().toString().replace(".0", ""));
+        assertEquals(app.formatPrice(480.0), ((TextView) screen.findViewById(R.id.ordersum)).getText().toString());
     }
 
     @Test
@@ -195,7 +199,13 @@ public class OrdersTest {
         long orderId = SyncTest.sendOrder(app);
         app.syncDevice();
         waitFor(() -> AppHelper.statusWaitingClient.equals(app.getOrderDatabase().getOrderDetails(orderId).get("fstate_name")));
-        OrderDetailActivity screen = openOrder(orderId);
+        // the manager invoiced 2 of the 3 hammers ordered
+        app.getOrderDatabase().getDb().execSQL("UPDATE customer_order_product SET finvoice_qty=2, finvoice_amount=900 WHERE forder_id=?", new Object[]{orderId});
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                intent(OrderDetailActivity.class).putExtra("OrderID", orderId)).setup();
+        OrderDetailActivity screen = controller.get();
+        ((ViewPager) screen.findViewById(R.id.orderdetail_pager)).setCurrentItem(1);
+        waitFor(() -> ((ListView) screen.findViewById(R.id.orderdetail_productlist)).getCount() == 1);
         org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(screen);
         screen.getMenuInflater().inflate(R.menu.menu_order_detail, menu);
         screen.onCreateOptionsMenu(menu);
@@ -205,7 +215,12 @@ public class OrdersTest {
         HashMap<String, String> data = app.getOrderDatabase().getOrderDetails(orderId);
         assertEquals(AppHelper.statusConfirmedByClient, data.get("fstate_name"));
         assertEquals(0.0, Double.parseDouble(data.get("finvoice_amount")), 0.001);
-        assertEquals(1350.0, Double.parseDouble(data.get("famount")), 0.001);
+        assertEquals(900.0, Double.parseDouble(data.get("famount")), 0.001);
+        ShadowLooper.idleMainLooper(); // the recreation that recreate() posts
+        ListView lines = controller.get().findViewById(R.id.orderdetail_productlist);
+        waitFor(() -> lines.getAdapter() != null && lines.getCount() == 1);
+        View row = lines.getAdapter().getView(0, null, lines);
+        assertEquals("2 поз. Сумма: " + app.formatPrice(900.0), ((TextView) row.findViewById(R.id.orderproductprice)).getText().toString().replace(".0 ", " "));
     }
 
     @Test

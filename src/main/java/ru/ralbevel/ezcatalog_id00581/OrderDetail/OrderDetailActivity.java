@@ -74,6 +74,7 @@ public class OrderDetailActivity extends ThemedActivity implements AddToCartDial
     public void onAddToCart(DialogFragment dialog, long aPid, long aCid, Double aQty, Double aPrice, Double aTotal) {
         if ("AddToCartDialogEdit".equals(dialog.getTag())) {
             pagerAdapter.productsFragment.updateCartItem(aPid, aQty, aPrice);
+            refreshInfo();
         }
         dialog.dismiss();
     }
@@ -81,7 +82,16 @@ public class OrderDetailActivity extends ThemedActivity implements AddToCartDial
     @Override
     public void onRemoveItem(DialogFragment dialog, long aPid) {
         pagerAdapter.productsFragment.removeItem(aPid);
+        refreshInfo();
         dialog.dismiss();
+    }
+
+    /** The info page shows the totals that a line change wrote; what was typed there is saved first. */
+    private void refreshInfo() {
+        if (pagerAdapter.orderInfoFragment != null && pagerAdapter.orderInfoFragment.isResumed()) {
+            pagerAdapter.orderInfoFragment.saveOrder();
+            pagerAdapter.orderInfoFragment.fillForm();
+        }
     }
 
     @Override
@@ -116,6 +126,8 @@ public class OrderDetailActivity extends ThemedActivity implements AddToCartDial
         if (id == R.id.order_accept) {
             AppHelper.getInstance().getOrderDatabase().finalizeOrder(orderId);
             AppHelper.getInstance().getOrderDatabase().saveOrderStatus(orderId, 0, AppHelper.statusConfirmedByClient, "", "", false, "", null);
+            // The loader outlives recreate(); without this the lines page gets its old cursor back.
+            getSupportLoaderManager().destroyLoader(0);
             recreate();
             return true;
         }
