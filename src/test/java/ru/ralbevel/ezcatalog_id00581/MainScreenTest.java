@@ -205,6 +205,21 @@ public class MainScreenTest {
         assertTrue(drawerLayout(decor(controller.get())).isDrawerOpen(Gravity.START));
     }
 
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void twoPanesWithTheGridShowTheTappedCategorysProducts() throws Exception {
+        ExchangeServer.setOrderConst(8, "0");
+        server.openApp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.categorygrid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 4);
+        View details = activity.findViewById(R.id.details);
+        waitFor(() -> findText(details, "Гайка шестигранная") != null);
+        assertNotNull(findText(details, "Гайка шестигранная"));
+        assertEquals(4, ((ProductListFragment) activity.getSupportFragmentManager().findFragmentByTag("ProductsFragment")).getCategoryId());
+    }
+
     private static AlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;

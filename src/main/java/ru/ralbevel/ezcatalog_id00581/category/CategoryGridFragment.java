@@ -21,12 +21,13 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
 import ru.ralbevel.ezcatalog_id00581.AppHelper;
+import ru.ralbevel.ezcatalog_id00581.ProductList.ProductListFragment;
 import ru.ralbevel.ezcatalog_id00581.ProductList.ProductsActivity;
 import ru.ralbevel.ezcatalog_id00581.R;
 
 /**
  * Category grid filled by the loader with id 5. Tapping a cell opens ProductsActivity for that
- * category.
+ * category, or on two panes shows its product list in the details pane.
  */
 public class CategoryGridFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -68,6 +69,14 @@ public class CategoryGridFragment extends Fragment implements LoaderManager.Load
                 cursor.getInt(cursor.getColumnIndexOrThrow("subcategory"));
                 long selectedId = cursor.getLong( cursor.getColumnIndexOrThrow( "_id" ));
                 String catname = cursor.getString( cursor.getColumnIndexOrThrow( "fname" ));
+
+                // ProductsActivity closes itself on two panes, so the list goes into details under
+                // the tag that MainActivity's search and sort look it up by.
+                if (getResources().getBoolean(R.bool.has_two_panes)) {
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.details,
+                            ProductListFragment.newInstanceForCategory(selectedId, catname), "ProductsFragment").commit();
+                    return;
+                }
 
                 Intent intent = new Intent(getActivity().getApplicationContext(), ProductsActivity.class);
 
