@@ -92,6 +92,9 @@ class Store:
             db.execute("INSERT INTO products (_id, fnumber, fmodel, fname, fsearchtext, fimages, fstate,"
                        " fstatetext, fpack, fminorder, fprice, fprice_opt) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", p[:12])
             db.execute("INSERT INTO product_to_category VALUES (?, ?)", (p[0], p[12]))
+            # fpcount counts the products of a category's whole branch: the category and its parents
+            db.execute("WITH RECURSIVE up(id) AS (SELECT ? UNION SELECT fparent FROM category JOIN up ON _id=id)"
+                       " UPDATE category SET fpcount=fpcount+1 WHERE _id IN up", (p[12],))
         db.execute("UPDATE const SET fvalue=? WHERE _id=100", (self.base_url,))
         db.execute("UPDATE const SET fvalue=? WHERE _id=101", (self.key,))
         db.commit()

@@ -80,6 +80,7 @@ public class OrdersTest {
     public void theCartListsLinesEditsRemovesAndClears() throws Exception {
         fillCart();
         CartActivity cart = open(CartActivity.class, intent(CartActivity.class));
+        assertEquals("Корзина", cart.getSupportActionBar().getTitle().toString());
         ListView lines = cart.findViewById(R.id.cartproductslist);
         waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
         assertTrue(((TextView) cart.findViewById(R.id.cartresults)).getText().toString().contains(app.formatPrice(1380.0)));
@@ -128,6 +129,7 @@ public class OrdersTest {
     public void theOrdersListShowsTheCustomersOrdersAndOpensOne() throws Exception {
         long orderId = placeOrder();
         OrdersActivity orders = open(OrdersActivity.class, intent(OrdersActivity.class));
+        assertEquals("Заказы", orders.getSupportActionBar().getTitle().toString());
         ListView list = orders.findViewById(R.id.orderslist);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -228,10 +230,12 @@ public class OrdersTest {
         logIn();
         app.showTaxes = 0;
         SettingsActivity settings = open(SettingsActivity.class, intent(SettingsActivity.class));
+        assertEquals("Настройки", settings.getSupportActionBar().getTitle().toString());
         settings.findViewById(R.id.settings_btn_customerdetail).performClick();
         Intent details = nextStarted();
         assertEquals(0, details.getIntExtra("DataMode", -1));
         CustomerDetailActivity screen = open(CustomerDetailActivity.class, details);
+        assertEquals("Данные покупателя", screen.getTitle().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.register_orgninn).getVisibility());
         assertEquals("Москва", ((EditText) screen.findViewById(R.id.register_city)).getText().toString());
         ((EditText) screen.findViewById(R.id.register_city)).setText("Тула");
@@ -258,6 +262,7 @@ public class OrdersTest {
         SettingsActivity settings = open(SettingsActivity.class, intent(SettingsActivity.class));
         settings.findViewById(R.id.setting_btn_customerdiscount).performClick();
         CustomerDiscountActivity screen = open(CustomerDiscountActivity.class, nextStarted());
+        assertEquals("Скидки", screen.getTitle().toString());
         ((EditText) screen.findViewById(R.id.setting_discountcatalog)).setText("3");
         ListView tree = screen.findViewById(R.id.listView);
         tree.getAdapter().getView(0, null, tree).findViewById(R.id.catalogpadding).performClick();

@@ -175,6 +175,7 @@ public class ProductsTest {
     public void theSearchScreenFindsOpensAndAddsToTheCart() throws Exception {
         app = server.openApp();
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertEquals("Поиск", activity.getSupportActionBar().getTitle().toString());
         ListView found = activity.findViewById(R.id.searchproductslist);
         ((EditText) activity.findViewById(R.id.searchtext)).setText("дрель");
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
