@@ -140,10 +140,6 @@ public class OrdersTest {
         assertEquals(orderId, nextStarted().getLongExtra("OrderID", 0));
     }
 
-    private OrderDetailActivity openOrder(long orderId) {
-        return open(OrderDetailActivity.class, intent(OrderDetailActivity.class).putExtra("OrderID", orderId));
-    }
-
     @Test
     public void anUnsentOrdersInfoIsEditedAndSaved() throws Exception {
         long orderId = placeOrder();
@@ -169,9 +165,12 @@ public class OrdersTest {
     }
 
     @Test
-    public void anUnsentOrdersLinesAreEditedAndRemovedOneByOne() throws Exception {
+    public void anUnsentOrdersLinesAreEditedAndRemovedOneByOneAfterARecreation() throws Exception {
         long orderId = placeOrder();
-        OrderDetailActivity screen = openOrder(orderId);
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                intent(OrderDetailActivity.class).putExtra("OrderID", orderId)).setup();
+        controller.recreate(); // the phone is turned: the pages are restored, not made anew
+        OrderDetailActivity screen = controller.get();
         ((ViewPager) screen.findViewById(R.id.orderdetail_pager)).setCurrentItem(1);
         ListView lines = screen.findViewById(R.id.orderdetail_productlist);
         waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
@@ -194,6 +193,9 @@ public class OrdersTest {
         assertEquals(480.0, Double.parseDouble(app.getOrderDatabase().getOrderDetails(orderId).get("famount")), 0.001);
         assertEquals("4", ((TextView) screen.findViewById(R.id.orderqty)).getText().toString().replace(".0", ""));
         assertEquals(app.formatPrice(480.0), ((TextView) screen.findViewById(R.id.ordersum)).getText().toString());
+        ((EditText) screen.findViewById(R.id.orderdetail_annotation)).setText("после обеда");
+        controller.pause();
+        assertEquals("после обеда", app.getOrderDatabase().getOrderDetails(orderId).get("fannotation"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package ru.ralbevel.ezcatalog_id00581.OrderDetail;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -48,5 +50,15 @@ public class OrderDetailPagerAdapter  extends FragmentStatePagerAdapter
             default:
                 return null;
         }
+    }
+
+    /** A page that the fragment manager restored after a re-creation comes here, not through getItem. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        Object page = super.instantiateItem(container, position);
+        if (page instanceof OrderInfoFragment) orderInfoFragment = (OrderInfoFragment) page;
+        if (page instanceof OrderDetailFragment) productsFragment = (OrderDetailFragment) page;
+        return page;
     }
 }
