@@ -140,11 +140,14 @@ public class OrdersTest {
         assertEquals(orderId, nextStarted().getLongExtra("OrderID", 0));
     }
 
+    private static ActivityController<OrderDetailActivity> openOrder(long orderId) {
+        return Robolectric.buildActivity(OrderDetailActivity.class, intent(OrderDetailActivity.class).putExtra("OrderID", orderId)).setup();
+    }
+
     @Test
     public void anUnsentOrdersInfoIsEditedAndSaved() throws Exception {
         long orderId = placeOrder();
-        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
-                intent(OrderDetailActivity.class).putExtra("OrderID", orderId)).setup();
+        ActivityController<OrderDetailActivity> controller = openOrder(orderId);
         OrderDetailActivity screen = controller.get();
         assertEquals("Иван Петров", ((TextView) screen.findViewById(R.id.orderclient)).getText().toString());
         assertEquals(app.formatPrice(1380.0), ((TextView) screen.findViewById(R.id.ordersum)).getText().toString());
@@ -167,8 +170,7 @@ public class OrdersTest {
     @Test
     public void anUnsentOrdersLinesAreEditedAndRemovedOneByOneAfterARecreation() throws Exception {
         long orderId = placeOrder();
-        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
-                intent(OrderDetailActivity.class).putExtra("OrderID", orderId)).setup();
+        ActivityController<OrderDetailActivity> controller = openOrder(orderId);
         controller.recreate(); // the phone is turned: the pages are restored, not made anew
         OrderDetailActivity screen = controller.get();
         ((ViewPager) screen.findViewById(R.id.orderdetail_pager)).setCurrentItem(1);
@@ -205,8 +207,7 @@ public class OrdersTest {
         waitFor(() -> AppHelper.statusWaitingClient.equals(app.getOrderDatabase().getOrderDetails(orderId).get("fstate_name")));
         // the manager invoiced 2 of the 3 hammers ordered
         app.getOrderDatabase().getDb().execSQL("UPDATE customer_order_product SET finvoice_qty=2, finvoice_amount=900 WHERE forder_id=?", new Object[]{orderId});
-        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
-                intent(OrderDetailActivity.class).putExtra("OrderID", orderId)).setup();
+        ActivityController<OrderDetailActivity> controller = openOrder(orderId);
         OrderDetailActivity screen = controller.get();
         ((ViewPager) screen.findViewById(R.id.orderdetail_pager)).setCurrentItem(1);
         waitFor(() -> ((ListView) screen.findViewById(R.id.orderdetail_productlist)).getCount() == 1);
