@@ -1057,6 +1057,9 @@ public class AppHelper extends Application {
                                                 // Обновляем данные локальной версии заказа
                                                 syncDate = syncDate + " " + syncTime;
                                                 long orderLocalId = getOrderDatabase().saveOrderStatus(Long.parseLong(orderId), 0, statusName,  comment, syncDate, true, statusSign, jline);
+                                                // No local order carries this sync id
+                                                if (orderLocalId == 0)
+                                                    continue;
 
                                                 String notificationTitle = "\u0417\u0430\u043a\u0430\u0437 \u2116 " + (String) AppHelper.getInstance().getOrderDatabase().getOrderDetails(orderLocalId).get("fnumber");
                                                 // Each notification gets a new id, so successive

@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 // The dialog is hidden before parsing, so it closes on every server answer. This
-                // includes error replies and malformed JSON, which only print a stack trace.
+                // includes error replies and malformed JSON, which show a message.
                 hideProgress();
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -65,8 +65,7 @@ public class LoginActivity extends AppCompatActivity {
                         String priceType = user.getString("price_type");
                         String pricing = user.getString("pricing");
                         // These values arrive as strings. A non-numeric value throws
-                        // NumberFormatException, which is not a JSONException and is not caught
-                        // below.
+                        // NumberFormatException, which is caught below with the JSON errors.
                         Double defDiscountValue = Double.parseDouble(user.getString("discount_value"));
                         int rightsLocked = Integer.parseInt(user.getString("right_locked"));
                         AppHelper.getInstance().getCustomer().addRecord(userNumber, name, email, custId, city, phone,
@@ -87,8 +86,9 @@ public class LoginActivity extends AppCompatActivity {
                         String errorMsg = jObj.getString("error_msg");
                         Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Ошибка входа! Неверный ответ сервера.", Toast.LENGTH_LONG).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {

@@ -175,6 +175,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                  {
                       // Called on download complete
                       // Dismiss dialog
+                      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                       if (progressDialog != null)
                       {
                           progressDialog.dismiss();
@@ -184,9 +185,9 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                       ZipExtractor zip = new ZipExtractor();
                       try
                       {
+                          zip.unzip(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip", ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory);
                           AppHelper.getInstance().getOrderDatabase().setConstValue(200L, AppHelper.getInstance().remoteCatalogHash);
                           AppHelper.getInstance().catalogHash = AppHelper.getInstance().remoteCatalogHash;
-                          zip.unzip(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip", ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory);
                           Date currentDate = Calendar.getInstance().getTime();
                           SimpleDateFormat sDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                           String strLastUpdate  = sDateFormat.format(currentDate);
@@ -213,6 +214,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                  @Override
                  public void onError()
                  {
+                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                      if (progressDialog != null)
                      {
                          progressDialog.dismiss();
@@ -598,7 +600,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(30000);
                 connection.connect();
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 //fetch the remote file list
                 String crcfile = dir + "remotelist.crc";
                 OutputStream output = new FileOutputStream(crcfile);
@@ -663,9 +665,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
                 int fileLength = connection.getContentLength();
 
-                if (fileLength>0)
+                // -1 is a reply without a length (chunked): it is written too
+                if (fileLength!=0)
                 {
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    InputStream input = new BufferedInputStream(connection.getInputStream());
                     String filePath = dir + filename;
                     File tf = new File(filePath);
                     if (tf.exists())
@@ -675,15 +678,18 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                     byte data[] = new byte[1024];
                     long total = 0;
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        long progress = (total*100)/fileLength;
-                        output.write(data, 0, count);
-                    }
+                    try {
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            long progress = (total*100)/fileLength;
+                            output.write(data, 0, count);
+                        }
 
-                    output.flush();
-                    output.close();
-                    input.close();
+                        output.flush();
+                    } finally {
+                        output.close();
+                        input.close();
+                    }
                 }
                 if (!isCategory)
                 {
@@ -873,8 +879,8 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         progressMax = needsDownload.size() + categoryDownload.size();
                         progressDialog.setMax(progressMax);
                     }
+                    cur.close();
                 }
-                cur.close();
 
                 progressMax = needsDownload.size() + categoryDownload.size();
                 progressDialog.setMax(progressMax);
@@ -906,7 +912,6 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         saveHashes(categoryHashes, AppHelper.getInstance().getCategoryCacheDir());
                         addedCategoryCount = 0;
                     }
-                    restoreOrientation();
                 }
             }
             return true;
@@ -964,6 +969,8 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         @Override
         protected void onPostExecute(Boolean result) {
             AppHelper.getInstance().processing = false;
+            restoreOrientation();
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             super.onPostExecute(result);
             try {
                 if (progressDialog != null) {

@@ -50,7 +50,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.d(TAG, "Register Response: " + response.toString());
                 // The dialog is hidden before parsing, so it closes on every answer. Malformed
-                // JSON only prints a stack trace.
+                // JSON shows a message.
                 hideProgress();
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -68,7 +68,7 @@ public class RegisterActivity extends AppCompatActivity {
                         String priceType = user.getString("price_type");
                         String pricing = user.getString("pricing");
                         // These values are parsed from strings. A non-numeric value throws
-                        // NumberFormatException, which the JSONException catch does not handle.
+                        // NumberFormatException, which is caught below with the JSON errors.
                         Double defDiscountValue = Double.parseDouble(user.getString("discount_value"));
                         int rightsLocked = Integer.parseInt(user.getString("right_locked"));
                         AppHelper.getInstance().getCustomer().addRecord(userNumber, name, email, custId, city, phone,
@@ -85,8 +85,9 @@ public class RegisterActivity extends AppCompatActivity {
                         String errorMsg = jObj.getString("error_msg");
                         Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Ошибка регистрации! Неверный ответ сервера.", Toast.LENGTH_LONG).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {

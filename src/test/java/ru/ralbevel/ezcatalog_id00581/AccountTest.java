@@ -69,6 +69,22 @@ public class AccountTest {
     }
 
     @Test
+    public void aReplyWithAnEmptyDiscountShowsAnErrorOnLogInAndRegistration() throws Exception {
+        server.sql("UPDATE customers SET discount_value=''");
+        server.sql("CREATE TRIGGER no_discount AFTER INSERT ON customers BEGIN UPDATE customers SET discount_value='' WHERE id=new.id; END");
+        logIn("demo@example.com", "demo123", 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка входа! Неверный ответ сервера.", ShadowToast.getTextOfLatestToast());
+        RegisterActivity activity = fillRegistration();
+        type(activity, R.id.register_orgname, "ИП Новиков");
+        type(activity, R.id.register_orgninn, "165000000001");
+        activity.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> "Ошибка регистрации! Неверный ответ сервера.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Ошибка регистрации! Неверный ответ сервера.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppHelper.getInstance().getCustomer().hasSelection());
+    }
+
+    @Test
     public void emptyFieldShowsTheEmptyDataMessage() {
         logIn("demo@example.com", " ", 0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.register_emty_data_error), ShadowToast.getTextOfLatestToast());

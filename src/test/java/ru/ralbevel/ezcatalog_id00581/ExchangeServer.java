@@ -19,14 +19,20 @@ import ru.ralbevel.ezcatalog_id00581.data.OrderDatabase;
 /** The stand-in exchange server on a free port, with fresh state, for each test; the app pointed at it. */
 final class ExchangeServer extends org.junit.rules.ExternalResource {
     private Process process;
+    private String data;
     String url;
 
     @Override
     protected void before() throws Exception {
+        data = Files.createTempDirectory("exchange").toString();
         process = new ProcessBuilder("python3", "stubs/exchange_server.py", "--port", "0",
-                "--data", Files.createTempDirectory("exchange").toString()).redirectErrorStream(true).start();
+                "--data", data).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         url = "http://127.0.0.1:" + line.substring("listening on ".length()) + "/";
+        // FileProvider keeps the folders it serves for the whole process; each test has new ones
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Writes order constants before the app loads them. */
@@ -83,6 +89,14 @@ final class ExchangeServer extends org.junit.rules.ExternalResource {
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes("UTF-8"));
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Runs SQL on the server's own state, for a reply a test wants it to give. */
+    void sql(String statement) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(data + "/state.sqlite3", null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READWRITE | android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        db.execSQL(statement);
+        db.close();
     }
 
     @Override

@@ -269,12 +269,16 @@ public class MainScreenTest {
 
     @Test
     public void aNewerAppIsDownloadedAndHandedToTheInstaller() throws Exception {
-        server.openApp();
+        AppHelper app = server.openApp();
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        // the package stays in the app's own cache; the installer reads it through the app's provider
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new File(app.getCacheDir(), "download/catalog.apk").length() > 0);
+        assertTrue(app.getContentResolver().openInputStream(install.getData()).read() != -1);
     }
 
     @Test

@@ -270,6 +270,7 @@ public class OrdersTest {
         ListView tree = screen.findViewById(R.id.listView);
         tree.getAdapter().getView(0, null, tree).findViewById(R.id.catalogpadding).performClick();
         View handTools = tree.getAdapter().getView(1, null, tree);
+        ((EditText) handTools.findViewById(R.id.cat_p_count)).setText("-");
         ((EditText) handTools.findViewById(R.id.cat_p_count)).setText("10");
         screen.findViewById(R.id.btnsave).performClick();
         assertEquals("3.0", app.getOrderDatabase().getConstValue(104L));

@@ -2,6 +2,7 @@ package ru.ralbevel.ezcatalog_id00581;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ralbevel.ezcatalog_id00581.ExchangeServer.nextStarted;
 import static ru.ralbevel.ezcatalog_id00581.ExchangeServer.waitFor;
@@ -177,6 +178,7 @@ public class ProductsTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         assertEquals("Поиск", activity.getSupportActionBar().getTitle().toString());
         ListView found = activity.findViewById(R.id.searchproductslist);
+        assertNull(app.getCatalogDatabase().searchProducts("   ", app.sortKey, false, -1, -1));
         ((EditText) activity.findViewById(R.id.searchtext)).setText("дрель");
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         found.performItemClick(null, 0, 103);
@@ -223,7 +225,9 @@ public class ProductsTest {
         dialog.findViewById(R.id.adtc_button_dec).performClick();
         dialog.findViewById(R.id.adtc_button_dec).performClick();
         assertEquals("2.0", qty.getText().toString());
+        qty.setText("");
         dialog.findViewById(R.id.adtc_button_inc).performClick();
+        assertEquals("4.0", qty.getText().toString());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(4.0, app.getOrderDatabase().getCartProductQty(102), 0.001);
@@ -240,7 +244,9 @@ public class ProductsTest {
     public void theCardShowsTheProductAndItsQuantityWritesTheCartAndPlacesAnOrder() throws Exception {
         app = server.openApp();
         app.getCustomer().addRecord("C-001", "Иван Петров", "demo@example.com", "1", "", "", "", "", "fprice", "", 0.0, 0, 0);
+        app.getCatalogDatabase().getDatabase().execSQL("UPDATE products_descr SET fattrlist='1~tСталь~n2~t' WHERE product_id=101");
         ProductDetailActivity card = openCard(101, 2);
+        assertEquals(2, ((ListView) card.findViewById(R.id.product_attrlist)).getAdapter().getCount());
         assertEquals("Молоток слесарный", ((TextView) card.findViewById(R.id.productdetailname)).getText().toString());
         assertEquals(app.formatPrice(450.0), ((TextView) card.findViewById(R.id.productdetailprice)).getText().toString());
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.productdetailtab_layout);
@@ -258,6 +264,11 @@ public class ProductsTest {
         assertEquals(2.0, Double.parseDouble(app.getOrderDatabase().getOrderDetails(orderId).get("fqty")), 0.001);
         card.findViewById(R.id.productdetail_button_inc).performClick();
         assertEquals(1.0, app.getOrderDatabase().getCartProductQty(101), 0.001);
+        EditText field = card.findViewById(R.id.productdetailqty);
+        field.requestFocus();
+        field.setText(".");
+        field.setText("5");
+        assertEquals(5.0, app.getOrderDatabase().getCartProductQty(101), 0.001);
     }
 
     @Test

@@ -72,6 +72,24 @@ public class SyncTest {
     }
 
     @Test
+    public void aStatusChangeForAnOrderThisDeviceNoLongerHoldsLeavesTheCartAlone() throws Exception {
+        AppHelper app = server.openApp();
+        long orderId = sendOrder(app);
+        app.getOrderDatabase().getDb().execSQL("delete from customer_order where _id=?", new Object[]{orderId});
+        app.getOrderDatabase().saveCartProduct(101, 2, "H-100", "Молоток 500 г", "Молоток слесарный", "1", 1, 450, 2, false);
+        app.syncDevice();
+        ExchangeServer.settle(1500);
+        Cursor cart = app.getOrderDatabase().getDb().rawQuery("select fqty from customer_order_product where forder_id=0", null);
+        assertTrue(cart.moveToFirst());
+        assertEquals(2.0, cart.getDouble(0), 0.001);
+        cart.close();
+        Cursor history = app.getOrderDatabase().getDb().rawQuery("select count(*) from customer_order_state_history where forder_id=0", null);
+        history.moveToFirst();
+        assertEquals(0, history.getInt(0));
+        history.close();
+    }
+
+    @Test
     public void aBadDeviceTokenGetsNoStatusChanges() throws Exception {
         AppHelper app = server.openApp();
         long orderId = sendOrder(app);

@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -51,8 +52,8 @@ public class AppUpdater {
 
     private void downloadUpdate() {
         try {
-            // Directory to save downloaded file
-            String destination = Environment.getExternalStorageDirectory() + "/download/";
+            // Directory to save downloaded file: the app's own cache, which no other app can write
+            String destination = context.getCacheDir() + "/download/";
 
             // Create download directory if it doesn't exist
             File directory = new File(destination);
@@ -105,13 +106,17 @@ public class AppUpdater {
             }).start(context);
 
         } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(context, "Ошибка загрузки", Toast.LENGTH_LONG).show();
         }
     }
 
     public void installApk() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/" + fileName)), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The installer reads the private file through the app's FileProvider
+        Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(context.getCacheDir() + "/download/" + fileName));
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 

@@ -16,10 +16,13 @@ public class ZipExtractor {
         byte[] bytesIn = new byte[4096];
         int read = 0;
 
-        while ((read = zis.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            while ((read = zis.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     public void unzip(String zipFilePath,String extractTo) throws IOException{
@@ -31,24 +34,26 @@ public class ZipExtractor {
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
         ZipEntry entry = null;
 
-        while((entry = zipIn.getNextEntry()) != null){
-            String filePath = extractTo + File.separator + entry.getName();
-            // skip entries that would land outside the target directory
-            if(!new File(filePath).getCanonicalPath().startsWith(canonicalDir)){
+        try {
+            while((entry = zipIn.getNextEntry()) != null){
+                String filePath = extractTo + File.separator + entry.getName();
+                // skip entries that would land outside the target directory
+                if(!new File(filePath).getCanonicalPath().startsWith(canonicalDir)){
+                    zipIn.closeEntry();
+                    continue;
+                }
+                if(!entry.isDirectory()){
+                    writeEntry(zipIn,filePath);
+
+                }else{
+                    File dirSingle = new File(filePath);
+                    dirSingle.mkdir();
+                }
                 zipIn.closeEntry();
-                continue;
             }
-            if(!entry.isDirectory()){
-                writeEntry(zipIn,filePath);
-
-            }else{
-                File dirSingle = new File(filePath);
-                dirSingle.mkdir();
-            }
-            zipIn.closeEntry();
+        } finally {
+            zipIn.close();
         }
-
-        zipIn.close();
     }
 
 }

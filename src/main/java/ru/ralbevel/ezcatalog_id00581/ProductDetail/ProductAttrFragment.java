@@ -68,9 +68,9 @@ public class ProductAttrFragment extends Fragment {
                 this.attrList = (ListView) activity.findViewById(R.id.product_attrlist);
                 ArrayList<Map<String, Object>> attrs = new ArrayList<Map<String, Object>>(productAttrs.length);
                 for (int i=0; i<productAttrs.length; i++) {
-                    // Every entry needs "~t" followed by a non-empty value, since attr[1] is read.
-                    // "3~t" splits to a single element.
-                    String[] attr = productAttrs[i].split("\\~t");
+                    // Every entry needs "~t", since attr[1] is read. The limit -1 keeps an empty
+                    // value: "3~t" splits to "3" and "".
+                    String[] attr = productAttrs[i].split("\\~t", -1);
                     // An id with no match in the attribute table is shown with an empty name.
                     String attrName = "";
                     String attrId = attr[0];

@@ -437,7 +437,9 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
                 if (quantity < 0)
                     quantity = 0.0;
 
+                qtyFocused = false;
                 saveQuantity();
+                qtyFocused = qtyEdit.hasFocus();
 
             }
         });
@@ -447,7 +449,9 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         incButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 quantity = quantity + 1;
+                qtyFocused = false;
                 saveQuantity();
+                qtyFocused = qtyEdit.hasFocus();
             }
         });
 
@@ -461,12 +465,15 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         qtyEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // Only edits made while focused are saved. An empty field counts as 0 and removes
-                // the product.
+                // the product; text that is no number yet, such as ".", saves nothing.
                 if (qtyFocused) {
                     if (s.toString().isEmpty()) {
                         quantity = 0.0;
-                    } else
+                    } else try {
                         quantity = Double.parseDouble(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     saveQuantity();
                 }
             }

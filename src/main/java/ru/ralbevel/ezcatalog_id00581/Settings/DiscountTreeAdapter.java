@@ -317,10 +317,15 @@ public class DiscountTreeAdapter extends BaseAdapter {
                 TreeRow row = rows.get(thisPosition);
                 String s1 = s.toString();
 
-                // Clearing the field stores 0.0, which serializeCategories then omits.
+                // Clearing the field stores 0.0, which serializeCategories then omits. Text that is
+                // no number yet, such as "-" or ".", leaves the node as it is.
                 Double countI=0.0;
                 if (!s1.isEmpty()) {
-                    countI = Double.parseDouble(s1);
+                    try {
+                        countI = Double.parseDouble(s1);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
 
                 row.category.setPrice(countI);

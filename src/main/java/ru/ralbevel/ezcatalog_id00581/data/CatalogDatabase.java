@@ -295,18 +295,20 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            compileStatement.close();
+            compileStatement2.close();
         }
         return total;
     }
 
     /**
-     * Returns null for a null or empty query. Otherwise the cursor is already moved to its first
+     * Returns null for a null, empty or blank query. Otherwise the cursor is already moved to its first
      * row, so callers read the current row before calling moveToNext. A categoryId or variantId of
      * -1 means no filter on it.
      */
     public Cursor searchProducts(String query, String orderField, Boolean matchFromStart, long categoryId, long variantId) {
         Cursor cursor;
-        if (query != null && query.length() != 0) {
+        if (query != null && query.trim().length() != 0) {
             String lowerQuery = query.toLowerCase();
             String searchCondition = "";
             String join = "";
@@ -374,11 +376,10 @@ public class CatalogDatabase extends SQLiteOpenHelper {
 
     public void ensureDatabase() {
         if (!isDatabasePresent()) {
-            // The helper is asked for a database first so that it creates the databases directory
-            // and a file at this path. Without that step the FileOutputStream in
-            // copyDatabaseFromAssets could fail for a missing directory. The copy then overwrites
-            // that file with the asset.
-            getReadableDatabase();
+            // The databases directory is created first. Without that step the FileOutputStream in
+            // copyDatabaseFromAssets could fail for a missing directory. The helper opens nothing
+            // until the copy is in place.
+            new File(dbDirectory).mkdirs();
             copyDatabaseFromAssets();
         }
     }
@@ -608,6 +609,8 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            compileStatement.close();
+            compileStatement2.close();
         }
     }
 }

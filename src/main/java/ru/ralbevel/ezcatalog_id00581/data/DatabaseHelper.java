@@ -76,10 +76,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.i("Database", "Новая база данных копируется на устройство!");
 
         byte[] buffer = new byte[1024];
-        OutputStream myOutput;
+        OutputStream myOutput = null;
         int length;
 
-        InputStream myInput;
+        InputStream myInput = null;
 
         try {
 
@@ -99,9 +99,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 		catch (IOException error) {
-            // A failed copy is only printed, and construction carries on with whatever file is
-            // present.
-            error.printStackTrace();
+            // A failed copy leaves no partial file behind, so the next start copies again, and
+            // the failure reaches the caller.
+            try {
+                if (myInput != null) myInput.close();
+                if (myOutput != null) myOutput.close();
+            } catch (IOException ignored) {
+            }
+            new File(databaseDir + "descr.sqlite3").delete();
+            throw new SQLiteException("descr.sqlite3 not copied", error);
 
         }
 
@@ -111,8 +117,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (!databaseExists()) {
 
-            // Creates the databases folder before the file is copied into it
-            getReadableDatabase();
+            // Creates the databases folder before the file is copied into it. The helper opens
+            // nothing until the copy is in place.
+            new File(databaseDir).mkdirs();
             copyFromAssets();
 
         }

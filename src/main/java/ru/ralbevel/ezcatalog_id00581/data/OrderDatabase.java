@@ -204,9 +204,9 @@ public class OrderDatabase extends SQLiteOpenHelper {
             }
             cur.close();
         }
-        // The update path is taken only when a cart row exists with a nonzero fqty. If no row is
-        // found, or a row is found with fqty 0, a new row is inserted instead.
-        if(qty!=0)
+        // The update path is taken whenever a cart row exists, even with fqty 0. Only when no row
+        // is found is a new row inserted.
+        if(new_id!=0)
         {
             SQLiteStatement statement=mdb.compileStatement("UPDATE customer_order_product SET  fqty=?,fprice=?,famount=?  where _id=? and forder_id=0 ;");
             mdb.beginTransactionNonExclusive();
@@ -248,10 +248,12 @@ public class OrderDatabase extends SQLiteOpenHelper {
 
     public long saveOrderStatus(long sync_id,long state_id, String state_name,String comment,String np_date,boolean is_sync,String status_sign, JSONArray jproducts) {
         // When is_sync is true the incoming id is a server sync id and is turned into the local
-        // _id here. From this point sync_id holds the local id, 0 when no order carries that sync
-        // id, and that value is returned.
+        // _id here. From this point sync_id holds the local id. When no order carries that sync
+        // id, nothing is written and 0 is returned, since id 0 is the cart.
         if(is_sync==Boolean.TRUE)
          sync_id=getOrderIdBySyncId(sync_id);
+        if(sync_id==0)
+            return 0;
         String date=np_date;
         // A zero state id means the caller knows the state only by name. The name is looked up, or
         // inserted as a new state.
@@ -478,13 +480,13 @@ public class OrderDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * getReadableDatabase is called first so the helper creates the database directory and file.
-     * The asset copy then overwrites that file.
+     * The database directory is created first; the helper opens nothing until the asset copy is
+     * in place.
      */
     public void ensureDatabase() {
         boolean dbExist = databaseExists();
         if (!dbExist) {
-            this.getReadableDatabase();
+            new File(databaseDir).mkdirs();
             copyDatabaseFromAssets();
         }
     }

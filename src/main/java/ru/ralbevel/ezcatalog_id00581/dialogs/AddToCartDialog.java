@@ -64,9 +64,12 @@ public class AddToCartDialog extends DialogFragment {
 	
 	public Double getQty() {
 
-		// Throws NumberFormatException when the field is empty or not a number, and every button
-		// handler below calls it.
-		return Double.parseDouble(qtyEdit.getText().toString());
+		// An empty field or text that is not a number keeps the last quantity.
+		try {
+			return Double.parseDouble(qtyEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			return qty;
+		}
 
 	}
 	
@@ -97,7 +100,7 @@ public class AddToCartDialog extends DialogFragment {
 		if (dialogMode == 0) {
 
 			builder.setTitle("Добавить в корзину");
-			if (packValue != minOrder) {
+			if (!packValue.equals(minOrder)) {
 				qty = packValue;
 			}
 
@@ -148,7 +151,7 @@ public class AddToCartDialog extends DialogFragment {
 				// going lower.
 				if (qty <= minOrder) {
 
-					if (packValue != minOrder) {
+					if (!packValue.equals(minOrder)) {
 						qty = packValue;
 					}
 					else {

@@ -20,6 +20,7 @@ public class SortDialog extends DialogFragment {
 
 	private AlertDialog.Builder builder;
 	private String sortField;
+	private Cursor sortCursor;
 	 
 	public static SortDialog newInstance(String aSort) {
 
@@ -47,6 +48,7 @@ public class SortDialog extends DialogFragment {
 		
 		// The same cursor also feeds the list items, which are labelled from its "ftitle" column.
 		Cursor c = AppHelper.getInstance().getCatalogDatabase().getAttributeSortOrder();
+		sortCursor = c;
 		
 		while (c.moveToNext()) {
 
@@ -122,6 +124,14 @@ public class SortDialog extends DialogFragment {
 
 		return builder.create();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The list is gone with the dialog: its cursor is released here
+		if (sortCursor != null)
+			sortCursor.close();
 	}
 	
     public interface SortListener {
