@@ -302,9 +302,9 @@ public class CatalogDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null for a null, empty or blank query. Otherwise the cursor is already moved to its first
-     * row, so callers read the current row before calling moveToNext. A categoryId or variantId of
-     * -1 means no filter on it.
+     * Returns null for a null, empty or blank query. Otherwise the cursor is already moved to its
+     * first row, so callers read the current row before calling moveToNext. A categoryId or
+     * variantId of -1 means no filter on it.
      */
     public Cursor searchProducts(String query, String orderField, Boolean matchFromStart, long categoryId, long variantId) {
         Cursor cursor;
