@@ -1,8 +1,8 @@
 // Stand-in for the payment SDK's result types: logout outcomes and the empty result.
 package ru.yandex.money.android.sdk.impl.logout
 
-abstract class Outcome(@Suppress("UNUSED_PARAMETER") b: Byte)
+abstract class Outcome
 
-class LoadingResult : Outcome(0)
+class LoadingResult : Outcome()
 
-class SuccessResult : Outcome(0)
+class SuccessResult : Outcome()

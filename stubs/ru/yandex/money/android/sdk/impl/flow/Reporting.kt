@@ -3,7 +3,7 @@
 package ru.yandex.money.android.sdk.impl.flow
 
 /** One analytics parameter, "key=value". */
-abstract class ReportEvent(@Suppress("UNUSED_PARAMETER") b: Byte) {
+abstract class ReportEvent {
     abstract fun getKey(): String
     abstract fun getValue(): String
     override fun toString() = getKey() + "=" + getValue()
@@ -34,7 +34,7 @@ abstract class ReportingPresenter<T>(
 }
 
 /** The payment method a token was made for. */
-class TokenizeScheme(private val value: String) : ReportEvent(0) {
+class TokenizeScheme(private val value: String) : ReportEvent() {
     override fun getKey() = "tokenizeScheme"
     override fun getValue() = value
 }

@@ -8,13 +8,8 @@ public abstract class AuthPaymentStatus
 
     private final String key;
 
-    private AuthPaymentStatus() {
-        super((byte) 0);
+    protected AuthPaymentStatus() {
         this.key = "authPaymentStatus";
-    }
-
-    public AuthPaymentStatus(byte b) {
-        this();
     }
 
     @Override

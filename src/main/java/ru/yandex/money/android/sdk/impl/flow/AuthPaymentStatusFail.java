@@ -9,7 +9,6 @@ public final class AuthPaymentStatusFail
     private final String value;
 
     public AuthPaymentStatusFail() {
-        super((byte) 0);
         this.value = "Fail";
     }
 

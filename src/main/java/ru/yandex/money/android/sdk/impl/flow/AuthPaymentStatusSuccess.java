@@ -9,7 +9,6 @@ public final class AuthPaymentStatusSuccess
     private final String value;
 
     public AuthPaymentStatusSuccess() {
-        super((byte) 0);
         this.value = "Success";
     }
 

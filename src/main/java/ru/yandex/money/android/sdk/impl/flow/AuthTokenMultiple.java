@@ -8,7 +8,6 @@ public final class AuthTokenMultiple
     private final String value;
 
     public AuthTokenMultiple() {
-        super((byte) 0);
         this.value = "multiple";
     }
 

@@ -9,7 +9,6 @@ public final class AuthTokenSingle
     private final String value;
 
     public AuthTokenSingle() {
-        super((byte) 0);
         this.value = "single";
     }
 

@@ -8,13 +8,8 @@ public abstract class AuthTokenType
 
     private final String key;
 
-    private AuthTokenType() {
-        super((byte) 0);
+    protected AuthTokenType() {
         this.key = "authTokenType";
-    }
-
-    public AuthTokenType(byte b) {
-        this();
     }
 
     @Override

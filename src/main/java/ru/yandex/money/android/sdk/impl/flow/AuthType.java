@@ -8,13 +8,8 @@ public abstract class AuthType
 
     private final String key;
 
-    private AuthType() {
-        super((byte) 0);
+    protected AuthType() {
         this.key = "authType";
-    }
-
-    public AuthType(byte b) {
-        this();
     }
 
     @Override

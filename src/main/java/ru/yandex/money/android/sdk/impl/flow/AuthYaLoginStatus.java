@@ -8,13 +8,8 @@ public abstract class AuthYaLoginStatus
 
     private final String key;
 
-    private AuthYaLoginStatus() {
-        super((byte) 0);
+    protected AuthYaLoginStatus() {
         this.key = "authYaLoginStatus";
-    }
-
-    public AuthYaLoginStatus(byte b) {
-        this();
     }
 
     @Override

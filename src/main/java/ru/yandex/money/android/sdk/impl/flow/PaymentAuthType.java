@@ -8,7 +8,6 @@ public final class PaymentAuthType
     private final String value;
 
     public PaymentAuthType() {
-        super((byte) 0);
         this.value = "paymentAuth";
     }
 

@@ -9,7 +9,6 @@ public final class WithoutAuthType
     private final String value;
 
     public WithoutAuthType() {
-        super((byte) 0);
         this.value = "withoutAuth";
     }
 

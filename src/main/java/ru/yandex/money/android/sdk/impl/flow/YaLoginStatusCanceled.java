@@ -9,7 +9,6 @@ public final class YaLoginStatusCanceled
     private final String value;
 
     public YaLoginStatusCanceled() {
-        super((byte) 0);
         this.value = "Canceled";
     }
 

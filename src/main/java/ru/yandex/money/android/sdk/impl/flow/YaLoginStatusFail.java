@@ -9,7 +9,6 @@ public final class YaLoginStatusFail
     private final String value;
 
     public YaLoginStatusFail() {
-        super((byte) 0);
         this.value = "Fail";
     }
 

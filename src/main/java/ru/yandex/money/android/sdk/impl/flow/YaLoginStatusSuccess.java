@@ -9,7 +9,6 @@ public final class YaLoginStatusSuccess
     private final String value;
 
     public YaLoginStatusSuccess() {
-        super((byte) 0);
         this.value = "Success";
     }
 

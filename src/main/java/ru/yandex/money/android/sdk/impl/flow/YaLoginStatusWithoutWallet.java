@@ -9,7 +9,6 @@ public final class YaLoginStatusWithoutWallet
     private final String value;
 
     public YaLoginStatusWithoutWallet() {
-        super((byte) 0);
         this.value = "WithoutWallet";
     }
 

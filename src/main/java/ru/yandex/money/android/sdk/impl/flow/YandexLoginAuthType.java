@@ -9,7 +9,6 @@ public final class YandexLoginAuthType
     private final String value;
 
     public YandexLoginAuthType() {
-        super((byte) 0);
         this.value = "yandexLogin";
     }
 

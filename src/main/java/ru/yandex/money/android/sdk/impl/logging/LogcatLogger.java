@@ -11,8 +11,6 @@ import android.util.Log;
 public final class LogcatLogger
         implements Logger {
 
-    public static final Companion Companion = new Companion((byte) 0);
-
     // Function-style entry point; delegates to log.
     @Override
     public final Unit invoke(String message, Exception exception) {
@@ -25,15 +23,6 @@ public final class LogcatLogger
         Intrinsics.checkParameterIsNotNull(message, "message");
         // Every message goes out at debug level under one fixed tag, so filtering on that tag
         // shows all output from this logger.
-        Log.d("Yandex.Checkout.SDK", message, (Throwable) exception);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(byte b) {
-            this();
-        }
+        Log.d("Yandex.Checkout.SDK", message, exception);
     }
 }

@@ -10,10 +10,9 @@ public final class LogoutFailure
 
     private final CharSequence error;
 
-    public LogoutFailure(CharSequence charSequence) {
-        super((byte) 0);
-        Intrinsics.checkParameterIsNotNull(charSequence, "error");
-        this.error = charSequence;
+    public LogoutFailure(CharSequence error) {
+        Intrinsics.checkParameterIsNotNull(error, "error");
+        this.error = error;
     }
 
     public final CharSequence getError() {
