@@ -48,8 +48,6 @@ public final class Amount
   @Override
   public final int hashCode()
   {
-    BigDecimal value = this.value;
-    Currency currency = this.currency;
     // 31 * hash(value) + hash(currency), with null counting as 0, so equal amounts hash alike.
     return ((value != null ? value.hashCode() : 0) * 31 + (currency != null ? currency.hashCode() : 0));
   }
@@ -94,7 +92,7 @@ public final class Amount
   {
     @Override
     public final Object createFromParcel(final Parcel in) {
-      return new Amount((java.math.BigDecimal)in.readSerializable(), (java.util.Currency)in.readSerializable());
+      return new Amount((BigDecimal)in.readSerializable(), (Currency)in.readSerializable());
     }
     
     @Override
@@ -106,7 +104,6 @@ public final class Amount
   // Parcelable needs a public static CREATOR, so it is filled once here.
   static
   {
-    Creator creator= new AmountCreator();
-    CREATOR = creator;
+    CREATOR = new AmountCreator();
   }
 }

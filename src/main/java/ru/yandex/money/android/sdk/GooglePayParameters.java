@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import androidx.annotation.Keep;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -47,7 +46,7 @@ public final class GooglePayParameters
   public final int hashCode()
   {
     // A null set hashes to 0, matching equals, which treats two null sets as equal.
-    Set<GooglePayCardNetwork> networks = this.allowedCardNetworks;return (networks != null ? networks.hashCode() : 0);
+    return (allowedCardNetworks != null ? allowedCardNetworks.hashCode() : 0);
   }
   
   @Override
@@ -77,8 +76,8 @@ public final class GooglePayParameters
   public final void writeToParcel(Parcel parcel, int flags)
   {
     // Parcel format is the count, then each network's enum name. The creator reads exactly that.
-    Collection<GooglePayCardNetwork> networks = this.allowedCardNetworks;parcel.writeInt(networks.size());
-    for (GooglePayCardNetwork network : networks) {
+    parcel.writeInt(allowedCardNetworks.size());
+    for (GooglePayCardNetwork network : allowedCardNetworks) {
       parcel.writeString(network.name());
     }
   }
@@ -95,10 +94,7 @@ public final class GooglePayParameters
       // JCB}.
       LinkedHashSet<GooglePayCardNetwork> networks= new LinkedHashSet<>(count);
       // Counts down to zero, so a count of 0 yields an empty set.
-      for (;;) {
-        if (count == 0) {
-          break;
-        }
+      while (count != 0) {
         networks.add(Enum.valueOf(GooglePayCardNetwork.class, in.readString()));
         count--;
       }
@@ -113,7 +109,6 @@ public final class GooglePayParameters
   
   static
   {
-    GooglePayParametersCreator creator= new GooglePayParametersCreator();
-    CREATOR = creator;
+    CREATOR = new GooglePayParametersCreator();
   }
 }

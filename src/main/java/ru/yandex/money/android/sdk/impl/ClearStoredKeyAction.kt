@@ -10,23 +10,23 @@ import ru.yandex.money.android.sdk.impl.storage.ValueCache
  */
 internal class ClearStoredKeyAction(
     private val holder: PreferencesHolder,
-    private val key: String,
+    private val preferenceKey: String,
     private val lazyStore: Lazy<KeyStoreStorage>,
-    private val secondKey: String,
+    private val keyAlias: String,
     private val valueCache: ValueCache,
     private val stateCache: StateCache
 ): () -> Unit {
     override fun invoke(){
         val prefs = holder.preferences
         with(prefs.edit()) {
-            remove(key)
+            remove(preferenceKey)
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background.
             apply()
         }
         // Reading the Lazy value creates the store on first access.
         val store = lazyStore.value
-        store.keyStore.deleteEntry(secondKey)
+        store.keyStore.deleteEntry(keyAlias)
         store.save()
         valueCache.reset()
         stateCache.reset()

@@ -14,7 +14,7 @@ import ru.yandex.money.android.sdk.ui.SberbankMethod
 import ru.yandex.money.android.sdk.ui.YandexMoneyMethod
 
 internal class TokenizeOutputMapper(
-        private val viewModel: ContractPresenter
+        private val presenter: ContractPresenter
 ) : Function1<TokenizeOutputModel, ContractViewModel> {
 
     /**
@@ -36,7 +36,7 @@ internal class TokenizeOutputMapper(
                     paymentMethodType = paymentMethodType
             )
         }
-        is TokenizeAmountModel -> viewModel.contract.handleAction(AmountChangedAction(model.amount))
+        is TokenizeAmountModel -> presenter.contract.handleAction(AmountChangedAction(model.amount))
         else -> throw IllegalArgumentException("model not allowed: $model")
     }
 }

@@ -7,6 +7,6 @@ import ru.yandex.money.android.sdk.impl.contract.UnitResult
  */
 internal object UnitResultMapper : Function1<Unit, UnitResult> {
 
-    override fun invoke(p1: Unit): UnitResult = UnitResult
+    override fun invoke(unit: Unit): UnitResult = UnitResult
 
 }

@@ -3,6 +3,7 @@ package ru.yandex.money.android.sdk.impl.flow;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public final class BankCardFormAction
         Intrinsics.checkParameterIsNotNull(viewModel, "viewModel");
         // The auth type comes from the supplier given at construction, not from the output or view
         // model.
-        return kotlin.collections.CollectionsKt.listOf(this.getAuthType.invoke());
+        return CollectionsKt.listOf(this.getAuthType.invoke());
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.List;
 
 import ru.yandex.money.android.sdk.impl.paymentoptions.EmptyViewState;
 import ru.yandex.money.android.sdk.impl.paymentoptions.ViewState;
-import ru.yandex.money.android.sdk.ui.PaymentOption;
 
 /**
  * Reporting presenter for the change-payment-method action; whether it reports depends on the view
@@ -17,16 +16,12 @@ public final class ChangePaymentMethodAction
         extends ReportingPresenter {
 
     private final String actionName;
-    private final Function1<List<? extends PaymentOption>, ViewState> presenter;
-    private final EventReporter reporter;
 
     public ChangePaymentMethodAction(Function1 presenter,
                                      EventReporter eventReporter) {
         super(presenter, eventReporter);
         Intrinsics.checkParameterIsNotNull(presenter, "presenter");
         Intrinsics.checkParameterIsNotNull(eventReporter, "reporter");
-        this.presenter = presenter;
-        this.reporter = eventReporter;
         // Fixed action name under which this event is sent.
         this.actionName = "actionChangePaymentMethod";
     }

@@ -3,6 +3,7 @@ package ru.yandex.money.android.sdk.impl.flow;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -36,17 +37,12 @@ public final class ErrorScreenAction<T> extends ReportingPresenter {
     public final List getEvents(Object outputModel, Object viewModel) {
         Intrinsics.checkParameterIsNotNull((Exception) outputModel, "outputModel");
         TokenizeScheme tokenizeScheme = getTokenizeScheme.invoke();
-        List events;
         // With a scheme, both the auth type and the scheme are passed. Without one, only the auth
         // type is passed.
         if (tokenizeScheme != null) {
-            events = kotlin.collections.CollectionsKt.listOf(new ReportEvent[]{getAuthType.invoke(), (ReportEvent) tokenizeScheme});
-            if (events != null) {
-                return events;
-            }
+            return CollectionsKt.listOf(new ReportEvent[]{getAuthType.invoke(), tokenizeScheme});
         }
-        events = kotlin.collections.CollectionsKt.listOf(getAuthType.invoke());
-        return events;
+        return CollectionsKt.listOf(getAuthType.invoke());
     }
 
     @Override

@@ -3,6 +3,7 @@ package ru.yandex.money.android.sdk.impl.flow;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -31,21 +32,21 @@ public final class PaymentAuthorizationAction
     public final List getEvents(Object outputModel, Object viewModel) {
         ProcessPaymentAuthOutputModel processAuthOutput = (ProcessPaymentAuthOutputModel) outputModel;
         ContractFactory contractFactory = (ContractFactory) viewModel;
-        AuthPaymentStatus paymentStatusFail;
+        AuthPaymentStatus paymentStatus;
         Intrinsics.checkParameterIsNotNull(processAuthOutput, "outputModel");
         Intrinsics.checkParameterIsNotNull(contractFactory, "viewModel");
         // Success maps to "Success". A retry output counts as "Fail", so each retry is reported as
         // one failed attempt.
         if (processAuthOutput instanceof ProcessAuthSuccessOutput) {
-            paymentStatusFail = new AuthPaymentStatusSuccess();
+            paymentStatus = new AuthPaymentStatusSuccess();
         } else if (processAuthOutput instanceof ProcessAuthRetryOutput) {
-            paymentStatusFail = new AuthPaymentStatusFail();
+            paymentStatus = new AuthPaymentStatusFail();
         } else {
             // Any other ProcessAuthOutput subtype is unmapped and makes reporting throw. A new
             // subtype must be added above.
             throw new NoWhenBranchMatchedException();
         }
-        return kotlin.collections.CollectionsKt.listOf((AuthPaymentStatus) paymentStatusFail);
+        return CollectionsKt.listOf(paymentStatus);
     }
 
     @Override

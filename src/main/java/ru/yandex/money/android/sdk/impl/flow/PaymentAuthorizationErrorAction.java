@@ -2,6 +2,7 @@ package ru.yandex.money.android.sdk.impl.flow;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public final class PaymentAuthorizationErrorAction
         Intrinsics.checkParameterIsNotNull(exception, "outputModel");
         Intrinsics.checkParameterIsNotNull(errorViewModel, "viewModel");
         // The status is Fail whatever the exception was.
-        return kotlin.collections.CollectionsKt.listOf(new AuthPaymentStatusFail());
+        return CollectionsKt.listOf(new AuthPaymentStatusFail());
     }
 
     @Override

@@ -3,6 +3,7 @@ package ru.yandex.money.android.sdk.impl.flow;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -48,7 +49,7 @@ public final class YaLoginAuthorizationAction
             // must be added above.
             throw new NoWhenBranchMatchedException();
         }
-        return kotlin.collections.CollectionsKt.listOf((AuthYaLoginStatus) authYaLoginStatus);
+        return CollectionsKt.listOf(authYaLoginStatus);
     }
 
     @Override

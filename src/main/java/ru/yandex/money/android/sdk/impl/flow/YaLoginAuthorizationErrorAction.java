@@ -2,6 +2,7 @@ package ru.yandex.money.android.sdk.impl.flow;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public final class YaLoginAuthorizationErrorAction
         Intrinsics.checkParameterIsNotNull(exception, "outputModel");
         Intrinsics.checkParameterIsNotNull(yaLoginErrorViewModel, "viewModel");
         // The status is Fail whatever the exception was.
-        return kotlin.collections.CollectionsKt.listOf(new YaLoginStatusFail());
+        return CollectionsKt.listOf(new YaLoginStatusFail());
     }
 
     @Override

@@ -1,8 +1,11 @@
 package ru.yandex.money.android.sdk.impl.format;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import android.content.pm.ResolveInfo;
 
-public final class ActivityInfoMapper extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+public final class ActivityInfoMapper extends Lambda implements Function1 {
 
     /**
      * Stateless, so one shared instance serves all callers.

@@ -13,7 +13,7 @@ public final class AmountFormatter {
     public static final CharSequence formatAmount(Amount amount) {
         String formatted = CurrencyUtils.getNumberFormat(amount.getCurrency()).format(amount.getValue());
         if (CurrencyUtils.isRuble(amount.getCurrency())) {
-            return (CharSequence) RoubleSpans.appendRoubleSpan(new SpannableStringBuilder((CharSequence) formatted).append(' '));
+            return RoubleSpans.appendRoubleSpan(new SpannableStringBuilder(formatted).append(' '));
         } else {
             return formatted;
         }

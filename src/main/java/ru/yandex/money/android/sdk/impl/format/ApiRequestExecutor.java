@@ -1,5 +1,8 @@
 package ru.yandex.money.android.sdk.impl.format;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -33,11 +36,11 @@ public final class ApiRequestExecutor {
 
         // addHeader appends, so a request header also named accept adds a second value rather than
         // replacing this one.
-        Request.Builder requestBuilder = (new Request.Builder().url(url)).addHeader("accept", "application/json");
+        Request.Builder requestBuilder = new Request.Builder().url(url).addHeader("accept", "application/json");
         Iterator iterator = apiRequest.getHeaders().iterator();
 
         while (iterator.hasNext()) {
-            kotlin.Pair pair = (kotlin.Pair) iterator.next();
+            Pair pair = (Pair) iterator.next();
             requestBuilder.addHeader((String) pair.getFirst(), (String) pair.getSecond());
         }
 
@@ -91,25 +94,23 @@ public final class ApiRequestExecutor {
     /**
      * For JSON, a repeated key keeps its last value, and a null value leaves the key out.
      */
-    private static String encodeBody(MimeType mimeType, List<? extends kotlin.Pair<String, ? extends Object>> body) throws JSONException {
-        String encoded;
+    private static String encodeBody(MimeType mimeType, List<? extends Pair<String, ? extends Object>> body) throws JSONException {
         switch (mimeType) {
             case JSON:
                 JSONObject jsonObject = new JSONObject();
                 Iterator entries = body.iterator();
 
                 while (entries.hasNext()) {
-                    kotlin.Pair entry = (kotlin.Pair) entries.next();
+                    Pair entry = (Pair) entries.next();
                     String key = (String) entry.getFirst();
                     Object value = entry.getSecond();
                     jsonObject.put(key, value);
                 }
 
-                encoded = jsonObject.toString();
-                return encoded;
+                return jsonObject.toString();
             case X_WWW_FORM_URLENCODED:
                 // Passes "&" and FormEntryFormatter, which renders each entry as key=value.
-                return kotlin.collections.CollectionsKt.joinToString(body, "&", "", "", -1, "...", FormEntryFormatter.INSTANCE);
+                return CollectionsKt.joinToString(body, "&", "", "", -1, "...", FormEntryFormatter.INSTANCE);
             default:
                 // Any other MimeType is rejected.
                 throw new IllegalStateException();

@@ -40,12 +40,12 @@ public final class AppSignature {
 
         ByteBuffer fingerprint;
         // Sums lengths first so the buffer is exact: signatures of 700 and 900 bytes give 1600.
-        int i = 0;
+        int totalLength = 0;
         for (byte[] signature : signatureBytes) {
-            i += signature.length;
+            totalLength += signature.length;
         }
 
-        fingerprint = ByteBuffer.allocate(i);
+        fingerprint = ByteBuffer.allocate(totalLength);
         for (byte[] signature : signatureBytes) {
             fingerprint = fingerprint.put(signature);
         }

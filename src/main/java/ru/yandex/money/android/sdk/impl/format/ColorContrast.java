@@ -1,5 +1,7 @@
 package ru.yandex.money.android.sdk.impl.format;
 
+import androidx.core.graphics.ColorUtils;
+
 public final class ColorContrast {
 
     /**
@@ -7,11 +9,11 @@ public final class ColorContrast {
      */
     public static final int contrastColor(int color) {
         float[] hsl = new float[3];
-        androidx.core.graphics.ColorUtils.colorToHSL(color, hsl);
+        ColorUtils.colorToHSL(color, hsl);
 
         // Light colors get darker, all others get lighter.
         hsl[2] = hsl[2] > 0.8 ? hsl[2] - 0.15f : hsl[2] + 0.15f;
-        return androidx.core.graphics.ColorUtils.HSLToColor(hsl);
+        return ColorUtils.HSLToColor(hsl);
     }
 
 }

@@ -1,5 +1,7 @@
 package ru.yandex.money.android.sdk.impl.format;
 
+import kotlin.text.Regex;
+
 /**
  * Проверяет, является ли строка номером телефона в формате — `+7 xxx xxx-xx-xx`
  *
@@ -11,7 +13,7 @@ public final class PhoneNumberMatcher {
      * Matches text such as "+7 123 456-78-90": spaces after the code and first group, hyphens
      * after that.
      */
-    private static final kotlin.text.Regex PHONE_PATTERN = new kotlin.text.Regex(
+    private static final Regex PHONE_PATTERN = new Regex(
             "\\+7 \\d{3} \\d{3}-\\d{2}-\\d{2}"
     );
 

@@ -1,6 +1,7 @@
 package ru.yandex.money.android.sdk.impl.logging;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public final class AnalyticsLogger implements EventReporter {
         Log.d("ANALYTICS_EVENT",
                 new StringBuilder().append(eventName).append(' ')
                         .append(parameters != null
-                                ? kotlin.collections.CollectionsKt.joinToString(parameters, ",", "", "", -1, "...", null)
+                                ? CollectionsKt.joinToString(parameters, ",", "", "", -1, "...", null)
                                 : null).toString());
 
         // Forwarding comes after the log line, so the event is logged even if the wrapped reporter

@@ -9,7 +9,6 @@ import ru.yandex.money.android.sdk.gateway.AuthTokenGateway;
 import ru.yandex.money.android.sdk.logout.LogoutAction;
 import ru.yandex.money.android.sdk.paymentAuth.PaymentAuthTokenGateway;
 import ru.yandex.money.android.sdk.ui.AnonymousUser;
-import ru.yandex.money.android.sdk.ui.CurrentUser;
 
 /**
  * Logs the user out: clears both stored tokens, switches to the anonymous user, then runs the
@@ -42,7 +41,7 @@ public final class LogoutInteractor implements LogoutAction {
         // partial logout.
         authTokenGateway.setAuthToken(null);
         paymentAuthTokenGateway.setToken(null);
-        userGateway.setUser((CurrentUser) AnonymousUser.INSTANCE);
+        userGateway.setUser(AnonymousUser.INSTANCE);
         // Key removal runs last, only after both tokens are gone and the user is anonymous.
         removeKeys.invoke();
     }

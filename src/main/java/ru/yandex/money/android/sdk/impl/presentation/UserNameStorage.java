@@ -29,14 +29,14 @@ public final class UserNameStorage implements CurrentUserRepository {
     }
 
     @Override
-    public void setCurrentUser(CurrentUser userInfo) {
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+    public void setCurrentUser(CurrentUser currentUser) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // Any other CurrentUser kind leaves the stored name unchanged, though the empty edit is
         // still applied.
-        if (Intrinsics.areEqual(userInfo, AnonymousUser.INSTANCE)) {
+        if (Intrinsics.areEqual(currentUser, AnonymousUser.INSTANCE)) {
             editor.remove("current_user_name");
-        } else if (userInfo instanceof AuthorizedUser) {
-            editor.putString("current_user_name", ((AuthorizedUser) userInfo).userName);
+        } else if (currentUser instanceof AuthorizedUser) {
+            editor.putString("current_user_name", ((AuthorizedUser) currentUser).userName);
         }
         // apply updates the in-memory preferences at once and writes them to disk in the
         // background.
