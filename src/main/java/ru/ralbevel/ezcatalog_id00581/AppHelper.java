@@ -66,7 +66,7 @@ public class AppHelper extends Application {
     private String currencySuffix;
     public String companyName;
     public String contactInfo;
-    public int constValue20, constValue21, constValue22, showRatings, showDescriptions, showDiscounts, showTaxes;
+    public int constValue20, constValue21, constValue22, showCity, showPhone, showCompany, showInn;
     public String extraText="";
     public Boolean extraOption = false;
     public int imageSyncMode = 0;
@@ -114,12 +114,12 @@ public class AppHelper extends Application {
     public int thumbWidth = 300;
     public int thumbHeight = 300;
     public int gridLayout = 1;
-    public int priceType, priceMode, pricingEnabled, currencyMode, discountMode, orderMode, maxItems, minQuantity, searchKeyField, stockMode;
+    public int loginRequired, priceMode, pricingEnabled, searchFromLineStart, relatedTabsMode, orderMode, showPaymentMethods, showShippingMethods, searchKeyField, stockMode;
 
-    public int syncEnabled = 1, decimalMode;
+    public int syncEnabled = 1, discountSettingsMode;
     public Double discountValue = 0.0;
-    public long lastSyncDate, lastOrderDate, lastUpdateTime;
-    public String catalogHash = "", remoteCatalogHash = "", priceTypeName = "", sortKey = "fname", sortField = "";
+    public long singleCustomerId, selectedCustomerId, dealerId;
+    public String catalogHash = "", remoteCatalogHash = "", groupDiscounts = "", sortKey = "fname", relatedTabTitles = "";
 
     public String exchangeUrl;
     public String exchangeUrl2;
@@ -127,7 +127,7 @@ public class AppHelper extends Application {
     private String decimalPlaces = "2";
     public int defaultGroupId = 0;
     public long rootCategoryId = -1;
-    public int pageSize, treeMode;
+    public int serverPaging, treeMode;
 
     public static String statusWaitingManager = "\u041e\u0436\u0438\u0434\u0430\u0435\u0442 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043c\u0435\u043d\u0435\u0434\u0436\u0435\u0440\u0430";
     public static String statusConfirmedByManager = "\u0417\u0430\u043a\u0430\u0437 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d \u043c\u0435\u043d\u0435\u0434\u0436\u0435\u0440\u043e\u043c";
@@ -289,10 +289,10 @@ public class AppHelper extends Application {
                     thumbHeight = cursor.getInt(icv);
                     break;
                 case 104:
-                    discountMode = cursor.getInt(icv);
+                    relatedTabsMode = cursor.getInt(icv);
                     break;
                 case 105:
-                    sortField = cursor.getString(icv);
+                    relatedTabTitles = cursor.getString(icv);
                     break;
                 case 106:
                     pricingEnabled = cursor.getInt(icv);
@@ -333,7 +333,7 @@ public class AppHelper extends Application {
     }
     /**
      * Reads the order database constants table, keyed by _id like loadConfig(). Row 0 holds the
-     * schema version. Ids 104, 105, 30 and -1 are also written back by setCurrency(),
+     * schema version. Ids 104, 105, 30 and -1 are also written back by setGroupDiscounts(),
      * registerDevice() and getDeviceUid().
      */
     private void loadSettings() {
@@ -350,22 +350,22 @@ public class AppHelper extends Application {
                     ver = cursor.getInt(icv);
                     break;
                 case 1:
-                    pageSize = cursor.getInt(icv);
+                    serverPaging = cursor.getInt(icv);
                     break;
                 case 2:
-                    priceType = cursor.getInt(icv);
+                    loginRequired = cursor.getInt(icv);
                     break;
                 case 3:
-                    maxItems = cursor.getInt(icv);
+                    showPaymentMethods = cursor.getInt(icv);
                     break;
                 case 4:
-                    minQuantity = cursor.getInt(icv);
+                    showShippingMethods = cursor.getInt(icv);
                     break;
                 case 5:
-                    lastSyncDate = cursor.getLong(icv);
+                    singleCustomerId = cursor.getLong(icv);
                     break;
                 case 6:
-                    lastUpdateTime = cursor.getLong(icv);
+                    dealerId = cursor.getLong(icv);
                     break;
                 case 7:
                     orderMode = cursor.getInt(icv);
@@ -377,7 +377,7 @@ public class AppHelper extends Application {
                     stockMode = cursor.getInt(icv);
                     break;
                 case 10:
-                    decimalMode = cursor.getInt(icv);
+                    discountSettingsMode = cursor.getInt(icv);
                     break;
                 case 12:
                     // Colors are stored as hex digits without '#'. Color.parseColor throws
@@ -406,16 +406,16 @@ public class AppHelper extends Application {
                     constValue22 = cursor.getInt(icv);
                     break;
                 case 23:
-                    showRatings = cursor.getInt(icv);
+                    showCity = cursor.getInt(icv);
                     break;
                 case 24:
-                    showDescriptions = cursor.getInt(icv);
+                    showPhone = cursor.getInt(icv);
                     break;
                 case 25:
-                    showDiscounts = cursor.getInt(icv);
+                    showCompany = cursor.getInt(icv);
                     break;
                 case 26:
-                    showTaxes = cursor.getInt(icv);
+                    showInn = cursor.getInt(icv);
                     break;
                 case 30:
                     deviceId = cursor.getInt(icv);
@@ -427,16 +427,16 @@ public class AppHelper extends Application {
                     syncEnabled = cursor.getInt(icv);
                     break;
                 case 102:
-                    lastOrderDate = cursor.getLong(icv);
+                    selectedCustomerId = cursor.getLong(icv);
                     break;
                 case 103:
-                    currencyMode = cursor.getInt(icv);
+                    searchFromLineStart = cursor.getInt(icv);
                     break;
                 case 104:
                     discountValue = cursor.getDouble(icv);
                     break;
                 case 105:
-                    priceTypeName = cursor.getString(icv);
+                    groupDiscounts = cursor.getString(icv);
                     break;
                 case 200:
                     catalogHash = cursor.getString(icv);
@@ -459,9 +459,9 @@ public class AppHelper extends Application {
     }
 
     /**
-     * The order of these steps matters. loadSettings() reads currencyMode, and the priceMode rule
-     * below must override it afterwards. getCustomer() must run before setCurrency(), which uses
-     * the customer field directly.
+     * The order of these steps matters. loadSettings() reads searchFromLineStart, and the priceMode
+     * rule below must override it afterwards. getCustomer() must run before setGroupDiscounts(),
+     * which uses the customer field directly.
      */
     public void init() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -473,13 +473,13 @@ public class AppHelper extends Application {
         loadConfig();
         loadSettings();
 
-        // priceMode 1 forces currencyMode 0 and priceMode 2 forces 1. Any other priceMode keeps
-        // the currencyMode read from the order database.
-        if (priceMode==1) currencyMode = 0;
-        else if(priceMode==2) currencyMode = 1;
+        // priceMode 1 forces searchFromLineStart 0 and priceMode 2 forces 1. Any other priceMode
+        // keeps the searchFromLineStart read from the order database.
+        if (priceMode==1) searchFromLineStart = 0;
+        else if(priceMode==2) searchFromLineStart = 1;
 
         getCustomer();
-        setCurrency(priceTypeName);
+        setGroupDiscounts(groupDiscounts);
 
         if (treeMode==1) {
             loadCategories();
@@ -626,14 +626,14 @@ public class AppHelper extends Application {
 
     /**
      * Expects customer to be non-null. The discount is written under id 104 on every call, and the
-     * price name under id 105 only when it changes. loadSettings() reads both ids back.
+     * discount string under id 105 only when it changes. loadSettings() reads both ids back.
      */
-    public void setCurrency(String priceName) {
-        customer.setGroupDiscount(discountValue, priceName);
+    public void setGroupDiscounts(String discounts) {
+        customer.setGroupDiscount(discountValue, discounts);
         getOrderDatabase().setConstValue(104L, discountValue);
-        if (!priceTypeName.equals(priceName)) {
-            getOrderDatabase().setConstValue(105L, priceName);
-            priceTypeName = priceName;
+        if (!groupDiscounts.equals(discounts)) {
+            getOrderDatabase().setConstValue(105L, discounts);
+            groupDiscounts = discounts;
         }
     }
 
@@ -886,7 +886,7 @@ public class AppHelper extends Application {
                                         customer.setCompany(customerInfo.getString("company"));
                                         customer.setPriceType(customerInfo.getString("price_type"));
                                         customer.setDiscount(Double.parseDouble(customerInfo.getString("discount_value")));
-                                        customer.setLc(Integer.parseInt(customerInfo.getString("right_locked")));
+                                        customer.setRightLocked(Integer.parseInt(customerInfo.getString("right_locked")));
                                         customer.setPricing(customerInfo.getString("pricing"));
                                         customer.save();
                                     }

@@ -73,7 +73,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
     private void placeOrder() {
         // With an invalid customer, no order is created and customer data is requested instead.
         // The order is not retried from here.
-        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getLc() != 1) {
+        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getRightLocked() != 1) {
             long orderId = AppHelper.getInstance().getOrderDatabase().createOrderFromCart(AppHelper.getInstance().getCustomer().getId());
             // The cart is cleared only after createOrderFromCart returns a positive id. A result
             // of 0 or below leaves the cart intact and shows nothing.

@@ -67,22 +67,22 @@ public class CustomerDetailActivity extends ThemedActivity {
         cancelButton = findViewById(R.id.btnchancel);
         saveButton = findViewById(R.id.btnsave);
         orgNameField = findViewById(R.id.register_orgname);
-        // A field is hidden when its AppHelper flag is 0. The pairing is: showDiscounts for the
-        // organisation name, showTaxes for innField, showDescriptions for the phone, and
-        // showRatings for the city.
-        if (AppHelper.getInstance().showDiscounts == 0) {
+        // A field is hidden when its AppHelper flag is 0. The pairing is: showCompany for the
+        // organisation name, showInn for innField, showPhone for the phone, and
+        // showCity for the city.
+        if (AppHelper.getInstance().showCompany == 0) {
             orgNameField.setVisibility(View.GONE);
         }
         innField = findViewById(R.id.register_orgninn);
-        if (AppHelper.getInstance().showTaxes == 0) {
+        if (AppHelper.getInstance().showInn == 0) {
             innField.setVisibility(View.GONE);
         }
         phoneField = findViewById(R.id.register_phone);
-        if (AppHelper.getInstance().showDescriptions == 0) {
+        if (AppHelper.getInstance().showPhone == 0) {
             phoneField.setVisibility(View.GONE);
         }
         cityField = findViewById(R.id.register_city);
-        if (AppHelper.getInstance().showRatings == 0) {
+        if (AppHelper.getInstance().showCity == 0) {
             cityField.setVisibility(View.GONE);
         }
         nameField = findViewById(R.id.register_name);

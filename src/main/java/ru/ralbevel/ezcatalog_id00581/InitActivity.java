@@ -24,8 +24,6 @@ public class InitActivity extends AppCompatActivity {
         public Boolean doInBackground(final Void... args) {
             AppHelper.getInstance().openDatabases();
             AppHelper.getInstance().syncCustomer();
-            int pageSize = AppHelper.getInstance().pageSize;
-            AppHelper.getInstance();
             // Keep the splash screen visible for at least two seconds
             while (System.currentTimeMillis() - startTime < 2000L) {
                 SystemClock.sleep(100L);
@@ -39,7 +37,7 @@ public class InitActivity extends AppCompatActivity {
             Intent intent;
             // Login is required when the activation state is 1 or priceType is 1. Otherwise the
             // app goes straight to the main screen.
-            if (AppHelper.getInstance().getCustomer().getLc() != 1 && AppHelper.getInstance().priceType != 1) {
+            if (AppHelper.getInstance().getCustomer().getRightLocked() != 1 && AppHelper.getInstance().loginRequired != 1) {
                 intent = new Intent(InitActivity.this, MainActivity.class);
             } else {
                 intent = new Intent(InitActivity.this, LoginActivity.class);
@@ -54,12 +52,10 @@ public class InitActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_init);
-        getApplicationContext();
-        AppHelper.getInstance();
 
         // doInBackground measures the two-second minimum from this value, so it must be set before
         // the task starts.
         startTime = System.currentTimeMillis();
-        new InitTask().execute(new Void[0]);
+        new InitTask().execute();
     }
 }

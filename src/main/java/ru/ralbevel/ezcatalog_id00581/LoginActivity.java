@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
                         int rightsLocked = Integer.parseInt(user.getString("right_locked"));
                         AppHelper.getInstance().getCustomer().addRecord(userNumber, name, email, custId, city, phone,
                                 company, inn, priceType, pricing, defDiscountValue, rightsLocked,
-                                AppHelper.getInstance().lastUpdateTime);
+                                AppHelper.getInstance().dealerId);
                         if (backMode == 1) {
                             AppHelper.getInstance().openCart();
                         } else {
@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
         waitActivationText = findViewById(R.id.txtloginwaitactivation);
         // An activation state of 1 means the account awaits activation, so the waiting note is
         // shown.
-        if (AppHelper.getInstance().getCustomer().getLc() == 1) {
+        if (AppHelper.getInstance().getCustomer().getRightLocked() == 1) {
             waitActivationText.setVisibility(View.VISIBLE);
         } else {
             waitActivationText.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         // A logged-in customer who is not in activation state 1 skips the form and is forwarded at
         // once. The rest of onCreate still runs while the screen finishes.
-        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getLc() != 1) {
+        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getRightLocked() != 1) {
             if (backMode == 1) {
                 AppHelper.getInstance().openCart();
             } else {

@@ -374,7 +374,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                             cust.setCompany(jCust.getString("company"));
                             cust.setPriceType(jCust.getString("price_type"));
                             cust.setDiscount(Double.valueOf(Double.parseDouble(jCust.getString("discount_value"))));
-                            cust.setLc(Integer.parseInt(jCust.getString("right_locked")));
+                            cust.setRightLocked(Integer.parseInt(jCust.getString("right_locked")));
                             cust.setPricing(jCust.getString("pricing"));
                             cust.save();
 
@@ -1286,7 +1286,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             ActionItemBadge.update(this, itemCart, FontAwesome.Icon.faw_shopping_cart, ActionItemBadge.BadgeStyles.DARK_GREY, Integer.MIN_VALUE);
 
         MenuItem itemRefresh = menu.findItem(R.id.refresh);
-        if (AppHelper.getInstance().pageSize == 1 || AppHelper.getInstance().exchangeUrl.isEmpty())
+        if (AppHelper.getInstance().serverPaging == 1 || AppHelper.getInstance().exchangeUrl.isEmpty())
             itemRefresh.setVisible(false);
         else {
             itemRefresh.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_download).actionBar().color(android.graphics.Color.WHITE));

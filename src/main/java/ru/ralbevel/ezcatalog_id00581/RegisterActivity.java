@@ -73,7 +73,7 @@ public class RegisterActivity extends AppCompatActivity {
                         int rightsLocked = Integer.parseInt(user.getString("right_locked"));
                         AppHelper.getInstance().getCustomer().addRecord(userNumber, name, email, custId, city, phone,
                                 company, inn, priceType, pricing, defDiscountValue, rightsLocked,
-                                AppHelper.getInstance().lastUpdateTime);
+                                AppHelper.getInstance().dealerId);
                         Toast.makeText(getApplicationContext(), getString(R.string.register_wait_activation), Toast.LENGTH_LONG).show();
                         // A successful registration leads back to login, not to the main screen.
                         // The new account is expected to wait for activation.
@@ -148,19 +148,19 @@ public class RegisterActivity extends AppCompatActivity {
         orgNameField = findViewById(R.id.register_orgname);
         // The same flag-to-field pairing as on the customer detail screen. The validation in the
         // register click handler reads these same flags.
-        if (AppHelper.getInstance().showDiscounts == 0) {
+        if (AppHelper.getInstance().showCompany == 0) {
             orgNameField.setVisibility(View.GONE);
         }
         orgInnField = findViewById(R.id.register_orgninn);
-        if (AppHelper.getInstance().showTaxes == 0) {
+        if (AppHelper.getInstance().showInn == 0) {
             orgInnField.setVisibility(View.GONE);
         }
         phoneField = findViewById(R.id.register_phone);
-        if (AppHelper.getInstance().showDescriptions == 0) {
+        if (AppHelper.getInstance().showPhone == 0) {
             phoneField.setVisibility(View.GONE);
         }
         cityField = findViewById(R.id.register_city);
-        if (AppHelper.getInstance().showRatings == 0) {
+        if (AppHelper.getInstance().showCity == 0) {
             cityField.setVisibility(View.GONE);
         }
         nameField = findViewById(R.id.register_name);
@@ -172,7 +172,7 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         // A logged-in customer who is not in activation state 1 goes straight to the main screen.
         // Unlike login, no CLEAR_TOP or SINGLE_TOP flags are set here.
-        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getLc() != 1) {
+        if (AppHelper.getInstance().getCustomer().hasSelection() && AppHelper.getInstance().getCustomer().getRightLocked() != 1) {
             Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -191,10 +191,10 @@ public class RegisterActivity extends AppCompatActivity {
                 // Name, email and password are always required. Each optional field is required
                 // only while its flag shows it, so hidden fields may stay empty. isEmpty does not
                 // trim, so whitespace-only input passes.
-                if (name.isEmpty() || email.isEmpty() || password.isEmpty() || (city.isEmpty() && AppHelper.getInstance().showRatings != 0) ||
-                        (phone.isEmpty() && AppHelper.getInstance().showDescriptions != 0) ||
-                        (org_name.isEmpty() && AppHelper.getInstance().showDiscounts != 0 ) ||
-                        (org_inn.isEmpty() && AppHelper.getInstance().showTaxes != 0)) {
+                if (name.isEmpty() || email.isEmpty() || password.isEmpty() || (city.isEmpty() && AppHelper.getInstance().showCity != 0) ||
+                        (phone.isEmpty() && AppHelper.getInstance().showPhone != 0) ||
+                        (org_name.isEmpty() && AppHelper.getInstance().showCompany != 0 ) ||
+                        (org_inn.isEmpty() && AppHelper.getInstance().showInn != 0)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.register_emty_data_error), Toast.LENGTH_LONG).show();
                 } else {
                     register(name, email, password, city, phone, org_name, org_inn);

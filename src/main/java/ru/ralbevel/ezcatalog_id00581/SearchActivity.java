@@ -148,19 +148,19 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
         startLineCheck = (CheckBox) findViewById(R.id.searchstartline);
 
         // When hidden, the checkbox's checked state is still read by runQuery, so the restored
-        // currencyMode keeps affecting results.
+        // searchFromLineStart keeps affecting results.
         if (AppHelper.getInstance().priceMode != 0) {
             startLineCheck.setVisibility(View.GONE);
         }
 
         // The state is restored before the listener is attached, so setting it here neither writes
         // constant 103 nor triggers a query.
-        startLineCheck.setChecked(AppHelper.getInstance().currencyMode == 1);
+        startLineCheck.setChecked(AppHelper.getInstance().searchFromLineStart == 1);
         startLineCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppHelper.getInstance().currencyMode = isChecked ? 1 : 0;
-                AppHelper.getInstance().getOrderDatabase().setConstValue(103, String.valueOf(AppHelper.getInstance().currencyMode));
+                AppHelper.getInstance().searchFromLineStart = isChecked ? 1 : 0;
+                AppHelper.getInstance().getOrderDatabase().setConstValue(103, String.valueOf(AppHelper.getInstance().searchFromLineStart));
                 productAdapter.getFilter().filter(searchText);
             }
         });

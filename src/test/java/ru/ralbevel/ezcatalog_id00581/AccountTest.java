@@ -110,7 +110,7 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.register_wait_activation), ShadowToast.getTextOfLatestToast());
         assertEquals("Пётр Новиков", AppHelper.getInstance().getCustomer().getName());
-        assertEquals(1, AppHelper.getInstance().getCustomer().getLc());
+        assertEquals(1, AppHelper.getInstance().getCustomer().getRightLocked());
     }
 
     @Test

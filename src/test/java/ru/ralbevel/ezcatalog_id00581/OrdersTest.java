@@ -231,7 +231,7 @@ public class OrdersTest {
     @Test
     public void customerDetailsAreEditedAndSavedWithTheFieldsTheFlagsShow() throws Exception {
         logIn();
-        app.showTaxes = 0;
+        app.showInn = 0;
         SettingsActivity settings = open(SettingsActivity.class, intent(SettingsActivity.class));
         assertEquals("Настройки", settings.getSupportActionBar().getTitle().toString());
         settings.findViewById(R.id.settings_btn_customerdetail).performClick();

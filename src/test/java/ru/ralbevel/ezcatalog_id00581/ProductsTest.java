@@ -305,7 +305,7 @@ public class ProductsTest {
         assertEquals(400.0, app.getCatalogDatabase().getProductPrice(101, 2), 0.001);
         app.getCustomer().setDiscount(5.0);
         app.discountValue = 1.0;
-        app.setCurrency("2:10");
+        app.setGroupDiscounts("2:10");
         assertEquals(400.0 * 1.16, app.getCatalogDatabase().getProductPrice(101, 2), 0.001);
         assertEquals(3200.0 * 1.06, app.getCatalogDatabase().getProductPrice(103, 3), 0.001);
         app.getCustomer().setPricing("flags: pricemode\nH-100/333");

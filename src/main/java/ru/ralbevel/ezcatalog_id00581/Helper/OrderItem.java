@@ -24,7 +24,7 @@ public class OrderItem {
             phone = "",
             company = "",
             inn = "";
-    private int lc = 0;
+    private int rightLocked = 0;
     private String priceType = "fprice",
             pricing = "";
     private Double discount =0.0,
@@ -54,14 +54,14 @@ public class OrderItem {
         } else return;
 
         if (getMode() == MODE_LIST)
-            loadChildren(AppHelper.getInstance().lastUpdateTime);
+            loadChildren(AppHelper.getInstance().dealerId);
 
-        // A zero lastOrderDate means no customer is selected yet. Single mode selects
-        // lastSyncDate. List mode and none return without loading.
-        if (AppHelper.getInstance().lastOrderDate == 0) {
+        // A zero selectedCustomerId means no customer is selected yet. Single mode selects
+        // singleCustomerId. List mode and none return without loading.
+        if (AppHelper.getInstance().selectedCustomerId == 0) {
             switch (getMode()) {
                 case MODE_SINGLE:
-                    persistSelection(AppHelper.getInstance().lastSyncDate);
+                    persistSelection(AppHelper.getInstance().singleCustomerId);
                     break;
                 case MODE_LIST:
                     if (children.size() > 0)
@@ -72,7 +72,7 @@ public class OrderItem {
             }
         }
         // Reached when a selection already exists, or in single mode after it was just persisted.
-        load(AppHelper.getInstance().lastOrderDate);
+        load(AppHelper.getInstance().selectedCustomerId);
         modified = true;
     }
 
@@ -81,10 +81,10 @@ public class OrderItem {
      * @param id If greater than 0 save selected customer ID
      */
     private void persistSelection(long id) {
-        AppHelper.getInstance().lastOrderDate = id;
+        AppHelper.getInstance().selectedCustomerId = id;
         // Stored under constant key 102 so the selection survives restarts. Zero is written too,
         // which clears it.
-        AppHelper.getInstance().getOrderDatabase().setConstValue(102L, String.valueOf(AppHelper.getInstance().lastOrderDate));
+        AppHelper.getInstance().getOrderDatabase().setConstValue(102L, String.valueOf(AppHelper.getInstance().selectedCustomerId));
     }
 
     /**
@@ -105,10 +105,10 @@ public class OrderItem {
     }
 
     public int getMode() {
-        // A non-zero lastSyncDate wins over lastUpdateTime.
-        if (AppHelper.getInstance().lastSyncDate != 0)
+        // A non-zero singleCustomerId wins over dealerId.
+        if (AppHelper.getInstance().singleCustomerId != 0)
             return MODE_SINGLE;
-        if (AppHelper.getInstance().lastUpdateTime != 0)
+        if (AppHelper.getInstance().dealerId != 0)
             return MODE_LIST;
 
         return MODE_NONE;
@@ -176,8 +176,8 @@ public class OrderItem {
         return price;
     }
 
-    public void setLc(int lc) {
-        this.lc = lc;
+    public void setRightLocked(int rightLocked) {
+        this.rightLocked = rightLocked;
         modified = true;
     }
 
@@ -224,10 +224,10 @@ public class OrderItem {
 
     /**
      * Add customer record to database and select it
-     * @param syncId Sync ID
      * @param number Номер
      * @param name Имя
      * @param email E-mail
+     * @param syncId Sync ID
      * @param city Город
      * @param phone Телефон
      * @param company Компания
@@ -235,15 +235,15 @@ public class OrderItem {
      * @param priceType Тип цены
      * @param pricingData Правила цен
      * @param discount Скидка
-     * @param loggedIn Флаг lc
-     * @param sync_id Внешний ID
+     * @param rightLocked Флаг right_locked
+     * @param dealerId ID дилера
      */
-    public void addRecord(String syncId, String number, String name, String email, String city,
+    public void addRecord(String number, String name, String email, String syncId, String city,
                           String phone, String company, String inn, String priceType,
-                          String pricingData, Double discount, int loggedIn, long sync_id) {
+                          String pricingData, Double discount, int rightLocked, long dealerId) {
         // saveCustomer returns the new record ID. It is then selected and reloaded so the fields
         // match what was stored.
-        long pId = AppHelper.getInstance().getOrderDatabase().saveCustomer(syncId, number, name, email, city, phone, company, inn, priceType, pricingData, discount, loggedIn, sync_id);
+        long pId = AppHelper.getInstance().getOrderDatabase().saveCustomer(number, name, email, syncId, city, phone, company, inn, priceType, pricingData, discount, rightLocked, dealerId);
         persistSelection(pId);
         load(pId);
         modified = true;
@@ -253,7 +253,7 @@ public class OrderItem {
      * Save details to database
      */
     public void save() {
-        AppHelper.getInstance().getOrderDatabase().updateCustomer(getId(), getNumber(), getName(), getEmail(), getCity(), getPhone(), getCompany(), getInn(), getPriceType(), getPricing(), getDiscount(), getLc());
+        AppHelper.getInstance().getOrderDatabase().updateCustomer(getId(), getNumber(), getName(), getEmail(), getCity(), getPhone(), getCompany(), getInn(), getPriceType(), getPricing(), getDiscount(), getRightLocked());
     }
 
     /**
@@ -276,7 +276,7 @@ public class OrderItem {
         company = hMap.get("fcompany");
         inn = hMap.get("finn");
         priceType = hMap.get("fprice_type");
-        lc = Integer.parseInt(hMap.get("lc"));
+        rightLocked = Integer.parseInt(hMap.get("lc"));
         discount = Double.parseDouble(hMap.get("fdiscount_value"));
         // Kept last because it also reloads the pricing rules used by calculatePrice.
         setPricing(hMap.get("fpricing"));
@@ -314,8 +314,8 @@ public class OrderItem {
         modified = true;
     }
 
-    public int getLc() {
-        return lc;
+    public int getRightLocked() {
+        return rightLocked;
     }
 
     public void setCompany(String company) {
@@ -389,8 +389,8 @@ public class OrderItem {
     }
 
     public Boolean hasSelection() {
-        // lastOrderDate holds the selected record ID; zero means none.
-        return AppHelper.getInstance().lastOrderDate != 0;
+        // selectedCustomerId holds the selected record ID; zero means none.
+        return AppHelper.getInstance().selectedCustomerId != 0;
     }
 
 

@@ -185,7 +185,7 @@ public class OrderInfoFragment  extends Fragment {
         /*
             Если выбор способа оплаты не включен, то выбор способа оплаты убираем
          */
-        if(AppHelper.getInstance().maxItems == 1) {
+        if(AppHelper.getInstance().showPaymentMethods == 1) {
             // A payment id that is not a plain integer throws NumberFormatException here.
             int orderIndex = Integer.parseInt(orderPayment);
             setupPaymentSpinner(orderIndex);
@@ -197,7 +197,7 @@ public class OrderInfoFragment  extends Fragment {
             }
         }
         else{
-            // Any maxItems other than 1 hides the payment selector and its label.
+            // Any showPaymentMethods other than 1 hides the payment selector and its label.
             paymentSpinner.setEnabled(false);
             paymentSpinner.setVisibility(View.GONE);
             paymentLabelView.setVisibility(View.GONE);
@@ -205,9 +205,10 @@ public class OrderInfoFragment  extends Fragment {
         /*
             Если выбор способа доставки не включен, то выбор способа доставки убираем
          */
-        if(AppHelper.getInstance().minQuantity == 1) {
+        if(AppHelper.getInstance().showShippingMethods == 1) {
 
-            // Shipping uses the same rule, gated by minQuantity instead of maxItems.
+            // Shipping uses the same rule, gated by showShippingMethods instead of
+            // showPaymentMethods.
             int orderIndex = Integer.parseInt(orderShipping);
             setupShippingSpinner(orderIndex);
             if(!orderNumber.isEmpty()){

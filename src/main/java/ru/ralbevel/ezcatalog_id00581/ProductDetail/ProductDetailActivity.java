@@ -306,16 +306,16 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
 
         tabLayout = (TabLayout) findViewById(R.id.productdetailtab_layout);
         // The description tab is always first. The order-data tab is added only when fattrlist is
-        // non-empty, and related tabs only in discountMode 1.
+        // non-empty, and related tabs only in relatedTabsMode 1.
         tabLayout.addTab(tabLayout.newTab().setText("Описание").setTag(new TabInfo(2, 0)));
         if (!product.get("fattrlist").isEmpty()) {
             tabLayout.addTab(tabLayout.newTab().setText("Данные для заказа").setTag(new TabInfo(1, 0)));
         }
-        if (AppHelper.getInstance().discountMode == 1) {
+        if (AppHelper.getInstance().relatedTabsMode == 1) {
             HashMap<String, String> states = new HashMap<>();
             // "\\~n" matches the literal "~n". Part i titles related group i, so "A~nB" gives "A"
             // for group 0 and "B" for group 1. A missing part leaves that title null.
-            String[] values = AppHelper.getInstance().sortField.split("\\~n");
+            String[] values = AppHelper.getInstance().relatedTabTitles.split("\\~n");
             for (int i = 0; i < values.length; i++) {
                 states.put(String.valueOf(i), values[i]);
             }

@@ -179,7 +179,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                     // categoryId is read when the query runs, so a later setCategoryId changes the
                     // results without a new adapter.
                     return AppHelper.getInstance().getCatalogDatabase().searchProducts(charSequence.toString(),
-                            AppHelper.getInstance().sortKey, AppHelper.getInstance().currencyMode == 1,
+                            AppHelper.getInstance().sortKey, AppHelper.getInstance().searchFromLineStart == 1,
                             categoryId, AppHelper.getInstance().rootCategoryId);
                 }
             });
@@ -282,14 +282,14 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                 searchStartLineCheckBox.setVisibility(CheckBox.GONE);
             }
 
-            searchStartLineCheckBox.setChecked(AppHelper.getInstance().currencyMode == 1);
+            searchStartLineCheckBox.setChecked(AppHelper.getInstance().searchFromLineStart == 1);
             searchStartLineCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     // The new mode is saved as setting 103 and the search is rerun, because
-                    // runQuery passes currencyMode == 1 to the database.
-                    AppHelper.getInstance().currencyMode = checked ? 1 : 0;
-                    AppHelper.getInstance().getOrderDatabase().setConstValue(103L, String.valueOf(AppHelper.getInstance().currencyMode));
+                    // runQuery passes searchFromLineStart == 1 to the database.
+                    AppHelper.getInstance().searchFromLineStart = checked ? 1 : 0;
+                    AppHelper.getInstance().getOrderDatabase().setConstValue(103L, String.valueOf(AppHelper.getInstance().searchFromLineStart));
                     applySearchQuery(searchQuery);
                 }
             });
@@ -380,9 +380,9 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
 
     public void loadProducts() {
 
-        // A pageSize of exactly 1 selects server loading. Every other value reads from the local
-        // catalog database.
-        if (AppHelper.getInstance().pageSize == 1) {
+        // A serverPaging of exactly 1 selects server loading. Every other value reads from the
+        // local catalog database.
+        if (AppHelper.getInstance().serverPaging == 1) {
             loadProductsFromServer();
         } else {
             loadProductsAsync();

@@ -36,7 +36,7 @@ public class CustomerDiscountActivity extends ThemedActivity {
         else {
             AppHelper.getInstance().discountValue = Double.parseDouble(string);
         }
-        AppHelper.getInstance().setCurrency(discountAdapter.serializeDiscounts());
+        AppHelper.getInstance().setGroupDiscounts(discountAdapter.serializeDiscounts());
     }
 
     @Override
@@ -45,12 +45,12 @@ public class CustomerDiscountActivity extends ThemedActivity {
 
         setContentView(R.layout.activity_customerdiscount);
 
-        // priceTypeName is handed in as the discount string, in the "id:value;" form that the
+        // groupDiscounts is handed in as the discount string, in the "id:value;" form that the
         // adapter parses.
         // The tree is loaded at start only in tree mode; the discounts need it in grid mode too.
         if (AppHelper.getInstance().categories == null)
             AppHelper.getInstance().loadCategories();
-        discountAdapter = new DiscountTreeAdapter(this,AppHelper.getInstance().categories, AppHelper.getInstance().priceTypeName);
+        discountAdapter = new DiscountTreeAdapter(this,AppHelper.getInstance().categories, AppHelper.getInstance().groupDiscounts);
 
         listView = (ListView) findViewById(R.id.listView);
         if (listView.getAdapter() == null) {
@@ -63,9 +63,9 @@ public class CustomerDiscountActivity extends ThemedActivity {
         discountEdit = (EditText) findViewById(R.id.setting_discountcatalog);
         discountEdit.setText(AppHelper.getInstance().discountValue.toString());
 
-        // The tree is shown only when decimalMode is exactly 2. Other modes keep just the single
-        // value field.
-        if (AppHelper.getInstance().decimalMode != 2) {
+        // The tree is shown only when discountSettingsMode is exactly 2. Other modes keep just the
+        // single value field.
+        if (AppHelper.getInstance().discountSettingsMode != 2) {
             discountTreeLayout.setVisibility(View.GONE);
         }
 

@@ -91,9 +91,9 @@ public class SettingsFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        // Any positive decimalMode shows the discount screen, but that screen shows the category
-        // tree only for mode 2.
-        if (AppHelper.getInstance().decimalMode > 0) {
+        // Any positive discountSettingsMode shows the discount screen, but that screen shows the
+        // category tree only for mode 2.
+        if (AppHelper.getInstance().discountSettingsMode > 0) {
             customerDiscountButton.setVisibility(View.VISIBLE);
         }
         else {
