@@ -36,10 +36,9 @@ public class CatalogDatabase extends SQLiteOpenHelper {
     public CatalogDatabase(Context context) {
         // The file name must match the asset name and the path built from dbDirectory. The version
         // is fixed at 1.
-        super(context, "catalog" + ".sqlite3", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "catalog.sqlite3", null, 1);
         this.context = context;
-        context.getPackageName();
-        File databasePath = context.getDatabasePath("catalog" + ".sqlite3");
+        File databasePath = context.getDatabasePath("catalog.sqlite3");
         dbDirectory = databasePath.getAbsolutePath();
         // dbDirectory ends with "/" because other paths append the file name directly. It is
         // static, so the last constructed instance sets it for all.
@@ -95,7 +94,7 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         Log.i("Database", "Новая база данных копируется на устройство!");
         byte[] buffer = new byte[1024];
         try {
-            InputStream input = this.context.getAssets().open("catalog" + ".sqlite3");
+            InputStream input = this.context.getAssets().open("catalog.sqlite3");
             FileOutputStream fileOutputStream = new FileOutputStream(dbDirectory + "catalog.sqlite3");
             while (true) {
                 int read = input.read(buffer);
@@ -141,23 +140,23 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         Cursor rawQuery = getDatabase().rawQuery("select p._id, p.fname, p.fnumber, p.fmodel,  p.fimages, p.fstate , p.fstatetext , p.fpack, p.fminorder, p." + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + " from products p LEFT JOIN related_products r2p2 ON (p._id = r2p2.related_id) where r2p2.product_id=? and r2p2.related_type=? order by p." + orderField, new String[]{String.valueOf(productId), String.valueOf(type)});
         int i = 0;
         if (rawQuery != null) {
-            int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow("_id");
-            int columnIndexOrThrow2 = rawQuery.getColumnIndexOrThrow("fname");
-            int columnIndexOrThrow3 = rawQuery.getColumnIndexOrThrow("fnumber");
-            int columnIndexOrThrow4 = rawQuery.getColumnIndexOrThrow("fmodel");
-            int columnIndexOrThrow5 = rawQuery.getColumnIndexOrThrow("fimages");
-            int columnIndexOrThrow6 = rawQuery.getColumnIndexOrThrow("fstate");
-            int columnIndexOrThrow7 = rawQuery.getColumnIndexOrThrow("fstatetext");
-            int columnIndexOrThrow8 = rawQuery.getColumnIndexOrThrow("fpack");
-            int columnIndexOrThrow9 = rawQuery.getColumnIndexOrThrow("fminorder");
-            int columnIndexOrThrow10 = rawQuery.getColumnIndexOrThrow("fprice");
+            int idIndex = rawQuery.getColumnIndexOrThrow("_id");
+            int nameIndex = rawQuery.getColumnIndexOrThrow("fname");
+            int numberIndex = rawQuery.getColumnIndexOrThrow("fnumber");
+            int modelIndex = rawQuery.getColumnIndexOrThrow("fmodel");
+            int imagesIndex = rawQuery.getColumnIndexOrThrow("fimages");
+            int stateIndex = rawQuery.getColumnIndexOrThrow("fstate");
+            int stateTextIndex = rawQuery.getColumnIndexOrThrow("fstatetext");
+            int packIndex = rawQuery.getColumnIndexOrThrow("fpack");
+            int minOrderIndex = rawQuery.getColumnIndexOrThrow("fminorder");
+            int priceIndex = rawQuery.getColumnIndexOrThrow("fprice");
             // The other methods read the pricing select by the name fpricing, so getPricingSelect
             // must produce a column with that alias.
-            int columnIndexOrThrow11 = rawQuery.getColumnIndexOrThrow("fpricing");
+            int pricingIndex = rawQuery.getColumnIndexOrThrow("fpricing");
             while (rawQuery.moveToNext()) {
                 i++;
-                Double price = AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow11), rawQuery.getDouble(columnIndexOrThrow10), 0L);
-                productList.add(new Product(rawQuery.getLong(columnIndexOrThrow), 0, rawQuery.getString(columnIndexOrThrow2), rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow4), rawQuery.getString(columnIndexOrThrow7), rawQuery.getDouble(columnIndexOrThrow6), rawQuery.getString(columnIndexOrThrow8), rawQuery.getDouble(columnIndexOrThrow9), price, rawQuery.getString(columnIndexOrThrow5)));
+                Double price = AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(numberIndex), rawQuery.getString(pricingIndex), rawQuery.getDouble(priceIndex), 0L);
+                productList.add(new Product(rawQuery.getLong(idIndex), 0, rawQuery.getString(nameIndex), rawQuery.getString(numberIndex), rawQuery.getString(modelIndex), rawQuery.getString(stateTextIndex), rawQuery.getDouble(stateIndex), rawQuery.getString(packIndex), rawQuery.getDouble(minOrderIndex), price, rawQuery.getString(imagesIndex)));
             }
             rawQuery.close();
         }
@@ -181,17 +180,17 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             String description = getCategoryDescription(categoryId);
             if (!description.isEmpty()) {
                 total++;
-                productList.add(new Product(0, 2, description, "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                productList.add(new Product(0, 2, description, "", "", "", 0.0, "", 0.0, 0.0, ""));
             }
             if (!withSubCategories) {
                 Cursor subcategories = getSubcategories(categoryId);
                 if (subcategories != null) {
                     if (subcategories.getCount() > 0) {
-                        productList.add(new Product(0, 3, "ПОДРАЗДЕЛЫ", "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                        productList.add(new Product(0, 3, "ПОДРАЗДЕЛЫ", "", "", "", 0.0, "", 0.0, 0.0, ""));
                         total++;
                     }
                     while (subcategories.moveToNext()) {
-                        productList.add(new Product(subcategories.getLong(0), 1, subcategories.getString(1), "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                        productList.add(new Product(subcategories.getLong(0), 1, subcategories.getString(1), "", "", "", 0.0, "", 0.0, 0.0, ""));
                         subcategoryCount++;
                     }
                     subcategories.close();
@@ -202,28 +201,28 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         // gives rows 41 to 60.
         Cursor rawQuery = getDatabase().rawQuery("select p._id, p.fname, p.fnumber, p.fmodel,  p.fimages, p.fstate , p.fstatetext , p.fpack, p.fminorder, p." + AppHelper.getInstance().getCustomer().getPriceType() + " as fprice, " + AppHelper.getInstance().getPricingSelect() + "  from products p LEFT JOIN product_to_category p2c ON (p._id = p2c.product_id) where p2c.category_id=? order by p." + orderField + " LIMIT  " + String.valueOf(offset) + "," + String.valueOf(limit), new String[]{category_id});
         if (rawQuery != null) {
-            int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow("_id");
-            int columnIndexOrThrow2 = rawQuery.getColumnIndexOrThrow("fname");
-            int columnIndexOrThrow3 = rawQuery.getColumnIndexOrThrow("fnumber");
-            int columnIndexOrThrow4 = rawQuery.getColumnIndexOrThrow("fmodel");
-            int columnIndexOrThrow5 = rawQuery.getColumnIndexOrThrow("fimages");
-            int columnIndexOrThrow6 = rawQuery.getColumnIndexOrThrow("fstate");
-            int columnIndexOrThrow7 = rawQuery.getColumnIndexOrThrow("fstatetext");
-            int columnIndexOrThrow8 = rawQuery.getColumnIndexOrThrow("fpack");
-            int columnIndexOrThrow9 = rawQuery.getColumnIndexOrThrow("fminorder");
-            int columnIndexOrThrow10 = rawQuery.getColumnIndexOrThrow("fprice");
-            int columnIndexOrThrow11 = rawQuery.getColumnIndexOrThrow("fpricing");
+            int idIndex = rawQuery.getColumnIndexOrThrow("_id");
+            int nameIndex = rawQuery.getColumnIndexOrThrow("fname");
+            int numberIndex = rawQuery.getColumnIndexOrThrow("fnumber");
+            int modelIndex = rawQuery.getColumnIndexOrThrow("fmodel");
+            int imagesIndex = rawQuery.getColumnIndexOrThrow("fimages");
+            int stateIndex = rawQuery.getColumnIndexOrThrow("fstate");
+            int stateTextIndex = rawQuery.getColumnIndexOrThrow("fstatetext");
+            int packIndex = rawQuery.getColumnIndexOrThrow("fpack");
+            int minOrderIndex = rawQuery.getColumnIndexOrThrow("fminorder");
+            int priceIndex = rawQuery.getColumnIndexOrThrow("fprice");
+            int pricingIndex = rawQuery.getColumnIndexOrThrow("fpricing");
             while (rawQuery.moveToNext()) {
                 // The "ПОЗИЦИИ РАЗДЕЛА" heading goes in once, before the first product, and only
                 // when subcategories were listed. Resetting subcategoryCount keeps it from
                 // repeating.
                 if (subcategoryCount > 0) {
-                    productList.add(new Product(0, 3, "ПОЗИЦИИ РАЗДЕЛА", "", "", "", Double.valueOf(0.0d), "", Double.valueOf(0.0d), Double.valueOf(0.0d), ""));
+                    productList.add(new Product(0, 3, "ПОЗИЦИИ РАЗДЕЛА", "", "", "", 0.0, "", 0.0, 0.0, ""));
                     total += subcategoryCount + 1;
                     subcategoryCount = 0;
                 }
-                Double price = AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow11), rawQuery.getDouble(columnIndexOrThrow10), categoryId);
-                productList.add(new Product(rawQuery.getLong(columnIndexOrThrow), 0, rawQuery.getString(columnIndexOrThrow2), rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow4), rawQuery.getString(columnIndexOrThrow7), rawQuery.getDouble(columnIndexOrThrow6), rawQuery.getString(columnIndexOrThrow8), rawQuery.getDouble(columnIndexOrThrow9), price, rawQuery.getString(columnIndexOrThrow5)));
+                Double price = AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(numberIndex), rawQuery.getString(pricingIndex), rawQuery.getDouble(priceIndex), categoryId);
+                productList.add(new Product(rawQuery.getLong(idIndex), 0, rawQuery.getString(nameIndex), rawQuery.getString(numberIndex), rawQuery.getString(modelIndex), rawQuery.getString(stateTextIndex), rawQuery.getDouble(stateIndex), rawQuery.getString(packIndex), rawQuery.getDouble(minOrderIndex), price, rawQuery.getString(imagesIndex)));
             }
             rawQuery.close();
         }
@@ -238,9 +237,9 @@ public class CatalogDatabase extends SQLiteOpenHelper {
     public int importProducts(List<Product> list, String json, long categoryId, boolean clearCategory) {
         SQLiteDatabase db = getDatabase();
         int total = 0;
-        SQLiteStatement compileStatement = db.compileStatement("INSERT INTO products (_id,fnumber,fmodel,fname,fsearchtext,fimages,fstate,"
+        SQLiteStatement insertProduct = db.compileStatement("INSERT INTO products (_id,fnumber,fmodel,fname,fsearchtext,fimages,fstate,"
                 + "fstatetext, fpack,fminorder, fprice) VALUES (?,?,?,?,?,?,?,?,?,?,?);");
-        SQLiteStatement compileStatement2 = db.compileStatement("INSERT INTO product_to_category (product_id,category_id) VALUES (?,?)");
+        SQLiteStatement insertLink = db.compileStatement("INSERT INTO product_to_category (product_id,category_id) VALUES (?,?)");
         if (clearCategory) {
             deleteCategoryProducts(categoryId);
         }
@@ -267,23 +266,23 @@ public class CatalogDatabase extends SQLiteOpenHelper {
                     // transaction is still marked successful below, so the other rows are kept.
                     // Only rows that inserted are added to list.
                     try {
-                        compileStatement.bindLong(1, productId);
-                        compileStatement.bindString(2, number);
-                        compileStatement.bindString(3, model);
-                        compileStatement.bindString(4, name);
+                        insertProduct.bindLong(1, productId);
+                        insertProduct.bindString(2, number);
+                        insertProduct.bindString(3, model);
+                        insertProduct.bindString(4, name);
                         // fsearchtext holds the lowercased name because searchProducts lowercases
                         // the query and matches against this column.
-                        compileStatement.bindString(5, name.toLowerCase());
-                        compileStatement.bindString(6, images);
-                        compileStatement.bindDouble(7, state);
-                        compileStatement.bindString(8, stateText);
-                        compileStatement.bindString(9, pack);
-                        compileStatement.bindDouble(10, minOrder);
-                        compileStatement.bindDouble(11, price);
-                        compileStatement.executeInsert();
-                        compileStatement2.bindLong(1, productId);
-                        compileStatement2.bindLong(2, categoryId);
-                        compileStatement2.executeInsert();
+                        insertProduct.bindString(5, name.toLowerCase());
+                        insertProduct.bindString(6, images);
+                        insertProduct.bindDouble(7, state);
+                        insertProduct.bindString(8, stateText);
+                        insertProduct.bindString(9, pack);
+                        insertProduct.bindDouble(10, minOrder);
+                        insertProduct.bindDouble(11, price);
+                        insertProduct.executeInsert();
+                        insertLink.bindLong(1, productId);
+                        insertLink.bindLong(2, categoryId);
+                        insertLink.executeInsert();
                         list.add(new Product(productId, 0, name, number, model, stateText, state, pack, minOrder, price, images));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -295,8 +294,8 @@ public class CatalogDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            compileStatement.close();
-            compileStatement2.close();
+            insertProduct.close();
+            insertLink.close();
         }
         return total;
     }
@@ -407,46 +406,46 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         if (rawQuery != null) {
             rawQuery.moveToFirst();
             if (rawQuery.getCount() > 0) {
-                int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow("_id");
-                int columnIndexOrThrow2 = rawQuery.getColumnIndexOrThrow("fname");
-                int columnIndexOrThrow3 = rawQuery.getColumnIndexOrThrow("fnumber");
-                int columnIndexOrThrow4 = rawQuery.getColumnIndexOrThrow("fmodel");
-                int columnIndexOrThrow5 = rawQuery.getColumnIndexOrThrow("fimages");
-                int columnIndexOrThrow6 = rawQuery.getColumnIndexOrThrow("fstate");
-                int columnIndexOrThrow7 = rawQuery.getColumnIndexOrThrow("fstatetext");
-                int columnIndexOrThrow8 = rawQuery.getColumnIndexOrThrow("fpack");
-                int columnIndexOrThrow9 = rawQuery.getColumnIndexOrThrow("fminorder");
-                int columnIndexOrThrow10 = rawQuery.getColumnIndexOrThrow("fprice");
-                int columnIndexOrThrow11 = rawQuery.getColumnIndexOrThrow("fpricing");
-                int columnIndexOrThrow12 = rawQuery.getColumnIndexOrThrow("fcategory_id");
-                hashMap.put("_id", rawQuery.getString(columnIndexOrThrow));
-                hashMap.put("fcategory_id", rawQuery.getString(columnIndexOrThrow12));
-                hashMap.put("fname", rawQuery.getString(columnIndexOrThrow2));
-                hashMap.put("fnumber", rawQuery.getString(columnIndexOrThrow3));
-                hashMap.put("fmodel", rawQuery.getString(columnIndexOrThrow4));
-                hashMap.put("fimages", rawQuery.getString(columnIndexOrThrow5));
-                hashMap.put("fstate", rawQuery.getString(columnIndexOrThrow6));
-                hashMap.put("fstatetext", rawQuery.getString(columnIndexOrThrow7));
-                hashMap.put("fpack", rawQuery.getString(columnIndexOrThrow8));
-                hashMap.put("fminorder", rawQuery.getString(columnIndexOrThrow9));
+                int idIndex = rawQuery.getColumnIndexOrThrow("_id");
+                int nameIndex = rawQuery.getColumnIndexOrThrow("fname");
+                int numberIndex = rawQuery.getColumnIndexOrThrow("fnumber");
+                int modelIndex = rawQuery.getColumnIndexOrThrow("fmodel");
+                int imagesIndex = rawQuery.getColumnIndexOrThrow("fimages");
+                int stateIndex = rawQuery.getColumnIndexOrThrow("fstate");
+                int stateTextIndex = rawQuery.getColumnIndexOrThrow("fstatetext");
+                int packIndex = rawQuery.getColumnIndexOrThrow("fpack");
+                int minOrderIndex = rawQuery.getColumnIndexOrThrow("fminorder");
+                int priceIndex = rawQuery.getColumnIndexOrThrow("fprice");
+                int pricingIndex = rawQuery.getColumnIndexOrThrow("fpricing");
+                int categoryIdIndex = rawQuery.getColumnIndexOrThrow("fcategory_id");
+                hashMap.put("_id", rawQuery.getString(idIndex));
+                hashMap.put("fcategory_id", rawQuery.getString(categoryIdIndex));
+                hashMap.put("fname", rawQuery.getString(nameIndex));
+                hashMap.put("fnumber", rawQuery.getString(numberIndex));
+                hashMap.put("fmodel", rawQuery.getString(modelIndex));
+                hashMap.put("fimages", rawQuery.getString(imagesIndex));
+                hashMap.put("fstate", rawQuery.getString(stateIndex));
+                hashMap.put("fstatetext", rawQuery.getString(stateTextIndex));
+                hashMap.put("fpack", rawQuery.getString(packIndex));
+                hashMap.put("fminorder", rawQuery.getString(minOrderIndex));
                 // fprice holds the price computed for the customer and category, not the raw
                 // column value.
-                hashMap.put("fprice", AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(columnIndexOrThrow3), rawQuery.getString(columnIndexOrThrow11), rawQuery.getDouble(columnIndexOrThrow10), category_id).toString());
+                hashMap.put("fprice", AppHelper.getInstance().getCustomer().calculatePrice(rawQuery.getString(numberIndex), rawQuery.getString(pricingIndex), rawQuery.getDouble(priceIndex), category_id).toString());
             }
             rawQuery.close();
         }
-        Cursor rawQuery2 = getDatabase().rawQuery("select fdescr,fattrlist from products_descr where product_id=? and language_id=0 limit 1", new String[]{String.valueOf(product_id)});
-        if (rawQuery2 != null) {
-            rawQuery2.moveToFirst();
-            if (rawQuery2.getCount() > 0) {
-                descr = rawQuery2.getString(0);
-                attrList = rawQuery2.getString(1);
+        Cursor descrCursor = getDatabase().rawQuery("select fdescr,fattrlist from products_descr where product_id=? and language_id=0 limit 1", new String[]{String.valueOf(product_id)});
+        if (descrCursor != null) {
+            descrCursor.moveToFirst();
+            if (descrCursor.getCount() > 0) {
+                descr = descrCursor.getString(0);
+                attrList = descrCursor.getString(1);
             } else {
                 attrList = "";
                 // Both fields become "" when the product has no description row.
                 descr = attrList;
             }
-            rawQuery2.close();
+            descrCursor.close();
         } else {
             descr = "";
             attrList = descr;
@@ -460,12 +459,12 @@ public class CatalogDatabase extends SQLiteOpenHelper {
                 + " UNION select count(r2p2.related_id) as total, 3 as related_type  from related_products r2p2 where r2p2.product_id=" + String.valueOf(product_id) + " and r2p2.related_type=3"
                 + " UNION select count(r2p2.related_id) as total, 4 as related_type  from related_products r2p2 where r2p2.product_id=" + String.valueOf(product_id) + " and r2p2.related_type=4"
                 + " order by 2";
-        Cursor rawQuery3 = getDatabase().rawQuery(relatedQuery, null);
-        if (rawQuery3 != null) {
-            while (rawQuery3.moveToNext()) {
-                hashMap.put("related_type_" + rawQuery3.getString(1), rawQuery3.getString(0));
+        Cursor relatedCursor = getDatabase().rawQuery(relatedQuery, null);
+        if (relatedCursor != null) {
+            while (relatedCursor.moveToNext()) {
+                hashMap.put("related_type_" + relatedCursor.getString(1), relatedCursor.getString(0));
             }
-            rawQuery3.close();
+            relatedCursor.close();
         }
         return hashMap;
     }
@@ -489,20 +488,17 @@ public class CatalogDatabase extends SQLiteOpenHelper {
      * journal-mode change, runs only for handles the helper opened itself.
      */
     public SQLiteDatabase getDatabase() {
-        SQLiteDatabase current = this.database;
-        if (current instanceof SQLiteDatabase) {
-            return current;
+        if (database instanceof SQLiteDatabase) {
+            return database;
         }
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        this.database = writableDatabase;
-        return writableDatabase;
+        database = getWritableDatabase();
+        return database;
     }
 
     @Override
     public synchronized void close() {
-        SQLiteDatabase current = this.database;
-        if (current != null) {
-            current.close();
+        if (database != null) {
+            database.close();
         }
         super.close();
     }
@@ -558,12 +554,12 @@ public class CatalogDatabase extends SQLiteOpenHelper {
         Cursor rawQuery = getDatabase().rawQuery("select _id, fname from attrsetup ", null);
         ArrayList<Map<String, Object>> arrayList = new ArrayList<>(rawQuery.getCount());
         if (rawQuery != null) {
-            int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow("_id");
-            int columnIndexOrThrow2 = rawQuery.getColumnIndexOrThrow("fname");
+            int idIndex = rawQuery.getColumnIndexOrThrow("_id");
+            int nameIndex = rawQuery.getColumnIndexOrThrow("fname");
             while (rawQuery.moveToNext()) {
                 Map<String, Object> hashMap = new HashMap<>();
-                hashMap.put("id", rawQuery.getInt(columnIndexOrThrow));
-                hashMap.put("name", rawQuery.getString(columnIndexOrThrow2));
+                hashMap.put("id", rawQuery.getInt(idIndex));
+                hashMap.put("name", rawQuery.getString(nameIndex));
                 arrayList.add(hashMap);
             }
             rawQuery.close();
@@ -598,19 +594,19 @@ public class CatalogDatabase extends SQLiteOpenHelper {
      */
     public void deleteCategoryProducts(long category_id) {
         SQLiteDatabase db = getDatabase();
-        SQLiteStatement compileStatement = db.compileStatement("delete from products  where _id in (select product_id from product_to_category   where category_id=? )");
-        SQLiteStatement compileStatement2 = db.compileStatement("delete from product_to_category  where category_id=? ");
+        SQLiteStatement deleteProducts = db.compileStatement("delete from products  where _id in (select product_id from product_to_category   where category_id=? )");
+        SQLiteStatement deleteLinks = db.compileStatement("delete from product_to_category  where category_id=? ");
         db.beginTransactionNonExclusive();
         try {
-            compileStatement.bindLong(1, category_id);
-            compileStatement.executeUpdateDelete();
-            compileStatement2.bindLong(1, category_id);
-            compileStatement2.executeUpdateDelete();
+            deleteProducts.bindLong(1, category_id);
+            deleteProducts.executeUpdateDelete();
+            deleteLinks.bindLong(1, category_id);
+            deleteLinks.executeUpdateDelete();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            compileStatement.close();
-            compileStatement2.close();
+            deleteProducts.close();
+            deleteLinks.close();
         }
     }
 }

@@ -27,7 +27,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         this.context = context;
 
-        context.getPackageName();
         // databaseDir is static and every construction overwrites it. It ends up as the databases
         // folder with a trailing slash, so the file name can be appended directly.
         databaseDir = context.getDatabasePath( "descr.sqlite3" ).getAbsolutePath();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import ru.ralbevel.ezcatalog_id00581.Helper.LookupItem;
 
 public class OrderDatabase extends SQLiteOpenHelper {
-    public static final String TAG = "c";
+    public static final String TAG = OrderDatabase.class.getSimpleName();
     private static String databaseDir;
     public final Context context;
 
@@ -41,7 +41,6 @@ public class OrderDatabase extends SQLiteOpenHelper {
     public OrderDatabase(Context c) {
         super(c, "orders.sqlite3", null, 1);
         context = c;
-        c.getPackageName();
 
         String name =c.getDatabasePath("orders.sqlite3").getAbsolutePath();
         final File file = new File(name);
@@ -92,14 +91,14 @@ public class OrderDatabase extends SQLiteOpenHelper {
             myInput = context.getAssets().open("orders.sqlite3");
 
 
-            OutputStream myOutput1 = new FileOutputStream(databaseDir + "orders.sqlite3");
+            OutputStream myOutput = new FileOutputStream(databaseDir + "orders.sqlite3");
             while ((length = myInput.read(buffer)) > 0) {
-                myOutput1.write(buffer, 0, length);
+                myOutput.write(buffer, 0, length);
             }
 
             //Close the streams
-            myOutput1.close();
-            myOutput1.flush();
+            myOutput.close();
+            myOutput.flush();
             myInput.close();
             Log.i("Database", "Новая база данных скопирована на устройство");
         } catch (IOException e) {
