@@ -86,13 +86,14 @@ import ru.ralbevel.ezcatalog_id00581.ProductList.ProductListFragment;
 import ru.ralbevel.ezcatalog_id00581.catalog.CategoryFragment;
 import ru.ralbevel.ezcatalog_id00581.catalog.CategoryNode;
 import ru.ralbevel.ezcatalog_id00581.category.CategoryGridFragment;
+import ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase;
 import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
 import ru.ralbevel.ezcatalog_id00581.dialogs.SortDialog;
 
 public class MainActivity extends ThemedActivity implements AddToCartDialog.AddToCartListener, SortDialog.SortListener
 {
     public static final String TAG = "MainActivity";
-    private AccountHeader drawer;
+    private AccountHeader accountHeader;
     private Toolbar toolbar;
     private Bitmap headerBitmap;
     private Drawer drawerResult = null;
@@ -106,12 +107,12 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
     private void refreshCustomerItem()
     {
-        drawer.clear();
+        accountHeader.clear();
         if (AppHelper.getInstance().getCustomer().hasSelection() || AppHelper.getInstance().getCustomer().children.size() > 0)
         {
             String customername = AppHelper.getInstance().getCustomer().getDisplayName();
             ProfileDrawerItem newCustomerItem;
-            if (AppHelper.getInstance().getCustomer().getMode() == 2)
+            if (AppHelper.getInstance().getCustomer().getMode() == OrderItem.MODE_LIST)
                 newCustomerItem = new ProfileDrawerItem()
                         .withName(customername)
                         .withIdentifier(999999996L)
@@ -125,7 +126,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_user)
                                 .actionBar()
                                 .color(android.graphics.Color.WHITE));
-            drawer.addProfiles(newCustomerItem);
+            accountHeader.addProfiles(newCustomerItem);
         }
     }
 
@@ -142,7 +143,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             }
 
             String downloadurl = AppHelper.getInstance().exchangeUrl + "/download_offline_catalog&pass=" + serial;
-            String downloadto = ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip";
+            String downloadto = CatalogDatabase.dbDirectory + "catalog.zip";
 
             AppHelper.getInstance().prepareCatalogDownload();
             FileDownloadService.Downloader.create(new FileDownloadService.DownloadRequest(downloadurl, downloadto, "", ""), new FileDownloadService.DownloadListener() {
@@ -185,7 +186,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                       ZipExtractor zip = new ZipExtractor();
                       try
                       {
-                          zip.unzip(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip", ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory);
+                          zip.unzip(CatalogDatabase.dbDirectory + "catalog.zip", CatalogDatabase.dbDirectory);
                           AppHelper.getInstance().getOrderDatabase().setConstValue(200L, AppHelper.getInstance().remoteCatalogHash);
                           AppHelper.getInstance().catalogHash = AppHelper.getInstance().remoteCatalogHash;
                           Date currentDate = Calendar.getInstance().getTime();
@@ -196,7 +197,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                           StringHolder newItem = new StringHolder(getString(R.string.title_update_date)+strLastUpdate);
                           drawerResult.updateName(999999998L, newItem);
 
-                          File f = new File(ru.ralbevel.ezcatalog_id00581.data.CatalogDatabase.dbDirectory + "catalog.zip");
+                          File f = new File(CatalogDatabase.dbDirectory + "catalog.zip");
                           if (f.exists())
                               f.delete();
                       }
@@ -232,7 +233,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
     private void dispatchMenuAction(long id, Boolean resetCatalog)
     {
-        switch (new Long(id).intValue())
+        switch ((int) id)
         {
             case 999999991:
             {
@@ -245,13 +246,13 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 {
                     if (getResources().getBoolean(R.bool.has_two_panes))
                     {
-                        CategoryFragment fragment1;
+                        CategoryFragment categoryFragment;
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        fragment1 = (!resetCatalog ? (CategoryFragment) getSupportFragmentManager().findFragmentByTag("CategoryGridFragment") : null);
-                        if (fragment1 == null)
+                        categoryFragment = (!resetCatalog ? (CategoryFragment) getSupportFragmentManager().findFragmentByTag("CategoryGridFragment") : null);
+                        if (categoryFragment == null)
                         {
-                            fragment1 = new CategoryFragment();
-                            transaction.replace(R.id.frame_container, fragment1, "CategoryGridFragment");
+                            categoryFragment = new CategoryFragment();
+                            transaction.replace(R.id.frame_container, categoryFragment, "CategoryGridFragment");
                         }
 
                         ProductListFragment productFragment = (!resetCatalog ? (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment") : null);
@@ -333,10 +334,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     }
 
     @Override
-    public void onSortSelected(DialogFragment dialog, String sortFild)
+    public void onSortSelected(DialogFragment dialog, String sortField)
     {
-        AppHelper.getInstance().sortKey = sortFild;
-        AppHelper.getInstance().getOrderDatabase().setConstValue(100L, sortFild);
+        AppHelper.getInstance().sortKey = sortField;
+        AppHelper.getInstance().getOrderDatabase().setConstValue(100L, sortField);
         if (findProductsFragment())
             productsFragment.refreshSearch();
     }
@@ -357,10 +358,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 public void onResponse(String response) {
                     try {
                         JSONObject jObj = new JSONObject(response);
-                        boolean loginerr = jObj.getBoolean("error");
+                        boolean error = jObj.getBoolean("error");
 
                         // Check for error node in json
-                        if (!loginerr) {
+                        if (!error) {
                             JSONObject jCust = jObj.getJSONObject("customer");
                             if (jCust==null)
                                 return;
@@ -373,7 +374,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                             cust.setPhone(jCust.getString("phone"));
                             cust.setCompany(jCust.getString("company"));
                             cust.setPriceType(jCust.getString("price_type"));
-                            cust.setDiscount(Double.valueOf(Double.parseDouble(jCust.getString("discount_value"))));
+                            cust.setDiscount(Double.valueOf(jCust.getString("discount_value")));
                             cust.setRightLocked(Integer.parseInt(jCust.getString("right_locked")));
                             cust.setPricing(jCust.getString("pricing"));
                             cust.save();
@@ -411,8 +412,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         };
 
         // Adding request to volley request queue
-        String tag_string_req = "customer_dealer_check";
-        AppHelper.getInstance().addRequest(strReq, tag_string_req);
+        AppHelper.getInstance().addRequest(strReq, "customer_dealer_check");
     }
 
     public void applyCustomerSelection()
@@ -440,10 +440,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                     public void onResponse(String response) {
                         try {
                             JSONObject jObj = new JSONObject(response);
-                            boolean loginerr = jObj.getBoolean("error");
+                            boolean error = jObj.getBoolean("error");
 
                             // Check for error node in json
-                            if (!loginerr)
+                            if (!error)
                             {
                                 AppHelper.getInstance().remoteCatalogHash = jObj.getString("hash");
                                 //try to download database
@@ -480,8 +480,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         };
 
         // Adding request to volley request queue
-        String tag_string_req = "update_catalog_check";
-        AppHelper.getInstance().addRequest(strReq, tag_string_req);
+        AppHelper.getInstance().addRequest(strReq, "update_catalog_check");
     }
 
 
@@ -498,7 +497,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 case customerRequestCode:
                     long cuID = intent.getLongExtra("CustomerID", -1);
                     if (cuID != -1)
-                        if (AppHelper.getInstance().getCustomer().getMode() == 2)
+                        if (AppHelper.getInstance().getCustomer().getMode() == OrderItem.MODE_LIST)
                         {
                             //check full access cuID
                             //and set selection after response
@@ -529,14 +528,8 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             super.onBackPressed();
     }
 
-    public MainActivity()
-    {
-    }
-
     public int progressValue = 0;
-    public int unusedCount = 0;
     public int progressMax = 0;
-    public boolean unusedFlag = false;
     public boolean updatingProgress = false;
     public void updateProgressDialog()
     {
@@ -681,7 +674,6 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                     try {
                         while ((count = input.read(data)) != -1) {
                             total += count;
-                            long progress = (total*100)/fileLength;
                             output.write(data, 0, count);
                         }
 
@@ -831,7 +823,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                                     }
 
                                     if (needtoadd)
-                                        needsDownload.add(filename + ";" + remotehash.toString());
+                                        needsDownload.add(filename + ";" + remotehash);
                                 }
                             }
                         }
@@ -873,7 +865,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                                 }
 
                                 if (needtoadd)
-                                    categoryDownload.add(filename + ";" + remotehash.toString());
+                                    categoryDownload.add(filename + ";" + remotehash);
                             }
                         }
                         progressMax = needsDownload.size() + categoryDownload.size();
@@ -890,7 +882,6 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         String[] ssp = categoryDownload.get(i).split("\\;");
                         String nameonly = ssp[0];
                         String hash = ssp[1];
-                        String filepath = catdirectory + nameonly;
                         downloadFile(catdirectory, nameonly, hash, AppHelper.getInstance().buildImageUrl(null, nameonly, "category", false), true);
                     }
 
@@ -898,7 +889,6 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                         String[] ssp = needsDownload.get(i).split("\\;");
                         String nameonly = ssp[0];
                         String hash = ssp[1];
-                        String filepath = imgdirectory + nameonly;
                         downloadFile(imgdirectory, nameonly, hash, AppHelper.getInstance().buildImageUrl(null, nameonly, "", false), false);
                     }
                 } catch (Exception e) {
@@ -1034,7 +1024,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             headerBitmap.eraseColor(colorAccent);
 
             //create drawer
-            drawer = new AccountHeaderBuilder()
+            accountHeader = new AccountHeaderBuilder()
                     .withActivity(this)
                     .withCompactStyle(true)
                     .withHeaderBackground(new ImageHolder(headerBitmap))
@@ -1047,7 +1037,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
             this.drawerBuilder.withToolbar(toolbar);
             this.drawerBuilder.withActionBarDrawerToggle(true);
             this.drawerBuilder.withActionBarDrawerToggleAnimated(true);
-            this.drawerBuilder.withAccountHeader(drawer);
+            this.drawerBuilder.withAccountHeader(accountHeader);
             this.drawerBuilder.addDrawerItems
                     (
                             new PrimaryDrawerItem().withName(R.string.title_fragment_catalog)
@@ -1095,7 +1085,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                             .withIcon(FontAwesome.Icon.faw_wrench).withIdentifier(999999995L)
             );
 
-            if (AppHelper.getInstance().getCustomer().getMode() != 2)
+            if (AppHelper.getInstance().getCustomer().getMode() != OrderItem.MODE_LIST)
             {
                 this.drawerBuilder.addDrawerItems(
                         new SecondaryDrawerItem().withName(R.string.title_activity_autch) //signout
@@ -1131,10 +1121,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
             this.drawerBuilder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                 @Override
-                public boolean onItemClick(View view, int position, IDrawerItem menitem) {
-                    if (menitem != null)
+                public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
+                    if (drawerItem != null)
                     {
-                        dispatchMenuAction(menitem.getIdentifier(), false);
+                        dispatchMenuAction(drawerItem.getIdentifier(), false);
                     }
                     return false;
                 }
@@ -1194,10 +1184,10 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
                 public void onResponse(String response) {
                     try {
                         JSONObject jObj = new JSONObject(response);
-                        boolean loginerr = jObj.getBoolean("error");
+                        boolean error = jObj.getBoolean("error");
 
                         // Check for error node in json
-                        if (!loginerr) {
+                        if (!error) {
                             AppHelper.getInstance().remoteCatalogHash = jObj.getString("hash");
 
                             if (!AppHelper.getInstance().remoteCatalogHash.isEmpty() && !AppHelper.getInstance().catalogHash.equals(AppHelper.getInstance().remoteCatalogHash))
@@ -1228,8 +1218,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         };
 
         // Adding request to volley request queue
-        String tag_string_req = "update_catalog_hashcheck";
-        AppHelper.getInstance().addRequest(strReq, tag_string_req);
+        AppHelper.getInstance().addRequest(strReq, "update_catalog_hashcheck");
     }
 
 
@@ -1263,7 +1252,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         MenuItem selClient = menu.findItem(R.id.select_customer);
-        if (AppHelper.getInstance().getCustomer().getMode() == 2)
+        if (AppHelper.getInstance().getCustomer().getMode() == OrderItem.MODE_LIST)
         {
             selClient.setVisible(true);
             selClient.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_users).actionBar().color(android.graphics.Color.WHITE));
@@ -1369,8 +1358,7 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
 
     public boolean findProductsFragment()
     {
-        productsFragment = null;
-        productsFragment =  (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
+        productsFragment = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
         if (productsFragment!=null)
             return true;
         else

@@ -27,7 +27,7 @@ import ru.ralbevel.ezcatalog_id00581.AppHelper;
 
 public class AppUpdater {
 
-    public static final String TAG = "k";
+    public static final String TAG = AppUpdater.class.getSimpleName();
 
     public final Context context;
     private ProgressDialog progressDialog;
@@ -45,7 +45,6 @@ public class AppUpdater {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String versionName = packageInfo.versionName;
         currentVersion = packageInfo.versionCode;
         checkForUpdate();
     }

@@ -11,7 +11,7 @@ import ru.ralbevel.ezcatalog_id00581.AppHelper;
 import ru.ralbevel.ezcatalog_id00581.LoginActivity;
 
 public class OrderItem {
-    public final int MODE_NONE = 0,
+    public static final int MODE_NONE = 0,
             MODE_SINGLE = 1,
             MODE_LIST = 2;
     // Start Customer info
