@@ -125,7 +125,7 @@ public class AppHelper extends Application {
     public String exchangeUrl2;
     public String catalogUrl;
     private String decimalPlaces = "2";
-    public int defaultGroupId = 0;
+    public int authMode = 0;
     public long rootCategoryId = -1;
     public int serverPaging, treeMode;
 
@@ -391,7 +391,7 @@ public class AppHelper extends Application {
                     gridLayout = cursor.getInt(icv);
                     break;
                 case 15:
-                    defaultGroupId = cursor.getInt(icv);
+                    authMode = cursor.getInt(icv);
                     break;
                 case 16:
                     searchKeyField = cursor.getInt(icv);

@@ -88,7 +88,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
                 startActivity(intent);
             }
         }else{
-           AppHelper.getInstance().getCustomer().openLogin(getActivity(),0x01);
+           AppHelper.getInstance().getCustomer().openLogin(getActivity(), 1);
         }
     }
 
@@ -127,7 +127,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
             String[] from = {"fname"};
             int[] to = {R.id.productname};
             // Starts with the cursor field, which this class never assigns, so rows come only from
-            // the loader result passed to a(loader, cursor).
+            // the loader result passed to onLoadFinished.
             adapter = new CartProductAdapter(getActivity(), R.layout.fragment_cart_products_row, cursor, from, to, 0);
             productList = (ListView) getActivity().findViewById(R.id.cartproductslist);
             productList.setAdapter(adapter);
@@ -157,7 +157,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
                     productDetails = AppHelper.getInstance().getOrderDatabase().getOrderProduct(cartId, id);
                     // Mode 1 edits an existing line and starts from the stored fqty. Parsing
                     // throws if fcategory_id, fprice, fqty or fminorder is missing or non-numeric.
-                    addToCartDialog = AddToCartDialog.newInstance(1, id, Long.parseLong(productDetails.get("fcategory_id")), Double.valueOf(Double.parseDouble(productDetails.get("fprice"))), Double.valueOf(Double.parseDouble(productDetails.get("fqty"))), productDetails.get("fpack").toString(), Double.valueOf(Double.parseDouble(productDetails.get("fminorder"))));
+                    addToCartDialog = AddToCartDialog.newInstance(1, id, Long.parseLong(productDetails.get("fcategory_id")), Double.valueOf(productDetails.get("fprice")), Double.valueOf(productDetails.get("fqty")), productDetails.get("fpack").toString(), Double.valueOf(productDetails.get("fminorder")));
                     addToCartDialog.show(getActivity().getSupportFragmentManager(), "AddToCartDialogEdit");
                     return true;
                 }
@@ -313,8 +313,8 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
     class CartProductAdapter extends SimpleCursorAdapter {
         ImageLoader imageLoader = AppHelper.getInstance().getImageLoader();
 
-        public CartProductAdapter(Context context, int l, Cursor c, String[] from, int[] to, int flags) {
-            super(context, l, c, from, to, flags);
+        public CartProductAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+            super(context, layout, c, from, to, flags);
         }
 
         @Override

@@ -39,13 +39,13 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * The first argument is always sent as the "email" parameter, together with searchKeyField.
      */
-    private void login(final String phone, final String password) {
+    private void login(final String loginKey, final String password) {
         progressDialog.setMessage(getString(R.string.login_dialog_message));
         showProgress();
         StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().exchangeUrl, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response.toString());
+                Log.d(TAG, "Login Response: " + response);
                 // The dialog is hidden before parsing, so it closes on every server answer. This
                 // includes error replies and malformed JSON, which show a message.
                 hideProgress();
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("task", "customer_login");
                 params.put("pass", AppHelper.getInstance().apiPass);
-                params.put("email", phone);
+                params.put("email", loginKey);
                 params.put("password", password);
                 params.put("search_key_field", String.valueOf(AppHelper.getInstance().searchKeyField));
                 return params;

@@ -48,7 +48,7 @@ public class RegisterActivity extends AppCompatActivity {
         StringRequest strReq = new StringRequest(Request.Method.POST, AppHelper.getInstance().exchangeUrl2, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Register Response: " + response.toString());
+                Log.d(TAG, "Register Response: " + response);
                 // The dialog is hidden before parsing, so it closes on every answer. Malformed
                 // JSON shows a message.
                 hideProgress();
@@ -114,8 +114,8 @@ public class RegisterActivity extends AppCompatActivity {
                 params.put("phone", phone);
                 params.put("company", company);
                 params.put("inn", inn);
-                // auth_mode is "1" only when defaultGroupId is 1, and "0" for every other value.
-                params.put("auth_mode", AppHelper.getInstance().defaultGroupId == 1 ? "1" : "0");
+                // auth_mode is "1" only when authMode is 1, and "0" for every other value.
+                params.put("auth_mode", AppHelper.getInstance().authMode == 1 ? "1" : "0");
                 params.put("password", password);
                 return params;
             }

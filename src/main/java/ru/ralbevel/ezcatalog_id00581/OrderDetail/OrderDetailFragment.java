@@ -102,7 +102,7 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
                 selectedProduct = AppHelper.getInstance().getOrderDatabase().getOrderProduct(orderId, id);
                 // fcategory_id, fprice, fqty and fminorder must all be present numeric strings, or
                 // parsing throws and the long press is aborted.
-                addToCartDialog = AddToCartDialog.newInstance(1, id, Long.parseLong(selectedProduct.get("fcategory_id")), Double.valueOf(Double.parseDouble(selectedProduct.get("fprice"))), Double.valueOf(Double.parseDouble(selectedProduct.get("fqty"))), selectedProduct.get("fpack").toString(), Double.valueOf(Double.parseDouble(selectedProduct.get("fminorder"))));
+                addToCartDialog = AddToCartDialog.newInstance(1, id, Long.parseLong(selectedProduct.get("fcategory_id")), Double.valueOf(selectedProduct.get("fprice")), Double.valueOf(selectedProduct.get("fqty")), selectedProduct.get("fpack").toString(), Double.valueOf(selectedProduct.get("fminorder")));
                 addToCartDialog.show(getActivity().getSupportFragmentManager(), "AddToCartDialogEdit");
                 return true;
                 }

@@ -30,6 +30,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 
 import ru.ralbevel.ezcatalog_id00581.AppHelper;
+import ru.ralbevel.ezcatalog_id00581.Helper.ThemedActivity;
 import ru.ralbevel.ezcatalog_id00581.ImageSlider.CirclePageIndicator;
 import ru.ralbevel.ezcatalog_id00581.OrderDetail.OrderDetailActivity;
 import ru.ralbevel.ezcatalog_id00581.ProductList.ProductListFragment;
@@ -40,8 +41,8 @@ import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
  * Product screen with description, order-data and related-group tabs, an image slider, and
  * quantity controls that write straight to the cart.
  */
-public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.ThemedActivity
-        implements ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog.AddToCartListener {
+public class ProductDetailActivity extends ThemedActivity
+        implements AddToCartDialog.AddToCartListener {
 
     private Toolbar toolbar;
 
@@ -232,9 +233,6 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
                 AppHelper.getInstance().getOrderDatabase().clearCart();
                 AppHelper.getInstance().refreshOrderTotals();
                 supportInvalidateOptionsMenu();
-
-                AppHelper.getInstance().refreshOrderTotals();
-                supportInvalidateOptionsMenu();
                 // The cart is empty now: the card's quantity and summary follow it.
                 quantity = 0.0;
                 qtyEdit.setText("");
@@ -312,30 +310,30 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
             tabLayout.addTab(tabLayout.newTab().setText("Данные для заказа").setTag(new TabInfo(1, 0)));
         }
         if (AppHelper.getInstance().relatedTabsMode == 1) {
-            HashMap<String, String> states = new HashMap<>();
+            HashMap<String, String> titles = new HashMap<>();
             // "\\~n" matches the literal "~n". Part i titles related group i, so "A~nB" gives "A"
             // for group 0 and "B" for group 1. A missing part leaves that title null.
             String[] values = AppHelper.getInstance().relatedTabTitles.split("\\~n");
             for (int i = 0; i < values.length; i++) {
-                states.put(String.valueOf(i), values[i]);
+                titles.put(String.valueOf(i), values[i]);
             }
 
             // A related_type_N value of "0" hides that group's tab. The key must exist, or
             // toString throws.
             if (!product.get("related_type_0").toString().equals("0")) {
-                tabLayout.addTab(tabLayout.newTab().setText(states.get("0")).setTag(new TabInfo(5, 0)));
+                tabLayout.addTab(tabLayout.newTab().setText(titles.get("0")).setTag(new TabInfo(5, 0)));
             }
             if (!product.get("related_type_1").toString().equals("0")) {
-                tabLayout.addTab(tabLayout.newTab().setText(states.get("1")).setTag(new TabInfo(5, 1)));
+                tabLayout.addTab(tabLayout.newTab().setText(titles.get("1")).setTag(new TabInfo(5, 1)));
             }
             if (!product.get("related_type_2").toString().equals("0")) {
-                tabLayout.addTab(tabLayout.newTab().setText(states.get("2")).setTag(new TabInfo(5, 2)));
+                tabLayout.addTab(tabLayout.newTab().setText(titles.get("2")).setTag(new TabInfo(5, 2)));
             }
             if (!product.get("related_type_3").toString().equals("0")) {
-                tabLayout.addTab(tabLayout.newTab().setText(states.get("3")).setTag(new TabInfo(5, 3)));
+                tabLayout.addTab(tabLayout.newTab().setText(titles.get("3")).setTag(new TabInfo(5, 3)));
             }
             if (!product.get("related_type_4").toString().equals("0")) {
-                tabLayout.addTab(tabLayout.newTab().setText(states.get("4")).setTag(new TabInfo(5, 4)));
+                tabLayout.addTab(tabLayout.newTab().setText(titles.get("4")).setTag(new TabInfo(5, 4)));
             }
         }
 
@@ -369,7 +367,6 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         });
 
         String productName = product.get("fname");
-        String productNumber = product.get("fnumber");
         String productImages = product.get("fimages");
         Double productState = Double.parseDouble(product.get("fstate"));
 
@@ -525,10 +522,10 @@ public class ProductDetailActivity extends ru.ralbevel.ezcatalog_id00581.Helper.
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_product_detail, menu);
 
-        MenuItem menuSearch = (MenuItem) menu.findItem(R.id.search);
+        MenuItem menuSearch = menu.findItem(R.id.search);
         menuSearch.setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_search).actionBar().color(Color.WHITE));
 
-        MenuItem menuCart = (MenuItem) menu.findItem(R.id.cart);
+        MenuItem menuCart = menu.findItem(R.id.cart);
         // The total is truncated to int, e.g. 2.7 becomes 2 and 0.5 becomes 0. A cart holding only
         // 0.5 therefore takes the Integer.MIN_VALUE branch.
         int quantity = (int) AppHelper.getInstance().getTotalQuantity();

@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -41,9 +43,9 @@ import ru.ralbevel.ezcatalog_id00581.ProductDetail.ProductDetailActivity;
 import ru.ralbevel.ezcatalog_id00581.R;
 import ru.ralbevel.ezcatalog_id00581.dialogs.AddToCartDialog;
 
-public class ProductListFragment extends androidx.fragment.app.Fragment implements EndlessListView.LoadMoreListener {
+public class ProductListFragment extends Fragment implements EndlessListView.LoadMoreListener {
 
-    private static final String TAG = "e";
+    private static final String TAG = ProductListFragment.class.getSimpleName();
 
     public enum ViewMode {
         NORMAL,
@@ -162,16 +164,16 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
         if (searchResultsList != null) {
 
             // The desired columns to be bound
-            String[] columns2 = new String[] { "fname" };
+            String[] columns = new String[] { "fname" };
 
             // the XML defined views which the data will be bound to
-            int[] to2 = new int[] { R.id.productname };
+            int[] to = new int[] { R.id.productname };
 
             searchParamsLayout = (LinearLayout)getView().findViewById(R.id.searchparams);
             searchParamsLayout.setBackgroundColor(AppHelper.getInstance().getSecondaryColor());
 
             searchAdapter = new ProductCursorAdapter(getActivity(), R.layout.fragment_products_row,
-                    cursor, columns2, to2);
+                    cursor, columns, to);
 
             searchAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                 @Override
@@ -207,12 +209,11 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
-                    EditText searchText = null;
                     // Only the Go action hides the keyboard and is consumed. Other actions return
                     // false and keep their default handling.
                     if (actionId == EditorInfo.IME_ACTION_GO) {
-                        searchText = (EditText)getView().findViewById(R.id.searchtext);
-                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                        EditText searchText = (EditText)getView().findViewById(R.id.searchtext);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
                         handled = true;
@@ -222,8 +223,8 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
             });
 
             hideSearchButton = (Button)getView().findViewById(R.id.btnhidesearch);
-            IconicsDrawable cartCounterDrawable = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).sizeDp(32).paddingDp(8).color(Color.WHITE);
-            hideSearchButton.setBackground(cartCounterDrawable);
+            IconicsDrawable hideSearchIcon = new IconicsDrawable(AppHelper.getInstance().getApplicationContext(), FontAwesome.Icon.faw_angle_right).sizeDp(32).paddingDp(8).color(Color.WHITE);
+            hideSearchButton.setBackground(hideSearchIcon);
             hideSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -253,7 +254,7 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
 
             searchResultsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long l) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // The row is read from the cursor at the pressed position. Each column lookup
                     // throws if the search query does not return that column.
@@ -267,9 +268,9 @@ public class ProductListFragment extends androidx.fragment.app.Fragment implemen
 
                     Double price = AppHelper.getInstance().getCustomer().calculatePrice(number, pricing, basePrice, categoryid);
 
-                    // The row id l is passed as the product id, and buyUnit fills two parameters.
+                    // The row id is passed as the product id, and buyUnit fills two parameters.
                     // Returning true keeps the long press from also counting as a click.
-                    cartDialog = AddToCartDialog.newInstance(0, l, categoryid.longValue(), price, buyUnit, pack, buyUnit);
+                    cartDialog = AddToCartDialog.newInstance(0, id, categoryid, price, buyUnit, pack, buyUnit);
                     cartDialog.show(getActivity().getSupportFragmentManager(), "AddToCartDialogAdd");
                     return true;
                 }

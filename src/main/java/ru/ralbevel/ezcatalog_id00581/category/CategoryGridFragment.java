@@ -178,7 +178,7 @@ public class CategoryGridFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public View newView(android.content.Context context, android.database.Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflating with a null parent means layout attributes on the cell's root element are
