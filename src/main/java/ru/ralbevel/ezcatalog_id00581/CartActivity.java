@@ -29,13 +29,13 @@ public class CartActivity extends ThemedActivity implements AddToCartDialog.AddT
     }
 
     @Override
-    public void onAddToCart(DialogFragment dialog, long productId, long pricingId, Double quantity,
-                            Double discount, Double discountPercent) {
-        // Only quantity and discount reach the fragment. The pricingId and discountPercent values
-        // are ignored on this screen.
+    public void onAddToCart(DialogFragment dialog, long productId, long categoryId, Double qty,
+                            Double price, Double amount) {
+        // Only the quantity and price reach the fragment. The categoryId and amount values are
+        // ignored on this screen.
         CartFragment cartFragment = (CartFragment) getSupportFragmentManager().findFragmentByTag("CartFragment");
         if (cartFragment != null) {
-            cartFragment.updateQuantity(productId, quantity, discount);
+            cartFragment.updateQuantity(productId, qty, price);
         }
     }
 

@@ -194,10 +194,9 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         Toast.makeText(getActivity().getApplicationContext(), "Удален товар: \n" + productDetails.get("fname"), Toast.LENGTH_SHORT).show();
     }
 
-    public void updateQuantity(long productId, Double qty, Double amount) {
-        // The amount is stored exactly as the caller passes it and is not recomputed from qty and
-        // price here.
-        AppHelper.getInstance().getOrderDatabase().updateOrderProductQty(cartId, productId, qty, amount);
+    public void updateQuantity(long productId, Double qty, Double price) {
+        // The price is stored as the caller passes it, and the amount becomes qty times price.
+        AppHelper.getInstance().getOrderDatabase().updateOrderProductQty(cartId, productId, qty, price);
         AppHelper.getInstance().refreshOrderTotals();
         getActivity().supportInvalidateOptionsMenu();
         updateCartSummary();

@@ -304,27 +304,27 @@ public class MainActivity extends ThemedActivity implements AddToCartDialog.AddT
     }
 
     @Override
-    public void onRemoveItem(DialogFragment dialog, long prodid)
+    public void onRemoveItem(DialogFragment dialog, long productId)
     {
     }
 
     @Override
-    public void onAddToCart(DialogFragment dialog, long prodid, long model, Double price, Double quantity, Double qty0)
+    public void onAddToCart(DialogFragment dialog, long productId, long categoryId, Double qty, Double price, Double amount)
     {
-        HashMap prodmap = AppHelper.getInstance().getCatalogDatabase().getProductDetails(prodid, model);
+        HashMap<String, String> product = AppHelper.getInstance().getCatalogDatabase().getProductDetails(productId, categoryId);
 
         AppHelper.getInstance().getOrderDatabase().saveCartProduct(
-                    prodid,
-                    model,
-                    (String) prodmap.get("fnumber"),
-                    (String) prodmap.get("fmodel"),
-                    (String) prodmap.get("fname"),
-                    (String) prodmap.get("fpack"),
-                    Double.parseDouble((String) prodmap.get("fminorder")),
-                    quantity, price, false);
+                    productId,
+                    categoryId,
+                    product.get("fnumber"),
+                    product.get("fmodel"),
+                    product.get("fname"),
+                    product.get("fpack"),
+                    Double.parseDouble(product.get("fminorder")),
+                    price, qty, false);
         //refresh cart
         AppHelper.getInstance().refreshOrderTotals();
-        Toast.makeText(getApplicationContext(), "Добавлен товар: \n"+(String) prodmap.get("fname"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "Добавлен товар: \n"+product.get("fname"), Toast.LENGTH_SHORT).show();
 
         supportInvalidateOptionsMenu();
         if (findProductsFragment())

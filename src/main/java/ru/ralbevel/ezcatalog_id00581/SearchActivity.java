@@ -6,6 +6,7 @@ import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -59,13 +60,13 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
     private Boolean categoryFilterOn=false;
 
     @Override
-    public void onAddToCart(DialogFragment dialog, long productId, long categoryId, Double price, Double qty, Double amount) {
+    public void onAddToCart(DialogFragment dialog, long productId, long categoryId, Double qty, Double price, Double amount) {
         // fminorder goes through Double.parseDouble, so a missing or non-numeric value throws
         // before anything is saved to the cart.
         HashMap< String, String > productDetails = AppHelper.getInstance().getCatalogDatabase().getProductDetails(productId, categoryId);
         // The price and quantity come from the dialog, so the saved row carries the
         // customer-adjusted price rather than the catalog fprice.
-        AppHelper.getInstance().getOrderDatabase().saveCartProduct(productId, categoryId, productDetails.get("fnumber"), productDetails.get("fmodel"), productDetails.get("fname"), productDetails.get("fpack"), Double.parseDouble(productDetails.get("fminorder")), qty, price, false);
+        AppHelper.getInstance().getOrderDatabase().saveCartProduct(productId, categoryId, productDetails.get("fnumber"), productDetails.get("fmodel"), productDetails.get("fname"), productDetails.get("fpack"), Double.parseDouble(productDetails.get("fminorder")), price, qty, false);
         // Totals are refreshed before the list redraws, so anything reading getTotalQuantity
         // afterwards sees the new count. The cart badge in onCreateOptionsMenu is one such reader.
         AppHelper.getInstance().refreshOrderTotals();
@@ -251,7 +252,7 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
         } else {
             ActionItemBadge.update(this, item, FontAwesome.Icon.faw_shopping_cart, ActionItemBadge.BadgeStyles.DARK_GREY, Integer.MIN_VALUE);
         }
-        menu.findItem(R.id.sort).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_sort).actionBar().color(-1));
+        menu.findItem(R.id.sort).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_sort).actionBar().color(Color.WHITE));
         return true;
     }
 

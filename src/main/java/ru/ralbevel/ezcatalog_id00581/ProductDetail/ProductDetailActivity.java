@@ -141,7 +141,7 @@ public class ProductDetailActivity extends ThemedActivity
     }
 
     @Override
-    public void onRemoveItem(DialogFragment dialog, long orderId) {
+    public void onRemoveItem(DialogFragment dialog, long productId) {
 
     }
 

@@ -4,6 +4,7 @@ import com.mikepenz.iconics.context.IconicsLayoutInflater;
 import com.mikepenz.iconics.context.IconicsLayoutInflater2;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -46,10 +47,10 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
     }
 
     @Override
-    public void onAddToCart(DialogFragment dialog,long itemId,long itemViewId,Double qty,Double price, Double MinOrder) {
+    public void onAddToCart(DialogFragment dialog,long productId,long categoryId,Double qty,Double price, Double amount) {
         // A missing or non-numeric "fminorder" throws here, before anything is saved to the cart.
-        HashMap<String,String> item = AppHelper.getInstance().getCatalogDatabase().getProductDetails(itemId, itemViewId);
-        AppHelper.getInstance().getOrderDatabase().saveCartProduct(itemId,itemViewId,item.get("fnumber"),item.get("fmodel"),item.get("fname"),
+        HashMap<String,String> item = AppHelper.getInstance().getCatalogDatabase().getProductDetails(productId, categoryId);
+        AppHelper.getInstance().getOrderDatabase().saveCartProduct(productId,categoryId,item.get("fnumber"),item.get("fmodel"),item.get("fname"),
                 item.get("fpack"),Double.parseDouble(item.get("fminorder")),price,qty,false);
         // Totals are refreshed before the list redraws, so the cart quantities shown are current.
         AppHelper.getInstance().refreshOrderTotals();
@@ -63,11 +64,11 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
     }
 
     @Override
-    public void onSortSelected(DialogFragment dialog,String SortBy) {
-        AppHelper.getInstance().sortKey = SortBy;
+    public void onSortSelected(DialogFragment dialog,String sortField) {
+        AppHelper.getInstance().sortKey = sortField;
         // The sort key is kept both in AppHelper.sortKey and in the order database, so the two
         // must be written together.
-        AppHelper.getInstance().getOrderDatabase().setConstValue(100L,SortBy);
+        AppHelper.getInstance().getOrderDatabase().setConstValue(100L,sortField);
         ProductListFragment fragment = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("ProductsFragment");
         if (fragment != null)
             fragment.refreshSearch();
@@ -128,7 +129,7 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
 
         menu.findItem(R.id.search).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_search)
                 .actionBar()
-                .color(-1));
+                .color(Color.WHITE));
 
         MenuItem cartItem = menu.findItem(R.id.cart);
 
@@ -146,7 +147,7 @@ public class ProductsActivity extends ThemedActivity implements AddToCartDialog.
 
         menu.findItem(R.id.sort).setIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_sort_alpha_asc)
                 .actionBar()
-                .color(-1));
+                .color(Color.WHITE));
 
         return true;
     }
