@@ -230,8 +230,7 @@ public class SearchActivity extends ThemedActivity  implements AddToCartDialog.A
         productAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                Cursor cur = categoryFilterOn ? AppHelper.getInstance().getCatalogDatabase().searchProducts(constraint.toString(), AppHelper.getInstance().sortKey, startLineCheck.isChecked(),categoryId,AppHelper.getInstance().rootCategoryId) : AppHelper.getInstance().getCatalogDatabase().searchProducts(constraint.toString(), AppHelper.getInstance().sortKey, startLineCheck.isChecked(),-1,AppHelper.getInstance().rootCategoryId);
-                return cur;
+                return categoryFilterOn ? AppHelper.getInstance().getCatalogDatabase().searchProducts(constraint.toString(), AppHelper.getInstance().sortKey, startLineCheck.isChecked(),categoryId,AppHelper.getInstance().rootCategoryId) : AppHelper.getInstance().getCatalogDatabase().searchProducts(constraint.toString(), AppHelper.getInstance().sortKey, startLineCheck.isChecked(),-1,AppHelper.getInstance().rootCategoryId);
             }
         });
     }

@@ -93,7 +93,7 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
      * earlier listener is cleared. productList must already be assigned, which onStart ensures.
      */
     public void setupLongClick (){
-        if (((OrderDetailActivity) getActivity()).orderData.get("fnumber").toString().isEmpty()) {
+        if (((OrderDetailActivity) getActivity()).orderData.get("fnumber").isEmpty()) {
             productList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
@@ -243,7 +243,7 @@ public class OrderDetailFragment extends Fragment implements LoaderManager.Loade
         // The confirm row layout is used only when the order's state name equals
         // statusWaitingClient. The adapter starts without data until onLoadFinished supplies a
         // cursor.
-        if (oda.orderData.get("fstate_name").equals(AppHelper.getInstance().statusWaitingClient)) {
+        if (oda.orderData.get("fstate_name").equals(AppHelper.statusWaitingClient)) {
             productAdapter = new ProductAdapter(oda, R.layout.activity_order_products_confirm_row, cursor, from, to, 0);
         }
         else {

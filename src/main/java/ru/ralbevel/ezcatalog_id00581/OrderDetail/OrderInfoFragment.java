@@ -48,13 +48,13 @@ public class OrderInfoFragment  extends Fragment {
     }
 
     /**
-     * The number is stored under "OrderID" and read back in onCreate; without arguments orderId
-     * stays 0.
+     * The id is stored under "OrderID" and read back in onCreate; without arguments orderId stays
+     * 0.
      */
-    public static OrderInfoFragment newInstance(long orderNumber) {
+    public static OrderInfoFragment newInstance(long orderId) {
         OrderInfoFragment fragment = new OrderInfoFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, orderNumber);
+        args.putLong(ARG_PARAM1, orderId);
         fragment.setArguments(args);
         return fragment;
     }

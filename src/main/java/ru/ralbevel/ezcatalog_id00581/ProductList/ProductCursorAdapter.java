@@ -167,7 +167,7 @@ public class ProductCursorAdapter extends SimpleCursorAdapter {
                 while (matcher.find()) {
                     // Every match is coloured red and underlined. For example, filter "ab c" on
                     // "Cable" marks 0..1 ("C") and 1..3 ("ab").
-                    word.setSpan(new ForegroundColorSpan(Color.rgb(0xFF, 0, 0)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    word.setSpan(new ForegroundColorSpan(Color.RED), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     word.setSpan(new UnderlineSpan(), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }

@@ -195,10 +195,8 @@ public class CategoryAdapter extends BaseAdapter {
             holder.indentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View p = (View) v;
-
                     // the tag holds the row position
-                    toggleRow((int) p.getTag());
+                    toggleRow((int) v.getTag());
                 }
             });
 
