@@ -121,7 +121,7 @@ public class OrderDatabase extends SQLiteOpenHelper {
 
     }
 
-    public long saveOrderProduct(long np_order_id, long np_product_id, String np_number, String np_model, String np_name, double np_price, double np_qty,double fprice,double fqty) {
+    public long saveOrderProduct(long np_order_id, long np_product_id, String np_number, String np_model, String np_name, double np_price, double np_qty,double invoicePrice,double invoiceQty) {
 
         long new_id=0;
         SQLiteDatabase mdb=getDb();
@@ -147,9 +147,9 @@ public class OrderDatabase extends SQLiteOpenHelper {
                 statement.bindDouble(1, np_qty);
                 statement.bindDouble(2, np_price);
                 statement.bindDouble(3, np_price*np_qty);
-                statement.bindDouble(4, fqty);
-                statement.bindDouble(5, fprice);
-                statement.bindDouble(6, fprice*fqty);
+                statement.bindDouble(4, invoiceQty);
+                statement.bindDouble(5, invoicePrice);
+                statement.bindDouble(6, invoicePrice*invoiceQty);
                 statement.bindLong(7, new_id);
                 statement.executeUpdateDelete();
                 mdb.setTransactionSuccessful();
@@ -173,9 +173,9 @@ public class OrderDatabase extends SQLiteOpenHelper {
             val.put("fqty", np_qty);
             val.put("famount", np_price*np_qty);
 
-            val.put("finvoice_price", fprice);
-            val.put("finvoice_qty", fqty);
-            val.put("finvoice_amount", fprice*fqty);
+            val.put("finvoice_price", invoicePrice);
+            val.put("finvoice_qty", invoiceQty);
+            val.put("finvoice_amount", invoicePrice*invoiceQty);
             val.put("ftag", 1);
 
 
@@ -332,14 +332,14 @@ public class OrderDatabase extends SQLiteOpenHelper {
                        String fnumber = jo.getString("number");
                        String fmodel = jo.getString("model");
 
-                       double fqty_val=jo.getDouble("qty");
-                       double fprice_val=jo.getDouble("price");
+                       double fqty=jo.getDouble("qty");
+                       double fprice=jo.getDouble("price");
 
-                       double fqty=jo.getDouble("invoice_qty");
-                       double fprice=jo.getDouble("invoice_price");
+                       double invoiceQty=jo.getDouble("invoice_qty");
+                       double invoicePrice=jo.getDouble("invoice_price");
 
 
-                       saveOrderProduct(sync_id, fproduct_id, fnumber, fmodel, fname,fprice_val,fqty_val,fprice,fqty);
+                       saveOrderProduct(sync_id, fproduct_id, fnumber, fmodel, fname,fprice,fqty,invoicePrice,invoiceQty);
 
                    }
                    catch (JSONException e) {
