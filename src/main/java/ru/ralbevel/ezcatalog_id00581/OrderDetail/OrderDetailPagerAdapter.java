@@ -40,11 +40,9 @@ public class OrderDetailPagerAdapter  extends FragmentStatePagerAdapter
         switch (position)
         {
             case 0:
-                orderInfoFragment = new OrderInfoFragment();
                 orderInfoFragment = OrderInfoFragment.newInstance(orderId);
                 return orderInfoFragment;
             case 1:
-                productsFragment = new OrderDetailFragment();
                 productsFragment = OrderDetailFragment.newInstance(orderId);
                 return productsFragment;
             default:

@@ -51,20 +51,16 @@ public class ProductDetailPagerAdapter extends FragmentStatePagerAdapter {
         // tabInfo.index. Any other type stores and returns null.
         switch (tabInfo.type) {
             case 0:
-                ProductInfoFragment productInfoFragment = new ProductInfoFragment();
-                fragment = productInfoFragment.newInstance(productId);
+                fragment = ProductInfoFragment.newInstance(productId);
                 break;
             case 1:
-                ProductAttrFragment productAttrFragment = new ProductAttrFragment();
-                fragment = productAttrFragment.newInstance(productId);
+                fragment = ProductAttrFragment.newInstance(productId);
                 break;
             case 2:
-                ProductDescrFragment productDescrFragment = new ProductDescrFragment();
-                fragment = productDescrFragment.newInstance(productId);
+                fragment = ProductDescrFragment.newInstance(productId);
                 break;
             case 5:
-                ProductListFragment productListFragment = new ProductListFragment();
-                fragment = productListFragment.newInstanceForProduct(productId, tabInfo.index);
+                fragment = ProductListFragment.newInstanceForProduct(productId, tabInfo.index);
                 break;
             default:
                 break;
