@@ -35,8 +35,8 @@ public class InitActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
             Intent intent;
-            // Login is required when the activation state is 1 or priceType is 1. Otherwise the
-            // app goes straight to the main screen.
+            // Login is required when the activation state is 1 or loginRequired is 1. Otherwise
+            // the app goes straight to the main screen.
             if (AppHelper.getInstance().getCustomer().getRightLocked() != 1 && AppHelper.getInstance().loginRequired != 1) {
                 intent = new Intent(InitActivity.this, MainActivity.class);
             } else {
